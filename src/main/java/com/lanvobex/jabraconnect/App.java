@@ -45,5 +45,10 @@ public class App extends Application {
                         "db_map_pins_field_phase_gamma", "db_map_pins_field_accuracy", "db_map_pins_field_comment",
                         "db_map_pins_field_time", "db_map_pins_field_fix_time", "db_map_pins_field_image"},
                 new String[]{"TEXT", "TEXT", "TEXT", "TEXT", "REAL", "TEXT", "INTEGER", "INTEGER", "INTEGER"}, null);
+
+        // The call log written by CallEventReceiver and shown by CallLogActivity.
+        DataStore.initDB(this, "callerDB", 1,
+                new String[]{"callerNumber", "callType", "callTime", "locLatitude", "locLongitude"},
+                new String[]{"TEXT", "INTEGER", "INTEGER", "REAL", "REAL"}, null);
     }
 }

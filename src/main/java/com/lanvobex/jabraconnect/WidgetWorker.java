@@ -575,7 +575,10 @@ public class WidgetWorker extends AppWidgetProvider {
 			if (mIntent == null) {
 				IntentFilter intentFilter = new IntentFilter(
 						"JabraIntentFilter");
-				mIntent = registerReceiver(mReceiver, intentFilter);
+				registerReceiver(mReceiver, intentFilter);
+				// registerReceiver gives null for a broadcast that is not sticky, so the filter's
+				// intent marks the receiver as registered
+				mIntent = new Intent("JabraIntentFilter");
 			}
 
 			updateWidget();

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanvobex.jabraconnect.DialogBuilder;
+import com.lanvobex.lib.utils.DialogBuilder;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.audio.FileManager;
 import com.lanvobex.jabraconnect.data.AudioNote;

@@ -31,7 +31,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.lanvobex.jabraconnect.App;
-import com.lanvobex.jabraconnect.DialogBuilder;
+import com.lanvobex.lib.utils.DialogBuilder;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.data.Caller;
 import com.lanvobex.jabraconnect.overlay.MyItemizedOverlay;

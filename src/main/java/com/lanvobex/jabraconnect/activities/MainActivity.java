@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.lanvobex.jabraassist.activities.GooglePlayServicesTestActivity;
 import com.lanvobex.jabraconnect.ActivityWatcher;
-import com.lanvobex.jabraconnect.DialogBuilder;
+import com.lanvobex.lib.utils.DialogBuilder;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.activities.pairing.ActionSelectionActivity;
 import com.lanvobex.jabraconnect.fragments.AudioNotesFragment;

@@ -219,7 +219,7 @@ public class MainSettingsFragment extends Fragment {
 
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     throw new RuntimeException(e);
                 }
             }

@@ -4,13 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.telephony.TelephonyManager;
 
-import com.lanvobex.jabraconnect.App;
+import com.lanvobex.jabraconnect.data.Caller;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.lib.data.DataRecord;
 import com.lanvobex.lib.data.DataStore;
@@ -21,8 +25,55 @@ import com.lanvobex.lib.data.DataStore;
  */
 public class CallEventReceiver extends BroadcastReceiver {
 
+    /**
+     * A call rings (missed until answered) or is dialled (outgoing); off-hook answers a ringing
+     * call. Location fixes are taken while the call lasts, and its record is written when the
+     * phone is idle again.
+     */
     @Override
     public void onReceive(final Context context, Intent intent) {
+        shp = PreferenceManager.getDefaultSharedPreferences(context);
+        if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
+            set(DATA_CALLER_NUMBER, number(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER)));
+            return;
+        }
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        AppLog.msg(CLASS_NAME, "Phone state", state);
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            set(DATA_CALLER_NUMBER, number(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)));
+            set(DATA_CALL_TYPE, "" + Caller.CALL_TYPE_INC_MISSED);
+            startCall(context);
+        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+            if (!is(STATE_IN_CALL)) {
+                if (!exist(DATA_CALLER_NUMBER)) {
+                    set(DATA_CALLER_NUMBER, NUMBER_UNKNOWN);
+                }
+                set(DATA_CALL_TYPE, "" + Caller.CALL_TYPE_OUT_OUTGOING);
+                startCall(context);
+            } else if (get(DATA_CALL_TYPE).equals("" + Caller.CALL_TYPE_INC_MISSED)) {
+                set(DATA_CALL_TYPE, "" + Caller.CALL_TYPE_INC_RECEIVED);
+            }
+        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state) && is(STATE_IN_CALL)) {
+            set(STATE_IN_CALL, false);
+            putData();
+        }
+    }
+
+    private static String number(String number) {
+        return number == null || number.length() == 0 ? NUMBER_UNKNOWN : number;
+    }
+
+    private void startCall(Context context) {
+        set(STATE_IN_CALL, true);
+        set(STATE_LOG_RECORD_NEEDED, true);
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            mlocManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : mlocManager.getAllProviders()) {
+                mlocManager.requestLocationUpdates(provider, 0, 0, mlocListener, Looper.getMainLooper());
+            }
+            updateWatcher.start();
+        }
     }
 
     public final static String CLASS_NAME = "CallEventReceiver";
@@ -84,7 +135,7 @@ public class CallEventReceiver extends BroadcastReceiver {
         }
     }
 
-    final SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+    SharedPreferences shp;
     final Thread updateWatcher = new Thread(new Runnable() {
         public void run() {
             // Polls the in-call flag once a second. Location updates stay active until the flag

@@ -34,6 +34,15 @@ public class DialogBuilder
 
 	
 	// --- Methods ---
+	/**
+	 * The yes/no dialog with the platform's own texts on its buttons.
+	 */
+	public static void showYesNoDialog(Context acContext, String acCaption, String acQuestion, final Runnable aYes, final Runnable aNo)
+	{
+		showYesNoDialog(acContext, acCaption, acQuestion, acContext.getString(android.R.string.yes),
+				acContext.getString(android.R.string.no), aYes, aNo);
+	}
+
 	public static void showYesNoDialog(Context acContext, String acCaption, String acQuestion, String acYesText, String acNoText, final Runnable aYes, final Runnable aNo)
 	{
 	    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

@@ -3,20 +3,15 @@ package com.lanvobex.lib.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
 
+    /** The notes store as App sets it up. */
     private DataStore notes() {
-        DataStore.initDB((Application) RuntimeEnvironment.getApplication(), "notesDB", 3,
-                new String[]{"filename", "title", "time"},
-                new String[]{"TEXT", "TEXT", "NUMERIC"}, null);
         return DataStore.getDB("notesDB");
     }
 

@@ -1,0 +1,95 @@
+package com.lanvobex.jabraassist.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.utils.PositionConverter;
+import com.lanvobex.lib.data.DataRecord;
+import com.lanvobex.lib.data.DataStore;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * "Find my headset": the pins of db_map_pins, newest first, each with the headset, whether it
+ * connected or disconnected there, when, how accurate the fix was and where.
+ */
+public class LocateActivity extends Activity {
+    public static final String CLASS_NAME = "LocateActivity";
+
+    /** The screen on show, or null; touched on the main thread only. */
+    private static LocateActivity sShown;
+
+    private ArrayAdapter<String> mAdapter;
+
+    /**
+     * May come from any thread, with or without the screen open: a shown screen reloads.
+     */
+    public static void notifyMarkerDatabaseChanged() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (sShown != null) {
+                    sShown.reload();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        ListView list = new ListView(this);
+        list.setAdapter(mAdapter);
+        setContentView(list);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sShown = this;
+        reload();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sShown = null;
+    }
+
+    void reload() {
+        mAdapter.clear();
+        ArrayList<DataRecord> pins = DataStore.getDB("db_map_pins").getRecords();
+        for (int i = pins.size() - 1; i >= 0; i--) {
+            mAdapter.add(describe(pins.get(i)));
+        }
+    }
+
+    private String describe(DataRecord pin) {
+        String name = pin.get("db_map_pins_field_dev_name");
+        try {
+            name = getString(Devices.getName(Integer.parseInt(name)));
+        } catch (NumberFormatException e) {
+            name = getString(R.string.headset_unknown);
+        }
+        String type = pin.get("db_map_pins_field_type");
+        String text = name + "\n"
+                + getString(type.contains("disconnected") ? R.string.locate_disconnected : R.string.locate_connected)
+                + " " + DateFormat.format("dd.MM.yyyy HH:mm", new Date(pin.getLong("db_map_pins_field_time"))) + "\n";
+        if (type.endsWith("_noloc")) {
+            return text + getString(R.string.locate_no_position);
+        }
+        return text + String.format("%.5f, %.5f (%.0f m)",
+                PositionConverter.fromDatabase(pin.get("db_map_pins_field_phase_alpha")),
+                PositionConverter.fromDatabase(pin.get("db_map_pins_field_phase_gamma")),
+                pin.getFloat("db_map_pins_field_accuracy"));
+    }
+}

@@ -1,0 +1,189 @@
+package com.lanvobex.jabraconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.gnnetcom.jabraservice.Headset;
+import com.gnnetcom.jabraservice.JabraService;
+import com.lanvobex.jabraconnect.utils.HeadsetStatus;
+import com.lanvobex.jabraconnect.utils.VersionChecker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone under Robolectric: what a phone does that Robolectric does not. It runs the services
+ * that are started, carries the headset service app (its stand-in) and Bluetooth, and grants
+ * permissions as a user would.
+ */
+public class Phone {
+
+    public static final String HEADSET_SERVICE_PACKAGE = "com.gnnetcom.jabraservice";
+    public static final String HEADSET_ADDRESS = "00:1A:7D:DA:71:13";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public JabraService headsetService;
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private final Set<BluetoothDevice> mBonded = new HashSet<BluetoothDevice>();
+
+    public Phone() {
+        // every test is a fresh process: no status is left from an earlier one
+        try {
+            Constructor<HeadsetStatus> c = HeadsetStatus.class.getDeclaredConstructor();
+            c.setAccessible(true);
+            Field instance = HeadsetStatus.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, c.newInstance());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+    }
+
+    /** Installs the headset service app at that version, with its bindable service. */
+    public Phone installHeadsetService(int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = HEADSET_SERVICE_PACKAGE;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = HEADSET_SERVICE_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName cn = new ComponentName(HEADSET_SERVICE_PACKAGE, JabraService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(cn,
+                new IntentFilter("com.gnnetcom.jabraservice.JabraService"));
+        headsetService = Robolectric.buildService(JabraService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, headsetService.onBind(new Intent()));
+        return this;
+    }
+
+    public Phone installHeadsetService() {
+        return installHeadsetService(VersionChecker.JABRA_SERVICE_MIN_VERSION);
+    }
+
+    /** A headset of that model, switched on, bonded with this phone and (aclConnected) linked. */
+    public Headset headset(int pid, String name, String version, int battery, boolean aclConnected) {
+        Headset h = new Headset();
+        h.bluetoothAddress = HEADSET_ADDRESS;
+        h.pid = pid;
+        h.version = version;
+        h.batteryPercent = battery;
+        h.bonded = 3;
+        h.soundModeSupport = Headset.Supported.YES;
+        h.soundModeNumberParam = 1;
+        headsetService.serve(h, aclConnected);
+        bond(HEADSET_ADDRESS, name);
+        return h;
+    }
+
+    public BluetoothDevice bond(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        mBonded.add(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(mBonded);
+        return device;
+    }
+
+    public void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Runs started and stopped services and the main looper until nothing is pending. */
+    @SuppressWarnings("unchecked")
+    public void settle() {
+        ShadowApplication shadow = shadowOf(app);
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadow.getNextStartedService()) != null) {
+                busy = true;
+                ServiceController<? extends Service> c = controller(started);
+                if (c != null) {
+                    c.withIntent(started).startCommand(0, 1);
+                }
+            }
+            for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new HashMap<Class<?>, ServiceController<? extends Service>>(mServices).entrySet()) {
+                if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                    busy = true;
+                    mServices.remove(e.getKey()).destroy();
+                }
+            }
+            Intent stopped;
+            while ((stopped = shadow.getNextStoppedService()) != null) {
+                busy = true;
+                ServiceController<? extends Service> c = mServices.remove(serviceClass(stopped));
+                if (c != null) {
+                    c.destroy();
+                }
+            }
+        }
+    }
+
+    /** Settles until the condition holds, giving background threads real time; false on time-out. */
+    public boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            settle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> c = mServices.get(type);
+        return c == null ? null : (T) c.get();
+    }
+
+    private Class<?> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private ServiceController<? extends Service> controller(Intent intent) {
+        Class type = serviceClass(intent);
+        if (type == null) {
+            return null;
+        }
+        ServiceController<? extends Service> c = mServices.get(type);
+        if (c == null) {
+            c = Robolectric.buildService(type, intent).create();
+            mServices.put(type, c);
+        }
+        return c;
+    }
+}
