@@ -35,6 +35,7 @@ public class AppStart {
                         && HeadsetStatus.getInstance().getLastData(0) != null;
             }
         }, 15000);
+        phone.draw(main);
         System.out.println("== main screen");
         print(main.getWindow().getDecorView(), "");
         System.out.println("== headset link: " + HeadsetStatus.getInstance().getLastData(1000)

@@ -2,6 +2,7 @@ package com.lanvobex.jabraconnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.gnnetcom.jabraservice.Headset;
 import com.gnnetcom.jabraservice.JabraService;
@@ -157,6 +161,15 @@ public class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Draws the activity's window, as the screen would; views that draw on demand update then. */
+    public void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
+        settle();
     }
 
     @SuppressWarnings("unchecked")

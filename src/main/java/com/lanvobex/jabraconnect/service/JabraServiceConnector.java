@@ -957,8 +957,8 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                             processConnectionStatus("disconnected");
                         }
                         // An empty version is ignored. A new version fires event 4 and is compared
-                        // with the minimum for the device looked up by mCurrentPID, which is "0"
-                        // until reply 117 sets it.
+                        // with the minimum for the device looked up by mCurrentPID; until reply 117
+                        // sets it, it is "0", and 117 has the version checked again.
                         if(!headset.version.trim().equals("") && !headset.version.equals(mCurrentVersion))
                         {
                             mCurrentVersion = headset.version;
@@ -1184,6 +1184,9 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                     {
                         mCurrentPID = "" + mHeadset.pid;
                         fireEvent(9002, mCurrentPID, true);
+                        // The version came before the model was known: check it again for this model
+                        mCurrentVersion = "";
+                        sendServiceMessage(110);
                     }
                     break;
                 }

@@ -1,0 +1,44 @@
+package com.lanvobex.jabraconnect.activities;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.lanvobex.jabraconnect.Phone;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
+import com.lanvobex.jabraconnect.utils.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The headset service app is checked at start; the yes path ends the process, so tests stop at the dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceAppCheckTest {
+
+    private String startAndReadDialog(Phone phone) {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        phone.settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void missingServiceAppAsksForItAndStopsTheConnector() {
+        Phone phone = new Phone();
+        assertTrue(startAndReadDialog(phone).contains("was not found"));
+        assertTrue(Preferences.isEnabled("service_disabled", false));
+        assertNull(phone.service(JabraServiceConnector.class));
+    }
+
+    @Test
+    public void tooOldServiceAppIsNamedSo() {
+        Phone phone = new Phone().installHeadsetService(1);
+        assertTrue(startAndReadDialog(phone).contains("too old"));
+    }
+}
