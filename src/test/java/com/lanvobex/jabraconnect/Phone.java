@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Constructor;
@@ -64,6 +65,21 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        // the microphone hears a quiet hum and gives its samples at their real pace (8 kHz)
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 2 == 0 ? 300 : -300);
+                }
+                try {
+                    Thread.sleep(Math.max(1, size / 8));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
     }
 
     /** Installs the headset service app at that version, with its bindable service. */
@@ -120,7 +136,10 @@ public class Phone {
     public void settle() {
         ShadowApplication shadow = shadowOf(app);
         boolean busy = true;
-        while (busy) {
+        for (int round = 0; busy; round++) {
+            if (round > 500) {
+                throw new IllegalStateException("the phone does not settle");
+            }
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;

@@ -144,6 +144,7 @@ public class WorkerAppActivity extends Activity  {
 		});
 		
 		((RingControllerView) findViewById(R.id.rcv_ring)).setOnCallEventListener(mCallEvent);
+		((RingControllerView) findViewById(R.id.rcv_ring)).setActivity(this);
 		
 		Window window = getWindow(); 
 		window.setFormat(PixelFormat.RGBA_8888);
