@@ -10,9 +10,7 @@ import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -27,8 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         Phone phone = new Phone().installHeadsetService();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
-        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity main = launch.get();
+        final MainActivity main = phone.launch(MainActivity.class);
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "connected".equals(HeadsetStatus.getInstance().getLastData(1000))
@@ -40,6 +37,7 @@ public class AppStart {
         print(main.getWindow().getDecorView(), "");
         System.out.println("== headset link: " + HeadsetStatus.getInstance().getLastData(1000)
                 + ", battery " + HeadsetStatus.getInstance().getLastData(0) + " %");
+        phone.close();
     }
 
     private static void print(View v, String indent) {

@@ -20,9 +20,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -33,6 +33,11 @@ import java.util.concurrent.Callable;
 public class CallControlTest {
 
     private final Phone phone = new Phone().installHeadsetService();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
     private MainActivity main;
 
     @Before
@@ -40,8 +45,7 @@ public class CallControlTest {
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
                 .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        phone.settle();
+        main = phone.launch(MainActivity.class);
         phone.draw(main);
     }
 
@@ -118,8 +122,7 @@ public class CallControlTest {
 
     @Test
     public void olderCallScreenOpensThePairingWizard() {
-        Activity worker = Robolectric.buildActivity(WorkerAppActivity.class).setup().get();
-        phone.settle();
+        Activity worker = phone.launch(WorkerAppActivity.class);
         phone.draw(worker);
         phone.grant(android.Manifest.permission.ACCESS_FINE_LOCATION);
         tapRing(phone, worker, 60);

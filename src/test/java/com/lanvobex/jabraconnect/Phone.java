@@ -24,6 +24,7 @@ import com.lanvobex.jabraconnect.utils.VersionChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -52,6 +55,8 @@ public class Phone {
     private final Map<Class<?>, ServiceController<? extends Service>> mServices =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
     private final Set<BluetoothDevice> mBonded = new HashSet<BluetoothDevice>();
+    private final List<ActivityController<? extends Activity>> mActivities =
+            new ArrayList<ActivityController<? extends Activity>>();
 
     public Phone() {
         // every test is a fresh process: no status is left from an earlier one
@@ -180,6 +185,34 @@ public class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The user opens that screen. */
+    public <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        mActivities.add(c);
+        settle();
+        return c;
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null).get();
+    }
+
+    /** The user leaves: screens close and the services end, so nothing of this run lives on. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : mActivities) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app itself
+            }
+        }
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            c.destroy();
+        }
+        mServices.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws the activity's window, as the screen would; views that draw on demand update then. */

@@ -17,9 +17,9 @@ import com.lanvobex.jabraconnect.fragments.MainSettingsFragment;
 import com.lanvobex.jabraconnect.fragments.ManualMenuFragment;
 import com.lanvobex.jabraconnect.fragments.WorkerAppFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,10 +28,13 @@ public class MainScreenTest {
 
     private final Phone phone = new Phone().installHeadsetService();
 
+    @After
+    public void leave() {
+        phone.close();
+    }
+
     private ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        phone.settle();
-        return c;
+        return phone.launch(MainActivity.class, null);
     }
 
     private static Fragment shown(MainActivity main) {

@@ -10,9 +10,9 @@ import com.lanvobex.jabraconnect.Phone;
 import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.utils.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,9 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAppCheckTest {
 
+    private Phone phone;
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
     private String startAndReadDialog(Phone phone) {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        phone.settle();
+        this.phone = phone;
+        phone.launch(MainActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();

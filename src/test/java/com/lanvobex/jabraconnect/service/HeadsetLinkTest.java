@@ -17,6 +17,7 @@ import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.WidgetWorker;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.util.concurrent.Callable;
 public class HeadsetLinkTest {
 
     private final Phone phone = new Phone().installHeadsetService();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
 
     static Callable<Boolean> status(final int key, final String value) {
         return new Callable<Boolean>() {
