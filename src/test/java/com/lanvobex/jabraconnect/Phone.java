@@ -15,10 +15,12 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.gnnetcom.jabraservice.Headset;
 import com.gnnetcom.jabraservice.JabraService;
+import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.VersionChecker;
 
@@ -66,6 +68,9 @@ public class Phone {
             Field instance = HeadsetStatus.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, c.newInstance());
+            Field throttle = JabraServiceUtils.class.getDeclaredField("mCommandFilter");
+            throttle.setAccessible(true);
+            ((SparseArray<?>) throttle.get(null)).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1106,8 +1106,8 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
 
 
                         }
-                        if(msg.what == 121
-                        || msg.what == 204)
+                        if(msg.what == 107
+                        || msg.what == 205)
                         {
                             if(headset.muteReminderSupport == Headset.Supported.YES)
                                 fireEvent(21 ,""+headset.muteReminder,(msg.what == 107));
