@@ -7,11 +7,14 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,9 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -75,6 +82,13 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        // the media player plays every file it is given: two seconds, prepared at once
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
         // the microphone hears a quiet hum and gives its samples at their real pace (8 kHz)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -124,7 +138,13 @@ public class Phone {
         h.soundModeSupport = Headset.Supported.YES;
         h.soundModeNumberParam = 1;
         headsetService.serve(h, aclConnected);
-        bond(HEADSET_ADDRESS, name);
+        BluetoothDevice device = bond(HEADSET_ADDRESS, name);
+        if (aclConnected) {
+            // the phone's hands-free profile has the headset connected
+            BluetoothHeadset profile = Shadow.newInstanceOf(BluetoothHeadset.class);
+            shadowOf(profile).addConnectedDevice(device);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, profile);
+        }
         return h;
     }
 
@@ -139,6 +159,20 @@ public class Phone {
 
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** The user answers the permission request that the activity made last. */
+    public void answerPermissionRequest(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            grant(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
     }
 
     /** Runs started and stopped services and the main looper until nothing is pending. */
