@@ -75,13 +75,16 @@ public class SettingsTest {
     }
 
     /** Drags the tab strip left by that many tabs. */
-    private void dragTabs(int tabs) {
+    private void dragTabs(int tabs) throws Exception {
         View strip = main.findViewById(R.id.tabs_switcher);
         float tile = 150 * strip.getResources().getDisplayMetrics().density;
         long t = SystemClock.uptimeMillis();
         float x = strip.getWidth() / 2f;
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x - tabs * tile, 10, 0));
+        // the finger rests before it lifts, so the strip does not fling on
+        Thread.sleep(20);
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, x - tabs * tile, 10, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x - tabs * tile, 10, 0));
         phone.settle();
     }
@@ -126,7 +129,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void withoutHeadsetOnlyCallAndPrivacy() {
+    public void withoutHeadsetOnlyCallAndPrivacy() throws Exception {
         main = phone.launch(MainActivity.class);
         main.findViewById(R.id.main_opt1).performClick();
         phone.settle();
