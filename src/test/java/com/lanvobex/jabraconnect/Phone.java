@@ -157,6 +157,15 @@ public class Phone {
         return device;
     }
 
+    /** A discovery run of the phone's Bluetooth sees that device (in pairing mode) and ends. */
+    public void discover(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        settle();
+    }
+
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
     }
