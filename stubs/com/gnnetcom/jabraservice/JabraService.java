@@ -3,7 +3,8 @@
  * app and the headset device are not to be had here, and no registry serves them. A Service whose
  * Messenger answers the app's requests (Message what, arg1, arg2, replyTo) with what + 1 and a
  * fresh copy of the one headset it serves, every answer computed from that headset's state and
- * the requests. Whoever plays the phone sets the headset (serve) and brings calls (incomingCall).
+ * the requests. Whoever plays the phone sets the headset (serve), brings calls (incomingCall) and
+ * takes the headset out of reach (linkLost).
  */
 package com.gnnetcom.jabraservice;
 
@@ -59,6 +60,15 @@ public class JabraService extends Service {
         mHeadset.callStatus = 4;
         mHeadset.callCallerId = callerId;
         mHeadset.targetPhone = DEVICE_THIS_PHONE;
+        if (mClient != null) {
+            reply(mClient, 601, null);
+        }
+    }
+
+    /** The headset goes out of reach (or is switched off): the link is lost. */
+    public void linkLost() {
+        mHeadset.connected = Headset.ConnectStatus.NOTCONNECTED;
+        mAclConnected = false;
         if (mClient != null) {
             reply(mClient, 601, null);
         }

@@ -24,6 +24,8 @@ import android.view.View;
 import com.gnnetcom.jabraservice.Headset;
 import com.gnnetcom.jabraservice.JabraService;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.BroadcastSender;
+import com.lanvobex.jabraconnect.service.modules.HeadsetPositionChecker;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.VersionChecker;
 
@@ -68,16 +70,15 @@ public class Phone {
             new ArrayList<ActivityController<? extends Activity>>();
 
     public Phone() {
-        // every test is a fresh process: no status is left from an earlier one
+        // every test is a fresh process: the app's process-wide state starts anew
         try {
             Constructor<HeadsetStatus> c = HeadsetStatus.class.getDeclaredConstructor();
             c.setAccessible(true);
-            Field instance = HeadsetStatus.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, c.newInstance());
-            Field throttle = JabraServiceUtils.class.getDeclaredField("mCommandFilter");
-            throttle.setAccessible(true);
-            ((SparseArray<?>) throttle.get(null)).clear();
+            setStatic(HeadsetStatus.class, "sInstance", c.newInstance());
+            ((SparseArray<?>) getStatic(JabraServiceUtils.class, "mCommandFilter")).clear();
+            ((SparseArray<?>) getStatic(BroadcastSender.class, "sValues")).clear();
+            ((SparseArray<?>) getStatic(HeadsetPositionChecker.class, "sValues")).clear();
+            setStatic(HeadsetPositionChecker.class, "sWasConected", false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -104,6 +105,18 @@ public class Phone {
                 return size;
             }
         });
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Installs the headset service app at that version, with its bindable service. */
