@@ -35,6 +35,7 @@ import com.lanvobex.lib.data.DataRecord;
 import com.lanvobex.lib.data.DataStore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,10 +56,14 @@ public class FindMyHeadsetTest {
         phone.close();
     }
 
-    private void connect() throws Exception {
+    @Before
+    public void headsetInReach() {
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
                 .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+    }
+
+    private void connect() throws Exception {
         assertTrue(phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "connected".equals(HeadsetStatus.getInstance().getLastData(1000));
@@ -127,8 +132,9 @@ public class FindMyHeadsetTest {
         phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         LocateActivity locate = phone.launch(LocateActivity.class);
         ListView list = (ListView) ((ViewGroup) locate.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(0, list.getAdapter().getCount());
         connect();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(row(list, 0).endsWith("Position not known"));
         fix(55.6761, 12.5683);
         assertEquals(1, list.getAdapter().getCount());
         String shown = row(list, 0);
