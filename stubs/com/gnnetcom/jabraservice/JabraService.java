@@ -3,8 +3,8 @@
  * app and the headset device are not to be had here, and no registry serves them. A Service whose
  * Messenger answers the app's requests (Message what, arg1, arg2, replyTo) with what + 1 and a
  * fresh copy of the one headset it serves, every answer computed from that headset's state and
- * the requests. Whoever plays the phone sets the headset (serve), brings calls (incomingCall) and
- * takes the headset out of reach (linkLost).
+ * the requests. Whoever plays the phone sets the headset (serve), brings calls (incomingCall),
+ * takes the headset out of reach (linkLost) and reports other changes of its state (changed).
  */
 package com.gnnetcom.jabraservice;
 
@@ -60,6 +60,11 @@ public class JabraService extends Service {
         mHeadset.callStatus = 4;
         mHeadset.callCallerId = callerId;
         mHeadset.targetPhone = DEVICE_THIS_PHONE;
+        changed();
+    }
+
+    /** The served headset's state was changed from outside (a second phone, a call there): tell the app. */
+    public void changed() {
         if (mClient != null) {
             reply(mClient, 601, null);
         }
@@ -69,9 +74,7 @@ public class JabraService extends Service {
     public void linkLost() {
         mHeadset.connected = Headset.ConnectStatus.NOTCONNECTED;
         mAclConnected = false;
-        if (mClient != null) {
-            reply(mClient, 601, null);
-        }
+        changed();
     }
 
     private void answer(Message msg) {

@@ -79,6 +79,13 @@ public class Phone {
             ((SparseArray<?>) getStatic(BroadcastSender.class, "sValues")).clear();
             ((SparseArray<?>) getStatic(HeadsetPositionChecker.class, "sValues")).clear();
             setStatic(HeadsetPositionChecker.class, "sWasConected", false);
+            setStatic(ActivityWatcher.class, "sActivitiesVisible", 0);
+            setStatic(ActivityWatcher.class, "foreground", false);
+            setStatic(ActivityWatcher.class, "lastActive", 0L);
+            setStatic(WidgetWorker.class, "mActiveDevice", WidgetWorker.DEVICE_NONE);
+            setStatic(WidgetWorker.class, "mProductType", -1);
+            setStatic(WidgetWorker.class, "sUpdateGraphics", true);
+            WidgetWorker.sApplicationForeground = false;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
