@@ -3,6 +3,7 @@ package com.lanvobex.jabraconnect;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -10,19 +11,29 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.util.SparseArray;
 import android.view.View;
 
 import com.gnnetcom.jabraservice.Headset;
 import com.gnnetcom.jabraservice.JabraService;
+import com.lanvobex.jabraconnect.activities.CallLogActivity;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.modules.BroadcastSender;
 import com.lanvobex.jabraconnect.service.modules.HeadsetPositionChecker;
@@ -43,6 +54,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -79,6 +94,7 @@ public class Phone {
             ((SparseArray<?>) getStatic(BroadcastSender.class, "sValues")).clear();
             ((SparseArray<?>) getStatic(HeadsetPositionChecker.class, "sValues")).clear();
             setStatic(HeadsetPositionChecker.class, "sWasConected", false);
+            CallLogActivity.mapZoomLevel = -1;
             setStatic(ActivityWatcher.class, "sActivitiesVisible", 0);
             setStatic(ActivityWatcher.class, "foreground", false);
             setStatic(ActivityWatcher.class, "lastActive", 0L);
@@ -90,6 +106,48 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        hostedScreens();
+        // the app is installed signed, as every app on a phone is
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100c0ffee")};
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(Activity activity, Bundle state) {
+                // a hosted screen knows its host (Robolectric keeps its own parent)
+                try {
+                    Field parent = Activity.class.getDeclaredField("mParent");
+                    parent.setAccessible(true);
+                    if (parent.get(activity) != null) {
+                        shadowOf(activity).setParent((Activity) parent.get(activity));
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        Contacts.NAMES.clear();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         // the media player plays every file it is given: two seconds, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -112,6 +170,36 @@ public class Phone {
                 return size;
             }
         });
+    }
+
+    /**
+     * Screens hosted inside other screens (LocalActivityManager) are launched through the system
+     * context, which asks the package manager for the SDK sandbox's package: there is none.
+     */
+    private static void hostedScreens() {
+        try {
+            Context system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
+            PackageManager pm = system.getPackageManager();
+            Field field = pm.getClass().getDeclaredField("mPM");
+            field.setAccessible(true);
+            final Object real = field.get(pm);
+            Class<?> type = Class.forName("android.content.pm.IPackageManager");
+            field.set(pm, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getName().equals("getSdkSandboxPackageName")) {
+                        return "";
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+            }));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
@@ -175,6 +263,50 @@ public class Phone {
         mBonded.add(device);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(mBonded);
         return device;
+    }
+
+    /** The phone's contacts: name by phone number, for phone-number lookups. */
+    public static class Contacts extends ContentProvider {
+        static final Map<String, String> NAMES = new HashMap<String, String>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
+            String name = NAMES.get(uri.getLastPathSegment());
+            if (name != null) {
+                cursor.addRow(new Object[]{name});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public void addContact(String name, String number) {
+        Contacts.NAMES.put(number, name);
     }
 
     /** A discovery run of the phone's Bluetooth sees that device (in pairing mode) and ends. */
