@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +57,7 @@ public class FindMyHeadsetTest {
 
     @Before
     public void headsetInReach() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -42,8 +41,7 @@ public class CallControlTest {
 
     @Before
     public void connectAndLaunch() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         main = phone.launch(MainActivity.class);
         phone.draw(main);

@@ -27,6 +27,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.SparseArray;
 import android.view.View;
@@ -254,6 +255,11 @@ public class Phone {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, profile);
         }
         return h;
+    }
+
+    /** The app connected to the headset before: it keeps its address. */
+    public void rememberHeadset() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_bt_address", HEADSET_ADDRESS).commit();
     }
 
     public BluetoothDevice bond(String address, String name) {

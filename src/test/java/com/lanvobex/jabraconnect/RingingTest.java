@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,8 +36,7 @@ public class RingingTest {
 
     @Before
     public void connected() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         headset = phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         phone.settle();
     }

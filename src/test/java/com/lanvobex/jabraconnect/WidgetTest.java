@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
@@ -35,8 +34,7 @@ public class WidgetTest {
 
     @Before
     public void addWidgetAndConnect() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         widgets = shadowOf(AppWidgetManager.getInstance(phone.app));
         widget = widgets.createWidget(WidgetWorker.class, R.layout.widget_worker);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -82,8 +81,7 @@ public class MainScreenTest {
 
     @Test
     public void batteryBarShowsTheLevelWhileConnected() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         MainActivity main = launch().get();
         click(main, R.id.main_opt1);

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,8 +87,7 @@ public class AudioNotesTest {
 
     @Test
     public void recordedNoteIsStoredAndListed() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         phone.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         openNotes();
@@ -157,8 +155,7 @@ public class AudioNotesTest {
 
     @Test
     public void recordingIsRefusedDuringACall() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         phone.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         openNotes();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
@@ -66,8 +65,7 @@ public class ManualTest {
     }
 
     private void connect(int pid, String name) {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(pid, name, "9.9", 80, true);
     }
 

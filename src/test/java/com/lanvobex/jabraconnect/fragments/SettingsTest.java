@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,8 +47,7 @@ public class SettingsTest {
 
     /** The headset in reach: bonded, linked, with all its features. */
     private Headset serve(int pid, String name) {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         headset = phone.headset(pid, name, "9.9", 50, true);
         headset.voicepromptsSupport = Headset.Supported.YES;
         headset.motionsensorSupport = Headset.Supported.YES;
@@ -241,8 +239,7 @@ public class SettingsTest {
 
     @Test
     public void olderSettingsScreenShowsTheSameTabs() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         phone.headset(2368, "Jabra EXTREME2", "9.9", 50, true);
         phone.settle();
         JabraServiceUtils.get("command_get_headset_id");

@@ -43,14 +43,9 @@ public class HeadsetLinkTest {
         };
     }
 
-    private void rememberHeadset() {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
-    }
-
     @Test
     public void storedAddressConnectsAndRefreshes() throws Exception {
-        rememberHeadset();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         phone.settle();
         assertEquals("connected", HeadsetStatus.getInstance().getLastData(1000));
@@ -98,7 +93,7 @@ public class HeadsetLinkTest {
 
     @Test
     public void notificationShowsBatteryWhileConnected() throws Exception {
-        rememberHeadset();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         phone.settle();
         assertEquals(R.drawable.sb_75, notification().getSmallIcon().getResId());
@@ -107,7 +102,7 @@ public class HeadsetLinkTest {
 
     @Test
     public void notificationShowsDisconnectedWithoutHeadset() throws Exception {
-        rememberHeadset();
+        phone.rememberHeadset();
         phone.settle();
         assertEquals(R.drawable.notification_disconnected, notification().getSmallIcon().getResId());
         assertEquals(phone.app.getString(R.string.notification_disconnected),
@@ -116,7 +111,7 @@ public class HeadsetLinkTest {
 
     @Test
     public void oldFirmwareIsReported() throws Exception {
-        rememberHeadset();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "2.1", 80, true);
         phone.settle();
         JabraServiceUtils.get("command_get_headset_id");
@@ -127,7 +122,7 @@ public class HeadsetLinkTest {
 
     @Test
     public void currentFirmwareIsNotReported() throws Exception {
-        rememberHeadset();
+        phone.rememberHeadset();
         phone.headset(2362, "Jabra SUPREME", "2.5", 80, true);
         phone.settle();
         JabraServiceUtils.get("command_get_headset_id");

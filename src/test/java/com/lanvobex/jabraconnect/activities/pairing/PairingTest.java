@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,8 +58,7 @@ public class PairingTest {
     }
 
     private Headset connectedHeadset() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
-                .putString("last_bt_address", Phone.HEADSET_ADDRESS).commit();
+        phone.rememberHeadset();
         Headset h = phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
         assertTrue(phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {
