@@ -72,7 +72,7 @@ public class CallEventReceiver extends BroadcastReceiver {
             for (String provider : mlocManager.getAllProviders()) {
                 mlocManager.requestLocationUpdates(provider, 0, 0, mlocListener, Looper.getMainLooper());
             }
-            updateWatcher.start();
+            new Thread(updateWatcher).start();
         }
     }
 
