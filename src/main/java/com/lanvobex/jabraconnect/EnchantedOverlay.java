@@ -83,6 +83,9 @@ public class EnchantedOverlay extends Service {
                 PixelFormat.TRANSLUCENT);
         // Makes x and y offsets from the top-left corner, which the clamping below assumes.
         params.gravity = Gravity.TOP|Gravity.LEFT;
+        // A drag starts from where the window is placed.
+        mPositionX = params.x;
+        mPositionY = params.y;
 
         DisplayMetrics dm = new DisplayMetrics();
         Display d = wm.getDefaultDisplay();

@@ -103,6 +103,8 @@ public class Phone {
             setStatic(WidgetWorker.class, "mProductType", -1);
             setStatic(WidgetWorker.class, "sUpdateGraphics", true);
             WidgetWorker.sApplicationForeground = false;
+            setStatic(EnchantedOverlay.class, "mPositionX", 10);
+            setStatic(EnchantedOverlay.class, "mPositionY", 10);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.gnnetcom.jabraservice.Headset;
+import com.lanvobex.jabraassist.activities.LocateActivity;
 import com.lanvobex.jabraconnect.activities.MainActivity;
+import com.lanvobex.jabraconnect.activities.ManPageActivity;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.utils.Preferences;
 
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -99,9 +103,9 @@ public class RingingTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 55, 35, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 55, 35, 0));
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup().getLayoutParams();
-        assertEquals(60, at.x);
-        assertEquals(40, at.y);
-        assertEquals(60, phone.app.getSharedPreferences("JabraFloatingWindow", 0).getInt("JabraFloatingWindowX", 0));
+        assertEquals(50, at.x);
+        assertEquals(30, at.y);
+        assertEquals(50, phone.app.getSharedPreferences("JabraFloatingWindow", 0).getInt("JabraFloatingWindowX", 0));
 
         popup().findViewById(R.id.popup_close).performClick();
         phone.settle();
@@ -110,8 +114,36 @@ public class RingingTest {
         phone.settle();
         ring();
         at = (WindowManager.LayoutParams) popup().getLayoutParams();
-        assertEquals(60, at.x);
-        assertEquals(40, at.y);
+        assertEquals(50, at.x);
+        assertEquals(30, at.y);
+    }
+
+    @Test
+    public void firstDragAfterARestartStartsWhereThePopupIs() {
+        Preferences.setEnabled("jabra_window", true);
+        phone.app.getSharedPreferences("JabraFloatingWindow", 0).edit()
+                .putInt("JabraFloatingWindowX", 0).putInt("JabraFloatingWindowY", 100).commit();
+        ring();
+        View handle = popup().findViewById(R.id.popup_drag_handler);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup().getLayoutParams();
+        assertEquals(5, at.x);
+        assertEquals(105, at.y);
+    }
+
+    @Test
+    public void noPopupOverTheAppsOwnScreens() {
+        Preferences.setEnabled("jabra_window", true);
+        ActivityController<ManPageActivity> page = phone.launch(ManPageActivity.class,
+                new Intent().putExtra("html", "pairing.html"));
+        ring();
+        assertNull(popup());
+        JabraServiceUtils.action(402, 3);
+        page.pause().stop();
+        phone.launch(LocateActivity.class);
+        ring();
+        assertNull(popup());
     }
 
     @Test

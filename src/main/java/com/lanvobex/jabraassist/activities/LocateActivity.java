@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.lanvobex.jabraconnect.ActivityWatcher;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.utils.PositionConverter;
@@ -57,12 +58,14 @@ public class LocateActivity extends Activity {
         super.onResume();
         sShown = this;
         reload();
+        ActivityWatcher.setActivityStarted();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         sShown = null;
+        ActivityWatcher.setActivityEnded();
     }
 
     void reload() {

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.lanvobex.jabraconnect.ActivityWatcher;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.PairingGuideService;
@@ -39,6 +40,18 @@ public class ManPageActivity extends Activity {
             }
         });
         mWebView.loadUrl("file:///android_asset/html/" + intent.getStringExtra("html"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActivityWatcher.setActivityStarted();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ActivityWatcher.setActivityEnded();
     }
 
     @Override

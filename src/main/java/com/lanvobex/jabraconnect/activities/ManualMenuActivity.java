@@ -114,7 +114,8 @@ public class ManualMenuActivity extends Activity {
                 vh.data.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(view.getContext(), ManPageActivity.class);
+                        Intent intent = new Intent(view.getContext(), "licences".equals(((ManPage) view.getTag()).sourceHtml)
+                                ? LicenseActivity.class : ManPageActivity.class);
                         intent.putExtra("html", ((ManPage) view.getTag()).sourceHtml);
                         intent.putExtra("YUV", ((ManPage) view.getTag()).title);
                         intent.putExtra("alt_title", ((ManPage) view.getTag()).altTitle);

@@ -163,6 +163,12 @@ public class MainSettingsFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        freeResources();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -187,5 +187,7 @@ public class ManualTest {
         ListView list = (ListView) older.findViewById(R.id.manual_listview);
         assertNotNull(list.getAdapter());
         assertEquals("Getting started", title(list, 1));
+        list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).findViewById(R.id.manual_man_page_data).performClick();
+        assertEquals(LicenseActivity.class.getName(), shadowOf(older).getNextStartedActivity().getComponent().getClassName());
     }
 }

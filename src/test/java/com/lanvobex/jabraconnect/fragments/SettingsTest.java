@@ -162,6 +162,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void leavingSettingsReleasesTheTabsAndTheMicrophone() throws Exception {
+        serve(2362, "Jabra SUPREME");
+        openSettings();
+        final SoundSettingsFragment sound = (SoundSettingsFragment) container(1);
+        assertTrue(phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sound.mRecorderRunning;
+            }
+        }, 5000));
+        main.findViewById(R.id.main_opt2).performClick();
+        phone.settle();
+        phone.headsetService.linkLost();
+        assertTrue(phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "disconnected".equals(HeadsetStatus.getInstance().getLastData(1000));
+            }
+        }, 5000));
+        assertFalse(sound.mRecorderRunning);
+    }
+
+    @Test
     public void voiceCommandsGoToTheHeadsetAndBack() throws Exception {
         serve(2362, "Jabra SUPREME");
         openSettings();
