@@ -62,6 +62,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,6 +110,8 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        // the other app's service is disconnected only when its process dies, not on an unbind
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         hostedScreens();
         // the app is installed signed, as every app on a phone is
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -355,8 +358,30 @@ public class Phone {
             }
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadow.getNextStartedService()) != null) {
+            List<Intent> starts = new ArrayList<Intent>();
+            List<Intent> stops = new ArrayList<Intent>();
+            Intent next;
+            while ((next = shadow.getNextStartedService()) != null) {
+                starts.add(next);
+            }
+            while ((next = shadow.getNextStoppedService()) != null) {
+                stops.add(next);
+            }
+            // a running service that the app stopped and started again in this step ends first
+            for (Intent started : starts) {
+                Class<?> type = serviceClass(started);
+                boolean stopped = false;
+                for (Iterator<Intent> it = stops.iterator(); it.hasNext(); ) {
+                    if (serviceClass(it.next()) == type && mServices.containsKey(type)) {
+                        it.remove();
+                        stopped = true;
+                    }
+                }
+                if (stopped) {
+                    mServices.remove(type).destroy();
+                }
+            }
+            for (Intent started : starts) {
                 busy = true;
                 ServiceController<? extends Service> c = controller(started);
                 if (c != null) {
@@ -369,8 +394,7 @@ public class Phone {
                     mServices.remove(e.getKey()).destroy();
                 }
             }
-            Intent stopped;
-            while ((stopped = shadow.getNextStoppedService()) != null) {
+            for (Intent stopped : stops) {
                 busy = true;
                 ServiceController<? extends Service> c = mServices.remove(serviceClass(stopped));
                 if (c != null) {

@@ -78,6 +78,21 @@ public class RingingTest {
     }
 
     @Test
+    public void popupStaysWhenTheCallEndsAsTheSecondDeviceRings() {
+        Preferences.setEnabled("jabra_window", true);
+        ring();
+        // one update of the headset: the caller on this phone hangs up, the PC rings
+        headset.callStatus = 0;
+        headset.connectedRemote = Headset.ConnectStatus.CONNECTED;
+        headset.deviceTypeRemote = 0;
+        headset.callStatusRemote = 4;
+        phone.headsetService.changed();
+        phone.settle();
+        assertNotNull(phone.service(EnchantedOverlay.class));
+        assertNotNull(popup());
+    }
+
+    @Test
     public void noPopupWhenSwitchedOff() {
         ring();
         assertNull(popup());

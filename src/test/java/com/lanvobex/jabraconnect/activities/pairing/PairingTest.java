@@ -1,6 +1,7 @@
 package com.lanvobex.jabraconnect.activities.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.gnnetcom.jabraservice.Headset;
 import com.lanvobex.jabraconnect.Phone;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.activities.MainActivity;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
 import org.junit.After;
@@ -143,8 +145,15 @@ public class PairingTest {
         info.findViewById(R.id.wizard_button_start).performClick();
         assertEquals(DeviceReconnectionActivity.class.getName(), next(info));
 
+        JabraServiceConnector connector = phone.service(JabraServiceConnector.class);
         DeviceReconnectionActivity reconnect = phone.launch(DeviceReconnectionActivity.class);
-        phone.settle();
+        // the connector pauses: it lets the headset service go, and stays to keep its pause
+        assertTrue(phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(phone.app).getBoundServiceConnections().isEmpty();
+            }
+        }, 5000));
+        assertSame(connector, phone.service(JabraServiceConnector.class));
         // in pairing mode the headset pairs with the other phone
         h.connectedRemote = Headset.ConnectStatus.CONNECTED;
         phone.discover(Phone.HEADSET_ADDRESS, "Jabra SUPREME");
