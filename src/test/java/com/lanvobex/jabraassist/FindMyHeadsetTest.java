@@ -58,7 +58,7 @@ public class FindMyHeadsetTest {
     @Before
     public void headsetInReach() {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
     }
 
     private void connect() throws Exception {

@@ -24,7 +24,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone().installHeadsetService();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         final MainActivity main = phone.launch(MainActivity.class);
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -42,7 +42,7 @@ public class CallControlTest {
     @Before
     public void connectAndLaunch() {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         main = phone.launch(MainActivity.class);
         phone.draw(main);
     }

@@ -121,7 +121,18 @@ public class CallLogTest {
         assertEquals(R.drawable.missed,
                 shadowOf(((ImageView) call.findViewById(R.id.call_view_call_type)).getDrawable()).getCreatedFromResId());
 
-        call.findViewById(R.id.call_view_button_call).performClick();
+        // each button shows its word, and a touch on the word reaches the button
+        View button = call.findViewById(R.id.call_view_button_call);
+        ViewGroup withLabel = (ViewGroup) button.getParent();
+        assertEquals("Call", ((TextView) withLabel.getChildAt(1)).getText().toString());
+        assertEquals("SMS", ((TextView) ((ViewGroup) call.findViewById(R.id.call_view_button_sms).getParent()).getChildAt(1)).getText().toString());
+        assertEquals("Map", ((TextView) ((ViewGroup) call.findViewById(R.id.call_view_button_map).getParent()).getChildAt(1)).getText().toString());
+        call.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        call.layout(0, 0, 480, call.getMeasuredHeight());
+        long t = SystemClock.uptimeMillis();
+        withLabel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(button.isPressed());
+        button.performClick();
         Intent dial = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:+4511223344", dial.getDataString());

@@ -41,7 +41,7 @@ public class RingingTest {
     @Before
     public void connected() {
         phone.rememberHeadset();
-        headset = phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        headset = phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         phone.settle();
     }
 

@@ -35,7 +35,7 @@ public class WidgetTest {
     @Before
     public void addWidgetAndConnect() {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         widgets = shadowOf(AppWidgetManager.getInstance(phone.app));
         widget = widgets.createWidget(WidgetWorker.class, R.layout.widget_worker);
         phone.settle();

@@ -49,6 +49,7 @@ public class MainScreenTest {
     public void optionsSwitchTheScreen() {
         ActivityController<MainActivity> c = launch();
         MainActivity main = c.get();
+        assertEquals("Headset Companion", main.getSupportActionBar().getTitle().toString());
         assertTrue(shown(main) instanceof WorkerAppFragment);
         assertTrue(main.findViewById(R.id.main_opt0).isSelected());
         assertEquals(View.GONE, main.findViewById(R.id.main_opt3).getVisibility());
@@ -82,7 +83,7 @@ public class MainScreenTest {
     @Test
     public void batteryBarShowsTheLevelWhileConnected() {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         MainActivity main = launch().get();
         click(main, R.id.main_opt1);
         assertEquals(80, ((ProgressBar) main.findViewById(R.id.main_battery_progressbar)).getProgress());

@@ -38,7 +38,7 @@ public class ServiceAppCheckTest {
     @Test
     public void missingServiceAppAsksForItAndStopsTheConnector() {
         Phone phone = new Phone();
-        assertTrue(startAndReadDialog(phone).contains("was not found"));
+        assertTrue(startAndReadDialog(phone).contains("was not found on this phone. Open the store to get it?"));
         assertTrue(Preferences.isEnabled("service_disabled", false));
         assertNull(phone.service(JabraServiceConnector.class));
     }
@@ -46,6 +46,6 @@ public class ServiceAppCheckTest {
     @Test
     public void tooOldServiceAppIsNamedSo() {
         Phone phone = new Phone().installHeadsetService(1);
-        assertTrue(startAndReadDialog(phone).contains("too old"));
+        assertTrue(startAndReadDialog(phone).contains("is too old. Open the store to get it?"));
     }
 }

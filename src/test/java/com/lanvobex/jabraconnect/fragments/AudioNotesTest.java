@@ -88,7 +88,7 @@ public class AudioNotesTest {
     @Test
     public void recordedNoteIsStoredAndListed() {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         phone.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         openNotes();
         main.findViewById(R.id.audio_record).performClick();
@@ -156,7 +156,7 @@ public class AudioNotesTest {
     @Test
     public void recordingIsRefusedDuringACall() {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         phone.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         openNotes();
         phone.headsetService.incomingCall("+4511223344");

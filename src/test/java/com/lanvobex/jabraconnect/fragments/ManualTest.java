@@ -71,7 +71,7 @@ public class ManualTest {
 
     @Test
     public void connectedModelGetsItsManual() {
-        connect(2379, "Jabra MOTION");
+        connect(2379, "MOTION Office");
         ListView list = openManual();
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("Getting started", title(list, 1));
@@ -182,7 +182,7 @@ public class ManualTest {
 
     @Test
     public void olderManualScreenOpensPages() {
-        connect(2362, "Jabra SUPREME");
+        connect(2362, "SUPREME Office");
         ManualMenuActivity older = phone.launch(ManualMenuActivity.class);
         ListView list = (ListView) older.findViewById(R.id.manual_listview);
         assertNotNull(list.getAdapter());

@@ -113,7 +113,7 @@ public class SettingsTest {
 
     @Test
     public void motionHeadsetGetsItsFourTabs() throws Exception {
-        serve(2379, "Jabra MOTION");
+        serve(2379, "MOTION Office");
         openSettings();
         assertTrue(container(1) instanceof MotionSoundSettingsFragment);
         dragTabs(1);
@@ -138,7 +138,7 @@ public class SettingsTest {
 
     @Test
     public void soundProfileGoesToTheHeadsetAndBack() throws Exception {
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         assertTrue(container(1) instanceof SupremeSoundSettingsFragment);
         toggle(R.id.settings_profile_2, 1);
@@ -150,7 +150,7 @@ public class SettingsTest {
 
     @Test
     public void soundMeterShowsTheMicrophoneLevel() throws Exception {
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         final ImageView meter = (ImageView) main.findViewById(R.id.settings_sound_bar);
         // the phone's microphone hears +-300 of 32767: -41 dB, 4 on the scale of 0..10
@@ -163,7 +163,7 @@ public class SettingsTest {
 
     @Test
     public void leavingSettingsReleasesTheTabsAndTheMicrophone() throws Exception {
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         final SoundSettingsFragment sound = (SoundSettingsFragment) container(1);
         assertTrue(phone.waitFor(new Callable<Boolean>() {
@@ -184,7 +184,7 @@ public class SettingsTest {
 
     @Test
     public void voiceCommandsGoToTheHeadsetAndBack() throws Exception {
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         toggle(R.id.settings_voice_commands, 11);
         assertTrue(waitChecked(R.id.settings_voice_commands, true));
@@ -194,7 +194,7 @@ public class SettingsTest {
 
     @Test
     public void answerByMotionGoesToTheHeadsetAndBack() throws Exception {
-        serve(2379, "Jabra MOTION");
+        serve(2379, "MOTION Office");
         openSettings();
         dragTabs(1);
         toggle(R.id.settings_answer_call_by_motion, 12);
@@ -205,7 +205,7 @@ public class SettingsTest {
 
     @Test
     public void muteReminderTakesTheHeadsetsState() throws Exception {
-        serve(2362, "Jabra SUPREME").muteReminder = 20;
+        serve(2362, "SUPREME Office").muteReminder = 20;
         openSettings();
         dragTabs(1);
         assertTrue(container(2) instanceof OffCallSettingsFragment);
@@ -214,7 +214,7 @@ public class SettingsTest {
 
     @Test
     public void muteReminderRequestBringsItsState() throws Exception {
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         headset.muteReminder = 20;
         JabraServiceUtils.get(106);
@@ -224,7 +224,7 @@ public class SettingsTest {
 
     @Test
     public void popupIsALocalPreference() throws Exception {
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         dragTabs(1);
         toggle(R.id.settings_show_popup, -1);
@@ -237,7 +237,7 @@ public class SettingsTest {
         DataRecord pin = pins.createRecord();
         pin.put("db_map_pins_field_type", "pin_type_auto_connected");
         pins.putRecord(pin, true);
-        serve(2362, "Jabra SUPREME");
+        serve(2362, "SUPREME Office");
         openSettings();
         dragTabs(2);
         View clear = main.findViewById(R.id.settings_clear_location_data);
@@ -250,7 +250,7 @@ public class SettingsTest {
 
     @Test
     public void motionBatteryTabShowsTalkTime() throws Exception {
-        serve(2379, "Jabra MOTION");
+        serve(2379, "MOTION Office");
         openSettings();
         dragTabs(2);
         // 449 min at full charge: 50 % gives 224 min, rounded down to half hours
@@ -261,7 +261,7 @@ public class SettingsTest {
     @Test
     public void olderSettingsScreenShowsTheSameTabs() {
         phone.rememberHeadset();
-        phone.headset(2368, "Jabra EXTREME2", "9.9", 50, true);
+        phone.headset(2368, "EXTREME2 Office", "9.9", 50, true);
         phone.settle();
         JabraServiceUtils.get("command_get_headset_id");
         phone.settle();

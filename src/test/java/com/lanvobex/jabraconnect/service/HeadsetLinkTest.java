@@ -46,7 +46,7 @@ public class HeadsetLinkTest {
     @Test
     public void storedAddressConnectsAndRefreshes() throws Exception {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         phone.settle();
         assertEquals("connected", HeadsetStatus.getInstance().getLastData(1000));
         assertEquals("80", HeadsetStatus.getInstance().getLastData(0));
@@ -64,7 +64,7 @@ public class HeadsetLinkTest {
 
     @Test
     public void withoutStoredAddressTheSearchConnectsTheLinkedBondedHeadset() throws Exception {
-        phone.headset(2379, "Jabra MOTION", "1.30", 55, true);
+        phone.headset(2379, "MOTION Office", "1.30", 55, true);
         phone.settle();
         assertEquals("disconnected", HeadsetStatus.getInstance().getLastData(1000));
         assertTrue(phone.waitFor(status(1000, "connected"), 10000));
@@ -74,7 +74,7 @@ public class HeadsetLinkTest {
 
     @Test
     public void searchLeavesAnUnlinkedHeadsetAlone() throws Exception {
-        phone.headset(2379, "Jabra MOTION", "1.30", 55, false);
+        phone.headset(2379, "MOTION Office", "1.30", 55, false);
         phone.bond("00:11:22:33:44:55", "Car kit");
         assertTrue(phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -94,10 +94,11 @@ public class HeadsetLinkTest {
     @Test
     public void notificationShowsBatteryWhileConnected() throws Exception {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         phone.settle();
         assertEquals(R.drawable.sb_75, notification().getSmallIcon().getResId());
         assertEquals("Headset battery: 80%", shadowOf(notification()).getContentText());
+        assertEquals("Headset Companion", shadowOf(notification()).getContentTitle());
     }
 
     @Test
@@ -112,7 +113,7 @@ public class HeadsetLinkTest {
     @Test
     public void oldFirmwareIsReported() throws Exception {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "2.1", 80, true);
+        phone.headset(2362, "SUPREME Office", "2.1", 80, true);
         phone.settle();
         JabraServiceUtils.get("command_get_headset_id");
         phone.settle();
@@ -123,7 +124,7 @@ public class HeadsetLinkTest {
     @Test
     public void currentFirmwareIsNotReported() throws Exception {
         phone.rememberHeadset();
-        phone.headset(2362, "Jabra SUPREME", "2.5", 80, true);
+        phone.headset(2362, "SUPREME Office", "2.5", 80, true);
         phone.settle();
         JabraServiceUtils.get("command_get_headset_id");
         phone.settle();

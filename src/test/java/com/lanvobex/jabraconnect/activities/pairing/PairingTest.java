@@ -61,7 +61,7 @@ public class PairingTest {
 
     private Headset connectedHeadset() throws Exception {
         phone.rememberHeadset();
-        Headset h = phone.headset(2362, "Jabra SUPREME", "3.1", 80, true);
+        Headset h = phone.headset(2362, "SUPREME Office", "3.1", 80, true);
         assertTrue(phone.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "connected".equals(HeadsetStatus.getInstance().getLastData(1000));
@@ -96,20 +96,20 @@ public class PairingTest {
 
     @Test
     public void searchPairsTheHeadsetAndEndsHappy() {
-        Headset h = phone.headset(2362, "Jabra SUPREME", "3.1", 80, false);
+        Headset h = phone.headset(2362, "SUPREME Office", "3.1", 80, false);
         h.bonded = 0;
         phone.settle();
         HeadsetSearcherActivity search = phone.launch(HeadsetSearcherActivity.class);
         assertEquals("Find your headset", title(search));
         phone.discover("00:11:22:33:44:55", "Car kit");
-        phone.discover(Phone.HEADSET_ADDRESS, "Jabra SUPREME");
+        phone.discover(Phone.HEADSET_ADDRESS, "SUPREME Office");
         pass(2);
         Intent pairing = shadowOf(search).getNextStartedActivity();
         assertEquals(HeadsetPairingActivity.class.getName(), pairing.getComponent().getClassName());
         assertEquals(Phone.HEADSET_ADDRESS, pairing.getStringExtra("DEVICE"));
 
         HeadsetPairingActivity pair = phone.launch(HeadsetPairingActivity.class, pairing).get();
-        assertEquals("Pairing Jabra SUPREME", title(pair));
+        assertEquals("Pairing SUPREME Office", title(pair));
         phone.settle();
         assertEquals(3, h.bonded);
         assertEquals(HeadsetHappyEndActivity.class.getName(), next(pair));
@@ -156,7 +156,7 @@ public class PairingTest {
         assertSame(connector, phone.service(JabraServiceConnector.class));
         // in pairing mode the headset pairs with the other phone
         h.connectedRemote = Headset.ConnectStatus.CONNECTED;
-        phone.discover(Phone.HEADSET_ADDRESS, "Jabra SUPREME");
+        phone.discover(Phone.HEADSET_ADDRESS, "SUPREME Office");
         pass(21);
         phone.discover("00:11:22:33:44:55", "Car kit");
         pass(15);
