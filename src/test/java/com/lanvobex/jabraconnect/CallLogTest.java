@@ -129,6 +129,13 @@ public class CallLogTest {
         assertEquals("Map", ((TextView) ((ViewGroup) call.findViewById(R.id.call_view_button_map).getParent()).getChildAt(1)).getText().toString());
         call.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         call.layout(0, 0, 480, call.getMeasuredHeight());
+        for (int id : new int[] {R.id.call_view_button_call, R.id.call_view_button_sms, R.id.call_view_button_map}) {
+            View image = call.findViewById(id), word = ((ViewGroup) image.getParent()).getChildAt(1);
+            assertTrue(word.getLeft() >= image.getLeft() && word.getRight() <= image.getRight()
+                    && word.getTop() >= image.getTop() && word.getBottom() <= image.getBottom());
+            assertEquals(image.getLeft() + image.getRight(), word.getLeft() + word.getRight(), 2);
+            assertEquals(image.getTop() + image.getBottom(), word.getTop() + word.getBottom(), 2);
+        }
         long t = SystemClock.uptimeMillis();
         withLabel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(button.isPressed());
