@@ -498,7 +498,7 @@ public class DataStore {
 
 		// if previous database presented on this name, remove it
 		if (sStores.containsKey(name)) {
-			sStores.remove(name);
+			sStores.remove(name).close();
 		}
 
 		// Without types, every field becomes TEXT.

@@ -39,8 +39,16 @@ public class LscmsDatabase
 		{
 			ourInstance = new LscmsDatabase(context);
 		}
-		// sName is read only when getDatabase first opens mDb.
-		sName = dbname;
+		synchronized (ourInstance)
+		{
+			// A new name closes the open database; getDatabase opens mDb under sName on the next use.
+			if (ourInstance.mDb != null && !dbname.equals(sName))
+			{
+				ourInstance.mDb.close();
+				ourInstance.mDb = null;
+			}
+			sName = dbname;
+		}
 		AppLog.msg(CLASS_NAME, "Starting to use database: " + dbname);
 	}
 

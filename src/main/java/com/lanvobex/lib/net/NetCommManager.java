@@ -249,6 +249,7 @@ public class NetCommManager {
 					if (task.getRequest() == pRequest){
 						taskToRemove = task;
 						taskToRemove.cancel();
+						i.remove();
 					}
 				}
 			}
@@ -344,7 +345,7 @@ public class NetCommManager {
 	// Inner class for executing a request on its own thread
 	public class RequestTask implements Runnable {
 		
-		private boolean mCancelled;
+		private volatile boolean mCancelled;
 		private boolean mSingleTask = false;
 		
 		private NetCommRequest mRequest;
@@ -415,6 +416,7 @@ public class NetCommManager {
 					return;
 				}
 				// Make HTTP request to web service
+				AbstractHttpClient client = null;
 				try { 
 					if (isCancelled()) return;  
 					if (mListener != null) {
@@ -432,7 +434,7 @@ public class NetCommManager {
 
 					// Create the client
 					
-					AbstractHttpClient client = mHttpClientProvider.getClient();
+					client = mHttpClientProvider.getClient();
 					client.setParams(httpParameters);
 
 					// Initialize the variable
@@ -499,6 +501,9 @@ public class NetCommManager {
 					AppLog.msg(CLASS_NAME, e.getMessage());
 				} catch (IOException e) {
 					AppLog.msg(CLASS_NAME, e.getMessage());
+				} finally {
+					// Each request has its own client: release its connection.
+					if (client != null) client.getConnectionManager().shutdown();
 				}
 			}
 			finally {

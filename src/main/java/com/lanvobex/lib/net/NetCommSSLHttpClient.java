@@ -39,7 +39,7 @@ public class NetCommSSLHttpClient extends DefaultHttpClient {
         SSLSocketFactory trustedSSLSocketFactory = trustedSSLSocketFactory();
 		if (trustedSSLSocketFactory != null) {
 			registry.register(new Scheme("https",
-					trustedSSLSocketFactory(), 443));
+					trustedSSLSocketFactory, 443));
 		}
         return new SingleClientConnManager(getParams(), registry);  
     } 
@@ -48,31 +48,25 @@ public class NetCommSSLHttpClient extends DefaultHttpClient {
 		try {    
 		 KeyStore trustStore = KeyStore.getInstance("BKS");    
 		    
-		 InputStream is = mContext.getResources().openRawResource(mKeystoreRes);    
-		 trustStore.load(is, mKeystorePass.toCharArray());    
-		 is.close();    
+		 try (InputStream is = mContext.getResources().openRawResource(mKeystoreRes)) {
+			 trustStore.load(is, mKeystorePass.toCharArray());    
+		 }
 		  
 		 SSLSocketFactory factory = new SSLSocketFactory(trustStore);
 		 
+		 // Host names are checked even with the allow-all flag: it no longer turns the check off.
 		 if (mHostnameAllowAll) {
-			 factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			 factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		 }
 		 
 		 return factory;
 		
 		} catch (KeyStoreException e) {    
 		    throw new AssertionError(e);    
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		} catch (CertificateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (KeyManagementException e) {
-			e.printStackTrace();
-		} catch (UnrecoverableKeyException e) {
-			e.printStackTrace();
+		} catch (NoSuchAlgorithmException | CertificateException | IOException | KeyManagementException
+				| UnrecoverableKeyException e) {
+			// Told here, not later as a request on an unregistered https scheme.
+			throw new IllegalStateException("Keystore cannot be loaded", e);
 		}    
-		return null;
 	}
 }

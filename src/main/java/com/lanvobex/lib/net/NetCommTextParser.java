@@ -14,9 +14,7 @@ public abstract class NetCommTextParser extends NetCommParser{
 	@Override
 	protected Object processResponse(HttpResponse pResponse) {
 		
-		BufferedReader br;
-		try {
-			br = new BufferedReader(new InputStreamReader(pResponse.getEntity().getContent()));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(pResponse.getEntity().getContent()))) {
 	        String out = "";
 	        
 	        String tmp = "";
@@ -24,8 +22,6 @@ public abstract class NetCommTextParser extends NetCommParser{
 	        	out += tmp;
 	        }
 	        
-			br.close();
-			
 			AppLog.msg(CLASS_NAME, out);
 			
 			return processResponseString(out);

@@ -55,8 +55,13 @@ public class NetQueue
 	}
 
 	public void blockQueue(){
-		mQueueBlocked = true;
-		startIfNotRunning();
+		mLock.lock();
+		try {
+			mQueueBlocked = true;
+			startIfNotRunning();
+		} finally {
+			mLock.unlock();
+		}
 	}
 	
 	private void startIfNotRunning()
@@ -103,13 +108,19 @@ public class NetQueue
 								try {
 									listener.onRequestSuccess(acRequest, acResult);
 								} finally {
-									mRequestsDone ++;
-									mOnProgress.onProgress(mRequestsDone, mRequestsDone + mNetCommRequests.size());
-									// Clearing the in-flight flag before startIfNotRunning lets
-									// the next entry start. The failure path never calls it, so
-									// the queue stops after a failure.
-									mInRequest = false;
-									startIfNotRunning();
+									// The lock waits for the worker to clear mThread.
+									mLock.lock();
+									try {
+										mRequestsDone ++;
+										mOnProgress.onProgress(mRequestsDone, mRequestsDone + mNetCommRequests.size());
+										// Clearing the in-flight flag before startIfNotRunning lets
+										// the next entry start. The failure path never calls it, so
+										// the queue stops after a failure.
+										mInRequest = false;
+										startIfNotRunning();
+									} finally {
+										mLock.unlock();
+									}
 								}
 							}
 
@@ -119,7 +130,9 @@ public class NetQueue
 								try {
 									listener.onRequestFailure(acRequest, aeFailure);
 								} finally {
+									mLock.lock();
 									mInRequest = false;
+									mLock.unlock();
 									new Thread(mOnFailure).start();
 								}
 							}

@@ -101,8 +101,8 @@ public class DialogBuilder
 			public void onCancel(DialogInterface arg0) {
 				if(aCancelRunnable != null){
 					aCancelRunnable.run();
-					sWaitDialog = null;
 				}
+				sWaitDialog = null;
 			}
 		});
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
@@ -28,6 +29,19 @@ public class DataStoreTest {
         assertEquals("/notes/a.3gp", read.get("filename"));
         assertEquals(1234L, read.getLong("time"));
         assertEquals(1, store.getRecords().size());
+    }
+
+    @Test
+    public void storeSetUpAgainClosesTheOldOne() {
+        DataStore old = notes();
+        DataStore.initDB(RuntimeEnvironment.getApplication(), "notesDB", 3,
+                new String[]{"filename", "title", "time"}, new String[]{"TEXT", "TEXT", "NUMERIC"}, null);
+        try {
+            old.getRecords();
+            fail("the replaced store's database is still open");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(0, notes().getRecords().size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Singleton set up by init(). Images live as files in the app files directory under hashed names.
@@ -283,7 +284,7 @@ public class ImageCache implements INetCommManagerListener
 
             // Uses the smaller ratio so both sides fit. Example: w 400, h 200, max 100x100 gives
             // ratios 0.25 and 0.5, so the result is 100x50. A ratio above 1 enlarges, and the
-            // casts truncate.
+            // casts truncate, to no less than 1 pixel.
             float dsth = maxHeight * 1.0f / h;
             float dstw = maxWidtdh * 1.0f / w;
 
@@ -291,8 +292,8 @@ public class ImageCache implements INetCommManagerListener
             float scale = Math.min(dstw, dsth);
 
             out = Bitmap.createScaledBitmap(origin,
-                (int) (origin.getWidth() * scale),
-                (int) (origin.getHeight() * scale),
+                Math.max(1, (int) (origin.getWidth() * scale)),
+                Math.max(1, (int) (origin.getHeight() * scale)),
                 true
             );
         }
@@ -322,15 +323,15 @@ public class ImageCache implements INetCommManagerListener
         {
             try
             {
-                // If the original is missing, origin is null and origin.recycle() throws. The
+                // If the original is missing, origin is null and requireNonNull throws. The
                 // catch below then returns null.
                 Bitmap origin = getLocalImage(url);
+                Objects.requireNonNull(origin);
 
                 // create resized image
                 out = createThumbnail(origin, h, w);
 
-                // Recycle, because we no longer need the original
-                origin.recycle();
+                // The original is not recycled: the RAM cache still hands it to its other users.
 
                 // put it to cache
                 putLocalImage(thumbUrl, out);
@@ -355,12 +356,10 @@ public class ImageCache implements INetCommManagerListener
     {
         String localFilename = getLocalFilename(url);
 
-        try
+        try (FileOutputStream fos = new FileOutputStream(mContext.getFilesDir() + localFilename))
         {
-            FileOutputStream fos = new FileOutputStream(mContext.getFilesDir() + localFilename);
             image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            fos.close();
             AppLog.msg(CLASS_NAME, "Downloading of " + url + " completed");
         }
         catch (Exception e)

@@ -31,10 +31,8 @@ public class LscommListParser extends NetCommParser{
 	{
 		String out = "";
 		
-		BufferedReader br;
-		try 
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(pResponse.getEntity().getContent())))
 		{
-			br = new BufferedReader(new InputStreamReader(pResponse.getEntity().getContent()));
 			String tmp = "";
 			
 			while((tmp = br.readLine()) != null)

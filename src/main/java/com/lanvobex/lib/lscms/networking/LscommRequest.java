@@ -1,5 +1,7 @@
 package com.lanvobex.lib.lscms.networking;
 
+import android.net.Uri;
+
 import com.lanvobex.lib.log.AppLog;
 import com.lanvobex.lib.net.NetCommRequest;
 
@@ -25,7 +27,7 @@ public class LscommRequest extends NetCommRequest {
 		
 		mURL = pLscommURL + "?";
 		
-		mURL += "activity=" + pCategory;
+		mURL += "activity=" + Uri.encode(pCategory);
 		mURL += "&action=get";
 		
 		if ( pOid != ID_ALL)
@@ -42,7 +44,7 @@ public class LscommRequest extends NetCommRequest {
 		
 		for ( NameValuePair param : pAddParam )
 		{
-			mURL += "&" + param.getName() + "=" + param.getValue(); 
+			mURL += "&" + Uri.encode(param.getName()) + "=" + Uri.encode(param.getValue()); 
 		}	
 	}
 
