@@ -29,13 +29,13 @@ public class ActivityWatcher {
     }
 
     public static void setActivityStarted(){
-        // Interrupting ends the pending notifier's sleep early; it then runs its visibility check
-        // at once.
+        // Counted first: interrupting ends the pending notifier's sleep early, and it then runs its
+        // visibility check at once.
+        sActivitiesVisible++;
         if (sNotifierThread != null) {sNotifierThread.interrupt();}
         foreground = true;
 
         //notify listeners that the app is visible
-        sActivitiesVisible++;
         // Listeners are notified on every activity start, even when another activity was already
         // visible.
         applicationBecameVisible();

@@ -949,6 +949,14 @@ public class RingControllerView extends View {
 
 			invalidate();
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// A gesture taken over by a parent presses nothing; its highlight is dropped.
+			mPressed = false;
+			mPressedOuter = false;
+
+			invalidate();
+			break;
 		}
 		// Set after every event, including moves; the redraw waits for the next invalidate.
 		mInvalidate = true;

@@ -187,7 +187,7 @@ public class WidgetWorker extends AppWidgetProvider {
 				drawBitmap(context, canvas, R.drawable.w_focused_green_dev);
 				mPaint.setColor(Color.WHITE);
 				mPaint.setTextSize(18f);
-				canvas.drawText(mDevices[mActiveDevice].callerId, mWidth
+				canvas.drawText(mDevices[activeDevice].callerId, mWidth
 						* TEXT_CALLER_X, mHeight * TEXT_CALLER_Y, mPaint);
 			} else if (mDevices[activeDevice].callStatus
 					.equals("hold")) {

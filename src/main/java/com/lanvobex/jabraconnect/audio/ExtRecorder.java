@@ -36,8 +36,8 @@ public class ExtRecorder implements Runnable
     private byte[] buffer;
 
     //Recorder state data
-    private State state;
-    boolean mRecordingInProgress = false;
+    private volatile State state;
+    volatile boolean mRecordingInProgress = false;
     private int payloadSize;
 
     //File params
@@ -195,6 +195,8 @@ public class ExtRecorder implements Runnable
             catch (IOException e)
             {
                 AppLog.msg(CLASS_NAME, "Error occurred in updateListener, recording is aborted");
+                // As above: stop() runs on this thread and must not wait on itself.
+                mRecordingInProgress = false;
                 stop();
             }
         }
@@ -315,6 +317,8 @@ public class ExtRecorder implements Runnable
             {
                 AppLog.msg(CLASS_NAME, "Unknown error occured in prepare()");
             }
+            // release() does not close the file from ERROR, so a file opened here is closed now.
+            if (fileWriter != null) try { fileWriter.close(); } catch (IOException ignored) { }
             state = State.ERROR;
         }
     }
@@ -437,6 +441,8 @@ public class ExtRecorder implements Runnable
             catch (IOException e)
             {
                 AppLog.msg(CLASS_NAME, "I/O exception occured while closing output file");
+                // release() does not close the file from ERROR, so it is closed here.
+                try { fileWriter.close(); } catch (IOException ignored) { }
                 state = State.ERROR;
             }
         } 

@@ -182,13 +182,14 @@ public class FileManager
         }
         catch (FileNotFoundException e)
         {
-            // File not found is ok, just create it new for this tablet
-            id = "";
+            // No id file: null matches no stored id, not even an empty one whose write failed,
+            // so the status becomes BAD_ID and the id is written anew
+            id = null;
         }
         catch (IOException e)
         {
-            // Reading error is ok, initial created file could be empty
-            id = "";
+            // A reading error counts as no id file
+            id = null;
         }
         
         return id;

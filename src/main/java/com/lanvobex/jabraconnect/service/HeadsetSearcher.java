@@ -45,6 +45,7 @@ public class HeadsetSearcher implements Runnable {
     boolean mInitialized = false;
 
     private IHeadsetFoundListener mHeadsetFoundListener;
+    private HeadsetStatus.HeadsetStatusListener mAclListener;
 
     /**
      * Held softly. If the context has been collected, registering and unregistering the receiver
@@ -68,7 +69,8 @@ public class HeadsetSearcher implements Runnable {
         assert (mBluetoothAdapter != null): "Device does not support bluetooth";
         
         // The listener removes itself on the first type-3000 reply, so later replies are ignored.
-        HeadsetStatus.getInstance().registerListener(new HeadsetStatus.HeadsetStatusListener() {
+        // dismiss() removes it when no reply came.
+        HeadsetStatus.getInstance().registerListener(mAclListener = new HeadsetStatus.HeadsetStatusListener() {
 			@Override
 			public void onReceive(int request_type, String data) {
 				try {
@@ -272,23 +274,26 @@ public class HeadsetSearcher implements Runnable {
             }
 
             // Oldest queued address first. processDevice queues it again if it is not in the ACL
-            // list.
-            String addr = mFoundDevices.remove(0);
-            processDevice(addr);
+            // list, so each queued address gets one turn until one is reported.
+            for (int turns = mFoundDevices.size(); turns > 0 && !mDeviceInfoSent; turns--) {
+                String addr = mFoundDevices.remove(0);
+                processDevice(addr);
+            }
         }
     }
 
     /**
-     * Release resources: drops the listener and unregisters the broadcast receiver.
+     * Release resources: drops the listeners and unregisters the broadcast receiver.
      */
     public void dismiss() {
         // With the listener cleared, later processDevice calls return before reporting or queuing.
         mHeadsetFoundListener = null;
+        HeadsetStatus.getInstance().unregisterListener(mAclListener);
         Context context = mContext.get();
         if (context != null && mStatusReceiver != null)
             try {
                 context.unregisterReceiver(mStatusReceiver);
-            }catch (IllegalStateException e) {
+            }catch (IllegalArgumentException e) {
                 AppLog.msg("Status receiver was not registred");
             }
     }

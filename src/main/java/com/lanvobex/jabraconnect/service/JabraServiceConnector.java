@@ -254,12 +254,13 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         String type;
         String data;
 
-        // A null intent or missing extras throws here; the command is skipped and the service
-        // stays sticky.
+        // A null intent, missing extras or a missing command throws here; the command is skipped
+        // and the service stays sticky.
         try
         {
             Bundle b = intent.getExtras();
             cmd   = b.getString(TAG_COMMAND);
+            if (cmd == null) throw new NullPointerException("no command");
             type = b.getString(TAG_TYPE);
             data  = b.getString(TAG_DATA);
         }
@@ -301,49 +302,34 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
             mNotificationManager.notify(R.id.notification, mNotification);
         }
 
-        // When unbound, this rebinds and then polls mBound at most 10 times, 500 ms apart, so the
-        // wait is capped at about 5 seconds before the address is sent.
+        // When unbound, this rebinds and onServiceConnected sends the address as the current one;
+        // a wait here on the main thread would hold that callback back.
         if (cmd.equals(COMMAND_FORCE_CONNECTION))
         {
             assert type.equals(TYPE_SET);
             if (!mBound)
             {
+                mCurrentAddress = data;
                 restartSelf();
-                int counter = 10;
-                while(!mBound && counter > 0)
-                {
-                    try
-                    {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e){}
-                    counter--;
-                }
             }
-
-            sendServiceMessage(500, "com.gnnetcom.jabraservice.headsetaddress", data);
+            else
+                sendServiceMessage(500, "com.gnnetcom.jabraservice.headsetaddress", data);
 
             // After 4000 ms, 502 is sent only if the status is still "connecting" or
-            // "disconnected". The status is set to "connecting" just after this thread starts.
-            new Thread (new Runnable()
+            // "disconnected". The status is set to "connecting" just after this is posted.
+            AppLog.msg("Delaying sending 502 for 4 seconds");
+            // Posted to the main thread, where the replies and status changes are handled.
+            mHandler.postDelayed(new Runnable()
             {
                 public void run()
                 {
-                    AppLog.msg("Delaying sending 502 for 4 seconds");
-
-                    try {
-                        Thread.sleep(4000);
-                    } catch (InterruptedException e)
-                    {
-                        e.printStackTrace();
-                    }
-
                     if (mConnectionStatus.equals("connecting") || mConnectionStatus.equals("disconnected"))
                     {
                         AppLog.msg("Connection status has not been changed, 4 seconds has passed");
                         sendServiceMessage(502);
                     }
                 }
-            }).start();
+            }, 4000);
             processConnectionStatus("connecting");
             // Clears any pairing pause so that onHeadsetFound is not blocked for the next minute.
             mLastConnectionPause = 0;
@@ -699,27 +685,19 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
             // Only user-prompted connections get the 4-second follow-up 502.
             if (promptedUser)
             {
-                new Thread(new Runnable()
+                AppLog.msg("Delaying sending 502 for 4 seconds");
+                // Posted to the main thread, where the replies and status changes are handled.
+                mHandler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
-                        AppLog.msg("Delaying sending 502 for 4 seconds");
-
-                        try
-                        {
-                            Thread.sleep(4000);
-                        } catch (InterruptedException e)
-                        {
-                            e.printStackTrace();
-                        }
-
                         if (mConnectionStatus.equals("connecting") || mConnectionStatus.equals("disconnected"))
                         {
                             AppLog.msg("Connection status has not been changed, 4 seconds has passed");
                             sendServiceMessage(502);
                         }
                     }
-                }).start();
+                }, 4000);
             }
             processConnectionStatus("connecting");
         } else

@@ -139,8 +139,10 @@ public class AppLog {
 
             if (sLogfile) {
                 // sOutput is only set when init ran with toFile. File lines get a timestamp in
-                // front.
-                out = DATE_FORMAT.format(new Date()) + sSeperator + out;
+                // front. The formatter is shared by every logging thread, so it is used under its lock.
+                synchronized (DATE_FORMAT) {
+                    out = DATE_FORMAT.format(new Date()) + sSeperator + out;
+                }
                 sOutput.println(out);
             }
         }

@@ -18,8 +18,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.SyncFailedException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Caches resource images scaled to a Rect with their transparent border trimmed, stored as private
@@ -42,7 +42,7 @@ public class LocalScaledImageCache {
 
     private boolean mRunning = true;
 
-    private Queue<Runnable> mWorkQueue = new LinkedList<>();
+    private Queue<Runnable> mWorkQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Wakes every 10 s, or when getResource interrupts it, and runs queued jobs with 10 ms between
@@ -197,7 +197,7 @@ public class LocalScaledImageCache {
         mVersion = mSharedPreferences.getString(VERSION_FIELD, "unknown");
     }
 
-    private void readCacheRecord(int number) {
+    private synchronized void readCacheRecord(int number) {
         String data = mSharedPreferences.getString(String.format(DATA_FIELD, number), null);
         ScaledResouce resouce = new ScaledResouce(mContext, data);
         mScaledResources.append(resouce.id, resouce);
@@ -221,7 +221,7 @@ public class LocalScaledImageCache {
      * The first request for an id stores a placeholder and queues one job, so repeat requests
      * don't queue again. Only the first request's rect is cached for that id.
      */
-    public ScaledResouce getResource(final int id, final Rect toScale) {
+    public synchronized ScaledResouce getResource(final int id, final Rect toScale) {
 
         ScaledResouce res = mScaledResources.get(id);
 
@@ -322,8 +322,8 @@ public class LocalScaledImageCache {
         y1 = y1 == -1 ? 0 : y1;
         x2 = x2 == -1 ? 0 : x2;
         y2 = y2 == -1 ? 0 : y2;
-        x2 = x2 < tempImage.getWidth() - 1 ? x2 + 1 : x2;
-        y2 = y2 < tempImage.getHeight() - 1 ? y2 + 1 : y2;
+        x2 = x2 + 1;
+        y2 = y2 + 1;
 
         int xpad = x1;
         int ypad = y1;
@@ -347,25 +347,23 @@ public class LocalScaledImageCache {
         canvas2.drawBitmap(tempImage, new Rect(x1, y1, x2, y2), new Rect(0, 0, newWidth, newHeight), paint);
         tempImage.recycle();
 
-        FileOutputStream output;
-        try {
-            output = mContext.openFileOutput(String.format(FILE_NAME, id), Context.MODE_PRIVATE);
+        try (FileOutputStream output = mContext.openFileOutput(String.format(FILE_NAME, id), Context.MODE_PRIVATE)) {
             finalImage.compress(Bitmap.CompressFormat.PNG, 100, output);
             output.getFD().sync();
 
             File file = new File(String.format(FILE_NAME,id));
             AppLog.msg(file.getAbsolutePath());
+
+            // Only a written PNG gets a record; otherwise the placeholder stays for this id.
+            addCacheRecord(id + "," +
+                    String.format(FILE_NAME, id)
+                    + "," + xpad + "," + ypad);
         } catch (FileNotFoundException | SyncFailedException e) {
 
         } catch (IOException e1) {
 
             e1.printStackTrace();
         }
-
-        // Runs after the try, so the record is added whether or not the PNG was written.
-        addCacheRecord(id + "," +
-                String.format(FILE_NAME, id)
-                + "," + xpad + "," + ypad);
 
         finalImage.recycle();
 

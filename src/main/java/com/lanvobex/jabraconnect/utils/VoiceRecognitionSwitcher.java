@@ -2,6 +2,7 @@ package com.lanvobex.jabraconnect.utils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
@@ -354,6 +355,9 @@ public class VoiceRecognitionSwitcher  {
             throw new VoiceRecognitionException(e);
         }
         finally {
+            // The proxy from getProfileProxy is handed back, also when no device accepted.
+            if (headsetObject != null)
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, (BluetoothProfile) headsetObject);
             headsetObject = null;
             connectedDevice = null;
         }
