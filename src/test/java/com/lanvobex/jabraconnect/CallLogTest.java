@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.lanvobex.jabraconnect.activities.AdditionalCallersActivity;
 import com.lanvobex.jabraconnect.activities.CallLogMapHandlerActivity;
+import com.lanvobex.jabraconnect.overlay.MyItemizedOverlay;
 import com.lanvobex.lib.data.DataRecord;
 import com.lanvobex.lib.data.DataStore;
 
@@ -163,6 +165,7 @@ public class CallLogTest {
 
     @Test
     public void mapPinOpensItsBalloonAndTheCallsAtThatSpot() {
+        storedCall("+4533445566", 1, 0, 0);
         storedCall("+4599887766", 3, 56.1629, 10.2039);
         storedCall("+4511223344", 2, 55.6761, 12.5683);
         storedCall("+4522334455", 1, 55.6761, 12.5683);
@@ -173,6 +176,12 @@ public class CallLogTest {
 
         MapView map = (MapView) ((ViewGroup) log.findViewById(R.id.call_map)).getChildAt(0);
         assertEquals(15, map.getZoomLevel());
+        // one pin for the three calls; the list's spacer rows and the call without a location have none
+        int pins = 0;
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof MyItemizedOverlay) pins += ((MyItemizedOverlay) overlay).size();
+        }
+        assertEquals(1, pins);
         long t = SystemClock.uptimeMillis();
         float x = map.getWidth() / 2f;
         float y = map.getHeight() / 2f - 5;

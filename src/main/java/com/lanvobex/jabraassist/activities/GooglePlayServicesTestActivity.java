@@ -30,6 +30,11 @@ public class GooglePlayServicesTestActivity extends AppCompatActivity {
                 break;
             default:
                 Dialog d = GoogleApiAvailability.getInstance().getErrorDialog(this, result, 1);
+                // An error the user cannot resolve has no dialog: the activity ends at once.
+                if (d == null) {
+                    finish();
+                    break;
+                }
                 // Closing the error dialog ends the activity, whatever the dialog offered.
                 d.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

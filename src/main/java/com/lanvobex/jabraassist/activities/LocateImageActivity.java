@@ -13,6 +13,7 @@ import com.lanvobex.jabraconnect.utils.AppLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the image stored as locate_image.jpg in the app's private files directory, scaled down to
@@ -42,7 +43,9 @@ public class LocateImageActivity extends AppCompatActivity {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // Bounds-only pass fills outWidth and outHeight without allocating pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -67,9 +70,13 @@ public class LocateImageActivity extends AppCompatActivity {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
         } catch (FileNotFoundException e) {
             AppLog.msg("File not found");
+        } catch (IOException e) {
+            AppLog.msg("File not closed");
         }
 
         return null;

@@ -113,8 +113,8 @@ public class AudioNotesActivity extends Activity {
 			else {
 				vh.data.setVisibility(View.VISIBLE);
 				vh.speaker.setVisibility(View.INVISIBLE);
-				// This compares object identity. updateNotesList builds new AudioNote objects, so
-				// after a reload no row matches until a note is clicked again.
+				// This compares object identity. updateNotesList builds new AudioNote objects and
+				// points activeNote at the one with its id.
 				if (note == activeNote) {
 					// The speaker field points at the active row's icon so the player callbacks
 					// can hide or show it. The tag lets onPrepared check that the row still shows
@@ -313,8 +313,11 @@ public class AudioNotesActivity extends Activity {
 
 		updateNotesList();
 
-		// A new player is needed on each setup because onPause releases the previous one.
+		// A new player is needed on each setup because onPause releases the previous one. The one
+		// made in onCreate has had no pause, so it is released here; the new one is not prepared.
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
+		isPrepared = false;
 
 		audioPlay = findViewById(R.id.audio_play);
 		audioPause = findViewById(R.id.audio_pause);
@@ -368,6 +371,8 @@ public class AudioNotesActivity extends Activity {
 				note.time = Long.parseLong(dr.get("time"));
 				note.filePath = dr.get("filename");
 				note.viewType = 0;
+				// The selected note stays selected in the rebuilt list.
+				if (activeNote != null && activeNote.id == note.id) activeNote = note;
 				audioNotes.add(note);
 			}
 
@@ -513,9 +518,10 @@ public class AudioNotesActivity extends Activity {
 				AppLog.msg(CLASS_NAME, "setting data source", activeNote.filePath);
 				// The file is opened by descriptor from offset 0 to its full length. A missing
 				// file ends up in the IOException handler, and nothing plays.
-				FileInputStream fis = new FileInputStream(activeNote.filePath);
-				File f = new File(activeNote.filePath);
-				mediaPlayer.setDataSource(fis.getFD(), 0, f.length());
+				try (FileInputStream fis = new FileInputStream(activeNote.filePath)) {
+					File f = new File(activeNote.filePath);
+					mediaPlayer.setDataSource(fis.getFD(), 0, f.length());
+				}
 				mediaPlayer.prepareAsync();
 			} catch (IOException e) {
 				AppLog.msg("IO exception:", e.getMessage());

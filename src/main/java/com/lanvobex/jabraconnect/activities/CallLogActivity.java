@@ -724,6 +724,8 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
         
           for(int i=0; i<groupedTopCallers.size(); i++) {
               tmpCaller = groupedTopCallers.get(i);
+              // A group without a location (0,0, as the list's Map button treats it) gets no pin.
+              if (tmpCaller.locLatitude == 0 && tmpCaller.locLongitude == 0) continue;
               overlayItem = new MyOverlayItem(new GeoPoint((int)(tmpCaller.locLatitude * 1E6), (int)(tmpCaller.locLongitude * 1E6)), 
               		tmpCaller.callerName, String.valueOf(tmpCaller.callTime));
               overlayItem.setId(tmpCaller.id);
@@ -751,8 +753,9 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
       
       int zoomLevel = mMapView.getZoomLevel();
       AppLog.msg(CLASS_NAME,"ZOOOM LEVEL", zoomLevel);
-      // Spacer rows are grouped as well, since every entry in callers is visited.
+      // Spacer rows are not calls, so they are left out of the groups.
       for(Caller tmpCall : callers){
+    	  if (tmpCall.viewType == 1) continue;
     	  
     	  boolean isSorted = false;
     	  

@@ -39,9 +39,6 @@ public class LicenseActivity extends Activity {
 		super.onDestroy();
 		HeadsetStatus.getInstance().unregisterListener(mListener);
 		mWebView.destroy();
-		// Ends the whole app process once this screen is destroyed, after the listener is removed
-		// and the WebView is released.
-		android.os.Process.killProcess(android.os.Process.myPid());
 	}
     private void initManualTextView() {
         TextView mTextView = (TextView) findViewById(R.id.manual_man_page_title);
@@ -59,7 +56,6 @@ public class LicenseActivity extends Activity {
         JabraServiceUtils.get("cmd_config");
         ActivityWatcher.setActivityStarted();
         HeadsetStatus.getInstance().registerListener(mListener);
-        ActivityWatcher.setActivityStarted();
     }
 
     @Override

@@ -453,9 +453,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // entry. Popping with flag 0 leaves the named entry on top and shows it again without a
         // new transaction.
         boolean fragmentPopped = fm.popBackStackImmediate(fragment.getClass().getName(), 0);
-        // Set before the check so the lifecycle and permission callbacks test the requested class,
-        // even when an existing entry is reused and the passed instance is never added.
-        currentFragment = fragment;
+        // The lifecycle and permission callbacks reach the instance on screen: the earlier one with
+        // this tag when its entry was popped or it is attached, else the passed one, added below.
+        Fragment attached = fm.findFragmentByTag(fragment.getClass().getName());
+        currentFragment = attached != null ? attached : fragment;
         // A replace is committed and recorded on the back stack only when nothing was popped and
         // no fragment with this tag is attached.
         if (!fragmentPopped && fm.findFragmentByTag(fragment.getClass().getName()) == null) {

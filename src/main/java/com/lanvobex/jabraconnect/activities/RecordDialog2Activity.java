@@ -27,6 +27,7 @@ import com.lanvobex.jabraconnect.utils.VoiceRecognitionSwitcher;
 import com.lanvobex.lib.data.DataRecord;
 import com.lanvobex.lib.data.DataStore;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -51,6 +52,8 @@ public class RecordDialog2Activity extends Activity implements ActivityCompat.On
     int mStartRecordingSound;
     int mStopRecordingSound;
     SoundPool mSoundPoll;
+    // The note stored for the recording in progress.
+    DataRecord mRecord;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,6 +142,7 @@ public class RecordDialog2Activity extends Activity implements ActivityCompat.On
         // This is usually a second call after onPause. The mRecorder/isRecording check makes the
         // repeat skip the stop sound and release.
         stopRecording();
+        mSoundPoll.release();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             VoiceRecognitionSwitcher.disable();
@@ -249,6 +253,7 @@ public class RecordDialog2Activity extends Activity implements ActivityCompat.On
             // The record is stored only after start() succeeds. A failed prepare or start returns
             // early and leaves no entry in the store.
             data.putRecord(record, true);
+            mRecord = record;
         }
     }
 
@@ -261,7 +266,12 @@ public class RecordDialog2Activity extends Activity implements ActivityCompat.On
                 mRecorder.stop();
             } catch (IllegalStateException e) {
                 Toast.makeText(this, R.string.audio_error, Toast.LENGTH_LONG).show();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // Stopped before any audio arrived: the note has no sound, so it is not kept.
+                Toast.makeText(this, R.string.audio_error, Toast.LENGTH_LONG).show();
+                new File(mRecord.get("filename")).delete();
+                DataStore.getDB("notesDB").deleteRecord(mRecord);
+            }
             mRecorder.release();
             mRecorder = null;
         }

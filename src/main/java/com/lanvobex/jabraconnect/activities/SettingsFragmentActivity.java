@@ -316,6 +316,8 @@ public class SettingsFragmentActivity extends FragmentActivity {
 			        {tr.remove(oldFragment); oldFragment.onStop();};
 			        oldFragment = fm.findFragmentByTag(String.valueOf(R.id.fragment_container3));if(oldFragment != null) {tr.remove(oldFragment); oldFragment.onStop();}
 			        oldFragment = fm.findFragmentByTag(String.valueOf(R.id.fragment_container4));if(oldFragment != null) {tr.remove(oldFragment); oldFragment.onStop();}
+			        // The window detaches after the state was saved.
+			        tr.commitAllowingStateLoss();
 				}
 			});
 		} 

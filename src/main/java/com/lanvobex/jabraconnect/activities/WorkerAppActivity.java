@@ -1,6 +1,7 @@
 package com.lanvobex.jabraconnect.activities;
 
 import android.app.Activity;
+import android.content.res.XmlResourceParser;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -30,8 +31,8 @@ public class WorkerAppActivity extends Activity  {
 	Animation mAnimFadeIn, mAnimFadeOut;
 	Thread mPopupThread;
 	/**
-	 * Runs on its own thread. Interruption only cuts the wait short, and the popup is faded out on
-	 * the UI thread only if it is still visible.
+	 * Runs on its own thread. Interruption (the popup hidden by hand, or the window detached)
+	 * cancels it; otherwise the popup is faded out on the UI thread if it is still visible there.
 	 */
 	Runnable mPopupRunnable = new Runnable() {
 		@Override
@@ -39,13 +40,14 @@ public class WorkerAppActivity extends Activity  {
 			try {
 				Thread.sleep(4000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
-			if (mBatteryLayout != null && mBatteryLayout.getVisibility() == View.VISIBLE)
+			if (mBatteryLayout != null)
 				mBatteryLayout.post(new Runnable() {
 					@Override
 					public void run() {
-						animateBattery();
+						if (mBatteryLayout.getVisibility() == View.VISIBLE)
+							animateBattery();
 					}
 				});
 				
@@ -157,7 +159,9 @@ public class WorkerAppActivity extends Activity  {
 		mAnimFadeOut.setAnimationListener(mAnimationListener);
 		
 		AppLog.msg(mAnimFadeIn);
-		AppLog.msg(getResources().getAnimation(R.anim.fade_in));
+		XmlResourceParser fadeIn = getResources().getAnimation(R.anim.fade_in);
+		AppLog.msg(fadeIn);
+		fadeIn.close();
 		
 		
 		((RingControllerView) findViewById(R.id.rcv_ring)).setOnBatteryButtonPressedListener(new RingControllerView.BatteryButtonPressedListener() {

@@ -166,6 +166,8 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
         if (BluetoothAdapter.checkBluetoothAddress(mAddress) && !mAddress.equals("-1")) {
             JabraServiceUtils.set("cmd_force_connection", mAddress);
         }
+        // A screen left during the wait after the handoff opens no result screen.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -137,5 +137,7 @@ public class HeadsetPairingActivity extends UltimatePairingActivity {
 		super.onPause();
 		HeadsetStatus.getInstance().unregisterListener(infoListener);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// The polling stops while paused; onResume starts it again.
+		findViewById(R.id.progress_lights).removeCallbacks(mAreWeThereYet);
 	}
 }

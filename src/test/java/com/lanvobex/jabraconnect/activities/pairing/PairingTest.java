@@ -1,6 +1,7 @@
 package com.lanvobex.jabraconnect.activities.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -77,6 +79,15 @@ public class PairingTest {
         View ring = main.findViewById(R.id.rcv_ring);
         float x = ring.getWidth() / 2f + ring.getWidth() / 2f * 0.65f * (float) Math.sin(Math.toRadians(60));
         float y = ring.getHeight() / 2f - ring.getWidth() / 2f * 0.65f * (float) Math.cos(Math.toRadians(60));
+        // a press on the tile that a parent takes over, then a tap near the middle in its direction:
+        // neither opens anything
+        float nearX = ring.getWidth() / 2f + (x - ring.getWidth() / 2f) * 0.1f;
+        float nearY = ring.getHeight() / 2f + (y - ring.getHeight() / 2f) * 0.1f;
+        ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 5, android.view.MotionEvent.ACTION_CANCEL, x, y, 0));
+        ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 6, android.view.MotionEvent.ACTION_DOWN, nearX, nearY, 0));
+        ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 7, android.view.MotionEvent.ACTION_UP, nearX, nearY, 0));
+        assertNull(shadowOf(main).getLastRequestedPermission());
         ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(204, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -158,12 +169,34 @@ public class PairingTest {
         h.connectedRemote = Headset.ConnectStatus.CONNECTED;
         phone.discover(Phone.HEADSET_ADDRESS, "SUPREME Office");
         pass(21);
+        // the headset is forced back to this phone: the connector binds again without holding up
+        // the main thread
+        long handoff = System.nanoTime();
         phone.discover("00:11:22:33:44:55", "Car kit");
+        assertTrue(System.nanoTime() - handoff < 4000000000L);
+        assertTrue(phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shadowOf(phone.app).getBoundServiceConnections().isEmpty();
+            }
+        }, 5000));
         pass(15);
         assertEquals(DeviceConnectionResultActivity.class.getName(), next(reconnect));
 
         DeviceConnectionResultActivity result = phone.launch(DeviceConnectionResultActivity.class);
         assertEquals("Second device connected", title(result));
+    }
+
+    @Test
+    public void secondDeviceScreenLeftDuringTheWaitOpensNoResult() throws Exception {
+        Headset h = connectedHeadset();
+        ActivityController<DeviceReconnectionActivity> reconnect = phone.launch(DeviceReconnectionActivity.class, null);
+        h.connectedRemote = Headset.ConnectStatus.CONNECTED;
+        phone.discover(Phone.HEADSET_ADDRESS, "SUPREME Office");
+        pass(21);
+        phone.discover("00:11:22:33:44:55", "Car kit");
+        reconnect.pause().stop().destroy();
+        pass(15);
+        assertNull(shadowOf(reconnect.get()).getNextStartedActivity());
     }
 
     @Test
