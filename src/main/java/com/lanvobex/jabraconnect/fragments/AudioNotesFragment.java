@@ -45,8 +45,8 @@ import java.util.Date;
 public class AudioNotesFragment extends Fragment
 {
 	/**
-	 * Compared by reference in getView. updateNotesList() builds new AudioNote objects, so after a
-	 * refresh the old activeNote matches no row.
+	 * Compared by reference in getView. updateNotesList() builds new AudioNote objects and points
+	 * activeNote at the one with its id.
 	 */
 	AudioNote activeNote;
 	
@@ -361,8 +361,10 @@ public class AudioNotesFragment extends Fragment
 		
 		updateNotesList();
 		// Created after the list is loaded. Each onResume() replaces the player that onPause()
-		// released.
+		// released; the one from onCreateView had no pause and is released here. It is not prepared.
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
+		isPrepared = false;
 		
 		audioPlay = audioNotesView.findViewById( R.id.audio_play );
 		audioPause = audioNotesView.findViewById( R.id.audio_pause );
@@ -413,6 +415,7 @@ public class AudioNotesFragment extends Fragment
 				note.time = Long.parseLong( record.get( "time" ) );
 				note.filePath = record.get( "filename" );
 				note.viewType = 0; //DATA
+				if ( activeNote != null && activeNote.id == note.id ) activeNote = note;
 				audioNotes.add( note );
 			}
 			
@@ -485,11 +488,12 @@ public class AudioNotesFragment extends Fragment
 					}
 				});
 				AppLog.msg(CLASS_NAME,"setting data source", activeNote.filePath);
-				FileInputStream fileInputStream = new FileInputStream(activeNote.filePath);
-	            File f = new File(activeNote.filePath);
-	            
-				// Plays the whole file: offset 0, length taken from the file on disk.
-				mediaPlayer.setDataSource(fileInputStream.getFD(), 0,  f.length());
+				try (FileInputStream fileInputStream = new FileInputStream(activeNote.filePath)) {
+		            File f = new File(activeNote.filePath);
+
+					// Plays the whole file: offset 0, length taken from the file on disk.
+					mediaPlayer.setDataSource(fileInputStream.getFD(), 0,  f.length());
+				}
 				mediaPlayer.prepareAsync();
 			}
 			catch ( IOException ie )

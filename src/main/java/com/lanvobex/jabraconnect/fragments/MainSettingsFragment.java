@@ -140,7 +140,8 @@ public class MainSettingsFragment extends Fragment {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             // Matched against the tags replaceTabContent assigns ("" + container id), indexed by
             // mLastActiveTab - 1.
-            String[] tabs = {"2131558641", "2131558642", "2131558643", "2131558644"};
+            String[] tabs = {String.valueOf(R.id.fragment_container1), String.valueOf(R.id.fragment_container2),
+                    String.valueOf(R.id.fragment_container3), String.valueOf(R.id.fragment_container4)};
             try {
                 // A mLastActiveTab outside 1..4 lands in the catch and is only logged.
                 String tag = tabs[mLastActiveTab - 1];
@@ -347,26 +348,28 @@ public class MainSettingsFragment extends Fragment {
                     public void run() {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction tr = fragmentManager.beginTransaction();
-                        Fragment old = fragmentManager.findFragmentByTag("2131558641");
+                        Fragment old = fragmentManager.findFragmentByTag(String.valueOf(R.id.fragment_container1));
                         if (old != null) {
                             tr.remove(old);
                             old.onStop();
                         }
-                        old = fragmentManager.findFragmentByTag("2131558642");
+                        old = fragmentManager.findFragmentByTag(String.valueOf(R.id.fragment_container2));
                         if (old != null) {
                             tr.remove(old);
                             old.onStop();
                         }
-                        old = fragmentManager.findFragmentByTag("2131558643");
+                        old = fragmentManager.findFragmentByTag(String.valueOf(R.id.fragment_container3));
                         if (old != null) {
                             tr.remove(old);
                             old.onStop();
                         }
-                        old = fragmentManager.findFragmentByTag("2131558644");
+                        old = fragmentManager.findFragmentByTag(String.valueOf(R.id.fragment_container4));
                         if (old != null) {
                             tr.remove(old);
                             old.onStop();
                         }
+                        // The state may be saved already when this runs from onDestroy.
+                        tr.commitAllowingStateLoss();
                     }
                 });
             }

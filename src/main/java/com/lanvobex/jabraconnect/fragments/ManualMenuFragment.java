@@ -35,10 +35,10 @@ public class ManualMenuFragment extends Fragment{
     ArrayList<ManPage> manPages = new ArrayList<ManPage>();
 
     /**
-     * Headset id the list was last built for. -1 stands for no headset. A repeated id leaves the
-     * list as it is.
+     * Headset id the list was last built for. -1 stands for no headset, and the start value for no
+     * list yet. A repeated id leaves the list as it is.
      */
-    int mOldPid = -1;
+    int mOldPid = Integer.MIN_VALUE;
 
     final HeadsetStatus.HeadsetStatusListener infoReceiver = new HeadsetStatus.HeadsetStatusListener(){
         @Override

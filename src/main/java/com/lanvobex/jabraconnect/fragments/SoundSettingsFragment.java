@@ -24,17 +24,17 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
     AudioRecord mRecorder;
     short[] mData;
     Thread mRecorderThread;
-    boolean mVisible = false;
-    boolean mRecording = false;
+    volatile boolean mVisible = false;
+    volatile boolean mRecording = false;
     RadioGroup mSoundGroup;
 
     boolean mServiceHsConnected = false;
     boolean mServiceSetup = false;
 
-    boolean mWatcherThreadToKill = false;
+    volatile boolean mWatcherThreadToKill = false;
     long mHeartbeatCounter = 0;
 
-    boolean mRecorderRunning = false;
+    volatile boolean mRecorderRunning = false;
 
     int measureStartCount = 0;
 
@@ -60,6 +60,7 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
                             running = true;
                         } catch (IllegalStateException e) {
                             AppLog.msg("Illegal state :(");
+                            mRecorder.release();
                             // Clearing both flags lets stopMeasure's wait end and lets the watcher
                             // try again.
                             mRecorderRunning = false;
@@ -82,8 +83,8 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
                                     max = Math.abs(mData[i]);
                                 }
                             }
-                            // Peak level in dB relative to full scale
-                            max = (float) (20 * Math.log10(max / 32767));
+                            // Peak level in dB relative to full scale; silence reads as a peak of 1
+                            max = (float) (20 * Math.log10(Math.max(max, 1) / 32767));
 
                             updateDecibelsText(String.valueOf((int)max));
 
@@ -129,7 +130,8 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
         @Override
         public void run() {
             mWatcherThreadToKill = false;
-            while (!mWatcherThreadToKill) {
+            // A watcher that a newer one replaced ends too, though the newer one cleared the flag.
+            while (!mWatcherThreadToKill && mWatcherThread == Thread.currentThread()) {
                 if ((!mRecording || !mVisible) && (mRecording || mVisible)) {
                     if (mRecording && !mVisible) {
                         AppLog.msg("Watcher STOP MEASURE");
@@ -160,14 +162,15 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
         }
     };
 
-    private Thread mWatcherThread;
+    private volatile Thread mWatcherThread;
 
     @Override
     public void onStart() {
         super.onStart();
         mVisible = true;
-        // Each start gets a fresh watcher. onStop ends the previous one through
-        // mWatcherThreadToKill.
+        // Each start gets a fresh watcher, with fresh attempts. onStop ends the previous one
+        // through mWatcherThreadToKill.
+        measureStartCount = 0;
         mWatcherThread = new Thread(visibilityWathcer);
         mWatcherThread.start();
     }

@@ -26,7 +26,7 @@ public class ArrowLoadingView extends View {
     private static final float FADE_IN = 0.3f; // relative first part of the animation
 
     Bitmap mArrow1, mArrow2;
-    Boolean mSpinning = false;
+    volatile Boolean mSpinning = false;
     Paint mPaint;
 
     /**
@@ -118,9 +118,17 @@ public class ArrowLoadingView extends View {
         mArrow1 = BitmapFactory.decodeResource(getResources(), R.drawable.pw_arrow1);
         mArrow2 = BitmapFactory.decodeResource(getResources(), R.drawable.pw_arrow2);
 
+        mPaint = new Paint();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The spinner runs only while attached. A detach recycled the bitmaps, so they are
+        // decoded again.
+        if (mArrow1.isRecycled()) setup();
         mSpinning = true;
         new Thread(mSpin).start();
-        mPaint = new Paint();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class CircleLoadingView extends View {
     private static final float ROTATION_CYCLE = 4000.0f; // ms
 
     Bitmap mCircle, mCircleShadow;
-    Boolean mSpinning = false;
+    volatile Boolean mSpinning = false;
     Paint mPaint;
 
     /**
@@ -86,9 +86,17 @@ public class CircleLoadingView extends View {
     private void setup() {
         mCircle = BitmapFactory.decodeResource(getResources(), R.drawable.pw_rotating_arrows);
         mCircleShadow = BitmapFactory.decodeResource(getResources(), R.drawable.pw_rotating_arrows_shadows);
+        mPaint = new Paint();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The spinner runs only while attached. A detach recycled the bitmaps, so they are
+        // decoded again.
+        if (mCircle.isRecycled()) setup();
         mSpinning = true;
         new Thread(mSpin).start();
-        mPaint = new Paint();
     }
 
     @Override

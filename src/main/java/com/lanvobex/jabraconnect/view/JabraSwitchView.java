@@ -71,7 +71,8 @@ public class JabraSwitchView extends CompoundButton implements Checkable, Compou
     }
 
     private void setup() {
-        mChecked = false;
+        // mChecked keeps what the layout's android:checked set through setChecked in the super
+        // constructor.
         mEnabled = true;
         mPaint = new Paint();
         mPaint.setColor(0xFFFFFFFF);
@@ -132,8 +133,11 @@ public class JabraSwitchView extends CompoundButton implements Checkable, Compou
                     mYDown = y;
                     mClickAction = true;
                     break;
-                // A cancel is handled the same way as a lift.
+                // A gesture taken over by a parent changes nothing: the handle goes back.
                 case MotionEvent.ACTION_CANCEL:
+                    mClickAction = false;
+                    updatePosition();
+                    break;
                 case MotionEvent.ACTION_UP:
                     AppLog.msg("ACTION UP");
                     // A touch that never moved past CLICK_RADIUS toggles the switch. A drag snaps

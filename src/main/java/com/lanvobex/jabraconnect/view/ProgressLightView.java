@@ -25,12 +25,13 @@ public class ProgressLightView extends View {
     private static final float ROTATION_CYCLE = 4000.0f; // ms
 
     Bitmap mPin, mSpinner;
-    Boolean mSpinning = false;
+    int mPinResource;
+    volatile Boolean mSpinning = false;
     Paint mPaint;
 
     /**
-     * postInvalidate can be called from this background thread. The thread is started only in
-     * setup. Once it exits, setting mSpinning true again does not start a new one.
+     * postInvalidate can be called from this background thread. The thread is started in setup,
+     * and again by setState when the progress bar is turned back on after the thread exited.
      */
     final Runnable mSpin = new Runnable() {
         public void run() {
@@ -80,11 +81,15 @@ public class ProgressLightView extends View {
             default:
                 break;
         }
+        if (showProgressbar && !mSpinning) {
+            new Thread(mSpin).start();
+        }
         mSpinning = showProgressbar;
         postInvalidate();
     }
 
     private void setImageResource(int resource) {
+        mPinResource = resource;
         mPin = BitmapFactory.decodeResource(getResources(), resource);
     }
 
@@ -135,6 +140,16 @@ public class ProgressLightView extends View {
     }
 
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach recycled the bitmaps: they are decoded anew.
+        if (mSpinner.isRecycled()) {
+            setImageResource(mPinResource);
+            mSpinner = BitmapFactory.decodeResource(getResources(), R.drawable.wiz_ring);
+        }
+    }
 
     @Override
     protected void onDetachedFromWindow() {

@@ -304,8 +304,8 @@ public class ScrollingTabsView extends View implements VariableAnimator.OnAnimat
 	private void onTrackingUpdate(float touchX) {
 		long currentTime = System.currentTimeMillis();
 		// Speed is in px per ms with the sign opposite to the drag, which is why onTrackingEnd
-		// negates it.
-		mStartSpeed = (mTouchLast - touchX) / (currentTime - mTimestampLast);
+		// negates it. Two moves within one millisecond count as 1 ms apart.
+		mStartSpeed = (mTouchLast - touchX) / Math.max(1, currentTime - mTimestampLast);
 		mTouchLast = touchX;
 		mTimestampLast = currentTime;
 	}

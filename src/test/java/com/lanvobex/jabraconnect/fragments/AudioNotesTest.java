@@ -200,6 +200,15 @@ public class AudioNotesTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/3gpp", send.getType());
         assertEquals("Shopping", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // leave the screen and come back: play prepares the note again on the new player
+        mainScreen.pause().resume();
+        main.findViewById(R.id.audio_play).performClick();
+        phone.settle();
+        AudioNotesFragment notes = (AudioNotesFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(AudioNotesFragment.class.getName());
+        assertTrue(notes.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.audio_note_share_button).getVisibility());
     }
 
     @Test
@@ -209,5 +218,11 @@ public class AudioNotesTest {
         ListView notes = (ListView) older.findViewById(R.id.audio_list);
         View row = notes.getAdapter().getView(1, null, notes);
         assertEquals("Shopping", ((TextView) row.findViewById(R.id.audio_note_title)).getText().toString());
+
+        // a chosen note stays chosen when the window has its focus back
+        row.findViewById(R.id.audio_note_view_content).performClick();
+        older.onWindowFocusChanged(true);
+        row = notes.getAdapter().getView(1, null, notes);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.audio_note_share_button).getVisibility());
     }
 }

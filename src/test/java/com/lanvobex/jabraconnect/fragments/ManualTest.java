@@ -1,6 +1,7 @@
 package com.lanvobex.jabraconnect.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvobex.jabraconnect.ActivityWatcher;
 import com.lanvobex.jabraconnect.Phone;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.activities.LicenseActivity;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -88,6 +91,13 @@ public class ManualTest {
         ListView list = openManual();
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Pairing", title(list, 1));
+    }
+
+    @Test
+    public void withoutTheServiceAppTheGeneralManual() {
+        shadowOf(phone.app.getPackageManager()).removePackage(Phone.HEADSET_SERVICE_PACKAGE);
+        ListView list = openManual();
+        assertEquals(6, list.getAdapter().getCount());
     }
 
     @Test
@@ -173,6 +183,10 @@ public class ManualTest {
     @Test
     public void licencesComeFromPlayServices() throws Exception {
         assertTrue(licences(true).contains("<pre>Google Play services"));
+        // leaving the screens ends no process, and the app no longer counts as on screen
+        phone.close();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(ActivityWatcher.isApplicationVisible());
     }
 
     @Test

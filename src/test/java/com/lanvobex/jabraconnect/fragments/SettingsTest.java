@@ -227,7 +227,15 @@ public class SettingsTest {
         serve(2362, "SUPREME Office");
         openSettings();
         dragTabs(1);
-        toggle(R.id.settings_show_popup, -1);
+        CompoundButton popup = toggle(R.id.settings_show_popup, -1);
+        assertTrue(Preferences.isEnabled("jabra_window", false));
+
+        // a touch that the list takes over for its scrolling leaves the switch as it was
+        long t = SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        phone.settle();
+        assertTrue(popup.isChecked());
         assertTrue(Preferences.isEnabled("jabra_window", false));
     }
 
