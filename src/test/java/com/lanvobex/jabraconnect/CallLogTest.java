@@ -164,6 +164,20 @@ public class CallLogTest {
     }
 
     @Test
+    public void mapTabStaysPutWhenTheNewestCallHasNoPlace() {
+        storedCall("+4599887766", 3, 56.1629, 10.2039);
+        storedCall("+4533445566", 1, 0, 0);
+        Activity log = openLog();
+        row(log, 2).findViewById(R.id.call_view_button_map).performClick();
+        log.findViewById(R.id.call_log_button_list).performClick();
+        log.findViewById(R.id.call_log_button_map).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        phone.settle();
+        MapView map = (MapView) ((ViewGroup) log.findViewById(R.id.call_map)).getChildAt(0);
+        assertEquals(56162900, map.getMapCenter().getLatitudeE6());
+    }
+
+    @Test
     public void mapPinOpensItsBalloonAndTheCallsAtThatSpot() {
         storedCall("+4533445566", 1, 0, 0);
         storedCall("+4599887766", 3, 56.1629, 10.2039);

@@ -531,9 +531,10 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				flopper.showNext();
 				active = R.id.call_log_button_map;
 				// More than one item means at least the leading spacer plus one real entry. Index
-				// 1 is that entry.
-				if( CallLogActivity.callers.size() > 1){
-					GeoPoint p = new GeoPoint((int)(CallLogActivity.callers.get(1).locLatitude * 1E6), (int)(CallLogActivity.callers.get(1).locLongitude * 1E6));
+				// 1 is that entry; the map goes to it only when it has a place (0,0 is none).
+				Caller newest = CallLogActivity.callers.size() > 1 ? CallLogActivity.callers.get(1) : null;
+				if( newest != null && (newest.locLatitude != 0 || newest.locLongitude != 0)){
+					GeoPoint p = new GeoPoint((int)(newest.locLatitude * 1E6), (int)(newest.locLongitude * 1E6));
                     mc.animateTo(p);
 				}
                 mc.setZoom(15);
