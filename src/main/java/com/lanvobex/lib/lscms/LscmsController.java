@@ -44,7 +44,7 @@ public class LscmsController
 		String hash = Hashes.MD5(url);
 		if (hash != null)
 		{
-			LscmsDatabase.init(context, Hashes.MD5(url));
+			LscmsDatabase.init(context, hash);
 		}
 		else
 		{
@@ -79,7 +79,7 @@ public class LscmsController
 	{
 		final NetCommManager nc = NetCommManager.getInstance();
 		// Sends the highest revision stored for the category.
-		final LscommRequest request = new LscommRequest(sUrl, category, -1, LscmsDatabase.getInstance().getMaxRevision(category), userData);
+		final LscommRequest request = new LscommRequest(sUrl, category, LscommRequest.ID_ALL, LscmsDatabase.getInstance().getMaxRevision(category), userData);
 		final LscommListParser parser = new LscommListParser(category);
 		final INetCommManagerListener iNetCommManagerListener = new INetCommManagerListener()
 		{

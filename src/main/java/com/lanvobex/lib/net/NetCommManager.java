@@ -33,7 +33,7 @@ public class NetCommManager {
 	// Wait for data 2 minutes
 	protected static int sTimeoutSocket = 120000;
 	
-	protected LinkedBlockingQueue<RequestTask> sMainTasks = new LinkedBlockingQueue<RequestTask>();
+	protected LinkedBlockingQueue<RequestTask> mMainTasks = new LinkedBlockingQueue<RequestTask>();
 	
 	private boolean mExecuting = false; 
 
@@ -110,7 +110,7 @@ public class NetCommManager {
 			try {
 				pRequest.setTag("TAG_REQUEST_TASK", task);
 				
-				sMainTasks.put(task);
+				mMainTasks.put(task);
 			} catch (InterruptedException e) {
 				AppLog.msg(CLASS_NAME, e.getMessage());
 			}catch (NullPointerException e) {
@@ -181,10 +181,10 @@ public class NetCommManager {
 	synchronized public void executeQueuedTasks(boolean pExecuteNext){
 		if ( !mExecuting || pExecuteNext)
 		{
-			if ( sMainTasks.size() > 0 )
+			if ( mMainTasks.size() > 0 )
 			{
 				RequestTask task; 
-				task = sMainTasks.peek();
+				task = mMainTasks.peek();
 				
 				if (task != null){
 					try{
@@ -198,10 +198,10 @@ public class NetCommManager {
 				} else {
 					AppLog.msg(CLASS_NAME, "task is null");
 					mExecuting = false;
-					sMainTasks.poll();
+					mMainTasks.poll();
 				}
 				
-				if ( !mExecuting && !sMainTasks.isEmpty() )
+				if ( !mExecuting && !mMainTasks.isEmpty() )
 				{
 					// Nothing was started but tasks remain queued, so try again
 					executeQueuedTasks(true);
@@ -217,7 +217,7 @@ public class NetCommManager {
 	 * Cancels all currently loaded tasks
 	 */
 	public synchronized void cancelAllRequestsInQueue(){
-		Iterator<RequestTask> i = sMainTasks.iterator();
+		Iterator<RequestTask> i = mMainTasks.iterator();
 		
 		while ( i.hasNext() ){
 			RequestTask task = i.next();
@@ -229,7 +229,7 @@ public class NetCommManager {
 			}
 		}
 		
-		sMainTasks.clear();
+		mMainTasks.clear();
 		mExecuting = false;
 	}
 	
@@ -239,7 +239,7 @@ public class NetCommManager {
 	 */
 	public synchronized void cancelRequest(NetCommRequest pRequest){
 		if (requestExistsInQueue(pRequest)){
-			Iterator<RequestTask> i = sMainTasks.iterator();
+			Iterator<RequestTask> i = mMainTasks.iterator();
 
 			RequestTask taskToRemove = null;
 			while ( i.hasNext() ){
@@ -255,11 +255,11 @@ public class NetCommManager {
 			}
 			
 			if (taskToRemove != null){
-				sMainTasks.remove(taskToRemove);
+				mMainTasks.remove(taskToRemove);
 				}
 				
 			
-			if ( sMainTasks.isEmpty() )
+			if ( mMainTasks.isEmpty() )
 			{
 				mExecuting = false;
 			}
@@ -273,7 +273,7 @@ public class NetCommManager {
 	public synchronized void cancelRequest(Class<?> pRequestClass){
 		if (pRequestClass != null){
 			ArrayList<RequestTask> tasksToRemove = new ArrayList<RequestTask>();
-			Iterator<RequestTask> i = sMainTasks.iterator();
+			Iterator<RequestTask> i = mMainTasks.iterator();
 
 			while ( i.hasNext() ){
 				RequestTask task = i.next();
@@ -289,11 +289,11 @@ public class NetCommManager {
 			
 			i = tasksToRemove.iterator();
 			while ( i.hasNext() ){
-				sMainTasks.remove(i.next());
+				mMainTasks.remove(i.next());
 			}
 			tasksToRemove.clear();
 			
-			if ( sMainTasks.isEmpty() )
+			if ( mMainTasks.isEmpty() )
 			{
 				mExecuting = false;
 			}
@@ -303,11 +303,11 @@ public class NetCommManager {
 	
 	synchronized public boolean requestExistsInQueue( NetCommRequest pRequest){
 		RequestTask tagRequestTask = (RequestTask) pRequest.getTag("TAG_REQUEST_TASK");
-		return tagRequestTask != null && sMainTasks.contains(tagRequestTask);
+		return tagRequestTask != null && mMainTasks.contains(tagRequestTask);
 	}
 
 	public synchronized boolean requestClassExistsInQueue(Class<?> pRequestClass){
-		for( RequestTask task : sMainTasks)
+		for( RequestTask task : mMainTasks)
 		{
 			if (pRequestClass == task.getRequest().getClass()){
 				return true;
@@ -388,7 +388,7 @@ public class NetCommManager {
 		protected void onPostExecute() {
 
 			if ( !mSingleTask )
-				sMainTasks.remove(this);
+				mMainTasks.remove(this);
 			
 			if ( !isCancelled() )
 				if ( mListener != null )

@@ -46,15 +46,15 @@ public class ImageCache implements INetCommManagerListener
         public static final String CLASS_NAME = "ImageCache$ImageRamCache";
         static final        int    IMAGES_COUNT = 10;
         ArrayList<String>               mHistory;
-        HashMap<String, android.graphics.Bitmap> mCache;
+        HashMap<String, Bitmap> mCache;
 
         public ImageRamCache()
         {
             this.mHistory = new ArrayList<String>();
-            this.mCache = new HashMap<String, android.graphics.Bitmap>();
+            this.mCache = new HashMap<String, Bitmap>();
         }
 
-        public synchronized void put(String name, android.graphics.Bitmap image)
+        public synchronized void put(String name, Bitmap image)
         {
             // The name must be in mHistory before clean() counts it. Otherwise the new entry could
             // never be evicted.
@@ -65,7 +65,7 @@ public class ImageCache implements INetCommManagerListener
             clean();
         }
 
-        public synchronized android.graphics.Bitmap get(String name)
+        public synchronized Bitmap get(String name)
         {
             // A hit refreshes the entry's age, but a miss never adds a history entry.
             renewItemTime(name, false);

@@ -28,11 +28,9 @@ public class ImageLoader
 
         // The source may be HTML-escaped. fromHtml turns entities such as &amp; back into
         // characters.
-        String tmpsrc = Html.fromHtml(source).toString();
+        final String url = Html.fromHtml(source).toString();
 
-        final String url = tmpsrc;
-
-        AppLog.msg(CLASS_NAME, "Downloading from " + tmpsrc);
+        AppLog.msg(CLASS_NAME, "Downloading from " + url);
         // A soft reference, so a pending callback does not keep the view alive.
         final SoftReference<ImageView> imageReference = new SoftReference<ImageView>(tmpimg);
 
