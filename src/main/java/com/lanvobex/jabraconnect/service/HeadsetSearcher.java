@@ -9,7 +9,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.lanvobex.jabraconnect.App;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.lib.utils.ObjectStringSerializer;
@@ -74,7 +76,7 @@ public class HeadsetSearcher implements Runnable {
 			@Override
 			public void onReceive(int request_type, String data) {
 				try {
-					if (request_type == 3000) {
+					if (request_type == ServiceModule.TYPE_ACL_DATA) {
 						HeadsetStatus.getInstance().unregisterListener(this);
 						Object object = ObjectStringSerializer.fromString(data);
 						// The cast does not check element types. A payload that is not a list, or
@@ -103,7 +105,7 @@ public class HeadsetSearcher implements Runnable {
 			public void run() {
 				try {
 					AppLog.msg("ACL request delay 4 seconds");
-					Thread.sleep(4000);
+					Thread.sleep(Const.INTERNAL_DELAY_ACL);
 					AppLog.msg("ACL request");
 					JabraServiceUtils.get(508);
 				} catch (InterruptedException e) {

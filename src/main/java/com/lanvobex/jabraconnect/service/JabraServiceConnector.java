@@ -26,6 +26,7 @@ import com.gnnetcom.jabraservice.Headset;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.WidgetWorker;
 import com.lanvobex.jabraconnect.activities.MainActivity;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.service.modules.BroadcastSender;
 import com.lanvobex.jabraconnect.service.modules.HeadsetPositionChecker;
@@ -323,14 +324,14 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
             {
                 public void run()
                 {
-                    if (mConnectionStatus.equals("connecting") || mConnectionStatus.equals("disconnected"))
+                    if (mConnectionStatus.equals(ServiceModule.CONNECTION_IN_PROGRESS) || mConnectionStatus.equals(ServiceModule.CONNECTION_DISCONNECTED))
                     {
                         AppLog.msg("Connection status has not been changed, 4 seconds has passed");
                         sendServiceMessage(502);
                     }
                 }
-            }, 4000);
-            processConnectionStatus("connecting");
+            }, Const.INTERNAL_DELAY_502);
+            processConnectionStatus(ServiceModule.CONNECTION_IN_PROGRESS);
             // Clears any pairing pause so that onHeadsetFound is not blocked for the next minute.
             mLastConnectionPause = 0;
         }
@@ -340,7 +341,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         // "disconnected" and the command is dropped.
         if (mService == null)
         {
-            fireEvent(1000, "disconnected",true);
+            fireEvent(ServiceModule.TYPE_CONNECTION_PRIMARY, ServiceModule.CONNECTION_DISCONNECTED,true);
             return START_STICKY;
         }
 
@@ -348,7 +349,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
 
 
         // Outside "connected", the config request is silently skipped.
-        if((mConnectionStatus.equals("connected")) && (cmd.equals(COMMAND_CONFIG)))
+        if((mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) && (cmd.equals(COMMAND_CONFIG)))
         {
             assert type.equals(TYPE_GET);
             assert data.equals("");
@@ -365,11 +366,11 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         {
             if(type.equals(TYPE_GET))
             {
-                if (mConnectionStatus.equals("connected"))
+                if (mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED))
                     sendServiceMessage(102);
                 else
                 {
-                    fireEvent(1,"-1",true);
+                    fireEvent(ServiceModule.TYPE_SOUND_MODE,ServiceModule.NOT_SUPPORTED,true);
                 }
             } else if(type.equals(TYPE_SET))
             {
@@ -393,11 +394,11 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         {
             if(type.equals(TYPE_GET))
             {
-                if (mConnectionStatus.equals("connected"))
+                if (mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED))
                     sendServiceMessage(122);
                 else
                 {
-                    fireEvent(12,"-1",true);
+                    fireEvent(ServiceModule.TYPE_MOTION_ANSWER_CALL,ServiceModule.NOT_SUPPORTED,true);
                 }
             } else if(type.equals(TYPE_SET))
             {
@@ -413,11 +414,11 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         {
             if(type.equals(TYPE_GET))
             {
-                if (mConnectionStatus.equals("connected"))
+                if (mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED))
                     sendServiceMessage(122);
                 else
                 {
-                    fireEvent(13,"-1",true);
+                    fireEvent(ServiceModule.TYPE_MOTION_ECO_MODE,ServiceModule.NOT_SUPPORTED,true);
                 }
             } else if(type.equals(TYPE_SET))
             {
@@ -430,11 +431,11 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         {
             if(type.equals(TYPE_GET))
             {
-                if (mConnectionStatus.equals("connected"))
+                if (mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED))
                     sendServiceMessage(122);
                 else
                 {
-                    fireEvent(14,"-1",true);
+                    fireEvent(ServiceModule.TYPE_MOTION_ENVIR_MODE,ServiceModule.NOT_SUPPORTED,true);
                 }
             } else if(type.equals(TYPE_SET))
             {
@@ -447,7 +448,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         // Both GET and SET need a connection; otherwise event 2 gets "-1".
         if(cmd.equals(COMMAND_ANC))
         {
-            if(mConnectionStatus.equals("connected"))
+            if(mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED))
             {
                 if(type.equals(TYPE_GET))
                     sendServiceMessage(114);
@@ -458,12 +459,12 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
             }
             else
             {
-                fireEvent(2,"-1",true);
+                fireEvent(ServiceModule.TYPE_ANC_LEVEL,ServiceModule.NOT_SUPPORTED,true);
             }
         }
         if(cmd.equals(COMMAND_BATTERY_LEVEL))
         {
-            if(mConnectionStatus.equals("connected"))
+            if(mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED))
             {
                 assert type.equals(TYPE_GET);
                 assert data.equals("");
@@ -472,13 +473,13 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 // reply later fires event 0.
                 if((mHeadset != null) && (mHeadset.batteryPercent != 0))
                 {
-                    fireEvent(0,""+mHeadset.batteryPercent,true);
+                    fireEvent(ServiceModule.TYPE_BATTERY_LEVEL,""+mHeadset.batteryPercent,true);
                 }
                 else
                     sendServiceMessage(112);
             }
             else
-                fireEvent(0,"0",true);
+                fireEvent(ServiceModule.TYPE_BATTERY_LEVEL,"0",true);
         }
 
         if(cmd.equals(COMMAND_GET_HEADSET_ID))
@@ -487,10 +488,10 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
 
             // A PID of "0" means not yet known. The service is asked only then; otherwise the
             // cached PID is fired, which is "0" while not connected.
-            if((mConnectionStatus.equals("connected")) && (mCurrentPID.equals("0")))
+            if((mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) && (mCurrentPID.equals("0")))
                 sendServiceMessage(116);
             else
-                fireEvent(9002, mCurrentPID,true);
+                fireEvent(ServiceModule.TYPE_HEADSET_ID, mCurrentPID,true);
         }
 
 
@@ -515,13 +516,13 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         if(cmd.equals(COMMAND_GET_ADDRESS))
         {
             assert type.equals(TYPE_GET);
-            fireEvent(9001, mCurrentAddress,true);
+            fireEvent(ServiceModule.TYPE_BT_ADDR, mCurrentAddress,true);
         }
 
         if(cmd.equals(COMMAND_GET_CURRENT_STATUS_PRIMARY))
         {
             assert type.equals(TYPE_GET);
-            fireEvent(1000, mConnectionStatus,true);
+            fireEvent(ServiceModule.TYPE_CONNECTION_PRIMARY, mConnectionStatus,true);
         }
 
         // Records the pause start and unbinds. Finds within the next 60 seconds are ignored, and
@@ -583,9 +584,9 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                     {
                         AppLog.msg(CLASS_NAME, "Fake focus - faking change");
                         if(mFocusedLocal)
-                            fireEvent(6, ""+mHeadset.deviceTypeRemote,true);
+                            fireEvent(ServiceModule.TYPE_FOCUSED_DEVICE, ""+mHeadset.deviceTypeRemote,true);
                         else
-                            fireEvent(6, "3",true);
+                            fireEvent(ServiceModule.TYPE_FOCUSED_DEVICE, "3",true);
                         mFocusedLocal = !mFocusedLocal;
                     }
 
@@ -648,14 +649,14 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         }
         catch (RemoteException e)
         {
-            processConnectionStatus("disconnected");
+            processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED);
             AppLog.msg(CLASS_NAME, "sendServiceMessage failed", e);
             e.printStackTrace();
             restartSelf();
         }
         catch (NullPointerException e2)
         {
-            processConnectionStatus("disconnected");
+            processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED);
             AppLog.msg(CLASS_NAME, "sendServiceMessage failed", e2);
             e2.printStackTrace();
             restartSelf();
@@ -669,14 +670,14 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
      */
     public void onHeadsetFound(String btaddress, boolean promptedUser)
     {
-        if (!promptedUser && (mConnectionStatus.equals("connecting") || mConnectionStatus.equals("connected")))
+        if (!promptedUser && (mConnectionStatus.equals(ServiceModule.CONNECTION_IN_PROGRESS) || mConnectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)))
         {
             AppLog.msg(CLASS_NAME, "Connection while connecting not supported");
             return;
         }
 
         // A value of 0 (no pause) always passes this check.
-        if((mLastConnectionPause + 60000) < System.currentTimeMillis()) //1 minute pairing pause
+        if((mLastConnectionPause + Const.PAIRING_PAUSE_CONNECTION) < System.currentTimeMillis()) //1 minute pairing pause
         {
             AppLog.msg(CLASS_NAME, "Connecting to : " + btaddress);
             mCurrentAddress = btaddress;
@@ -691,15 +692,15 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 {
                     public void run()
                     {
-                        if (mConnectionStatus.equals("connecting") || mConnectionStatus.equals("disconnected"))
+                        if (mConnectionStatus.equals(ServiceModule.CONNECTION_IN_PROGRESS) || mConnectionStatus.equals(ServiceModule.CONNECTION_DISCONNECTED))
                         {
                             AppLog.msg("Connection status has not been changed, 4 seconds has passed");
                             sendServiceMessage(502);
                         }
                     }
-                }, 4000);
+                }, Const.INTERNAL_DELAY_502);
             }
-            processConnectionStatus("connecting");
+            processConnectionStatus(ServiceModule.CONNECTION_IN_PROGRESS);
         } else
         {
             AppLog.msg(CLASS_NAME, "Connection to " + btaddress + " + not made - pairing pause");
@@ -716,8 +717,8 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         AppLog.msg(CLASS_NAME, "Self destruction");
 
         stopSearchingForHeadset();
-        fireEvent(1001,"disconnected",true);
-        fireEvent(1000,"disconnected",true);
+        fireEvent(ServiceModule.TYPE_CONNECTION_SECONDARY,ServiceModule.CONNECTION_DISCONNECTED,true);
+        fireEvent(ServiceModule.TYPE_CONNECTION_PRIMARY,ServiceModule.CONNECTION_DISCONNECTED,true);
         if (mBound)
             unbindService(mConnection);
         super.onDestroy();
@@ -748,9 +749,9 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 if ((!mCurrentAddress.equals("00:00:00:00:00:00")) && (BluetoothAdapter.checkBluetoothAddress(mCurrentAddress)))
                 {
                     sendServiceMessage(500, "com.gnnetcom.jabraservice.headsetaddress", mCurrentAddress);
-                    processConnectionStatus("connecting");
+                    processConnectionStatus(ServiceModule.CONNECTION_IN_PROGRESS);
                 } else
-                    processConnectionStatus("disconnected");
+                    processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED);
 
 
             } else
@@ -801,19 +802,19 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                     switch (headset.bonded)
                     {
                         case 3:
-                            value = "bonded";
+                            value = ServiceModule.BONDING_BONDED;
                             break;
                         case 2:
-                            value = "bonding";
+                            value = ServiceModule.BONDING_IN_PROGRESS;
                             break;
                         case 1:
-                            value = "removingbonding";
+                            value = ServiceModule.BONDING_UNBONDING;
                             break;
                         default:
-                            value = "notbonded";
+                            value = ServiceModule.BONDING_NONE;
                             break;
                     }
-                    fireEvent(3001, value, true);
+                    fireEvent(ServiceModule.TYPE_BONDING, value, true);
                 }
                 return;
             }
@@ -830,13 +831,13 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                     {
 
                         if(headset.connected.equals(Headset.ConnectStatus.CONNECTING))
-                            processConnectionStatus("connecting",true);
+                            processConnectionStatus(ServiceModule.CONNECTION_IN_PROGRESS,true);
                         else
-                            processConnectionStatus("disconnected",true);
+                            processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED,true);
                         return;
                     }
 
-                    processConnectionStatus("connected",true);
+                    processConnectionStatus(ServiceModule.CONNECTION_CONNECTED,true);
                 }
             }        
 
@@ -855,7 +856,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 {
                     String output = ObjectStringSerializer.toString(ids);
 
-                    fireEvent(3000, output, true);
+                    fireEvent(ServiceModule.TYPE_ACL_DATA, output, true);
                 } catch (IOException e)
                 {
                     AppLog.msg("Serialization exception :(");
@@ -873,13 +874,13 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 if (!headset.connected.equals(Headset.ConnectStatus.CONNECTED))
                 {
                     if(headset.connected.equals(Headset.ConnectStatus.CONNECTING))
-                        processConnectionStatus("connecting");
+                        processConnectionStatus(ServiceModule.CONNECTION_IN_PROGRESS);
                     else
-                        processConnectionStatus("disconnected");
+                        processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED);
                     return;
                 } else
                 {
-                    processConnectionStatus("connected");
+                    processConnectionStatus(ServiceModule.CONNECTION_CONNECTED);
                 }
             }
 
@@ -887,13 +888,13 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
             if ((status == -1))
             {
                 AppLog.msg(CLASS_NAME, "Status = disconnected");
-                processConnectionStatus("disconnected");
+                processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED);
                 return;
             }
             else
             {
                 if (headset != null)
-                    processConnectionStatus("connected");
+                    processConnectionStatus(ServiceModule.CONNECTION_CONNECTED);
             }
             // These replies share one path that refreshes every event. The forced flag is true
             // only for the event matching the request that produced the reply, or for 111
@@ -932,7 +933,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         }
                         if(headset.connected == Headset.ConnectStatus.NOTCONNECTED)
                         {
-                            processConnectionStatus("disconnected");
+                            processConnectionStatus(ServiceModule.CONNECTION_DISCONNECTED);
                         }
                         // An empty version is ignored. A new version fires event 4 and is compared
                         // with the minimum for the device looked up by mCurrentPID; until reply 117
@@ -940,7 +941,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         if(!headset.version.trim().equals("") && !headset.version.equals(mCurrentVersion))
                         {
                             mCurrentVersion = headset.version;
-                            fireEvent(4, mCurrentVersion,true);
+                            fireEvent(ServiceModule.TYPE_VERSION, mCurrentVersion,true);
                             Devices.Device minVersionDevice = Devices.getDevice(Integer.parseInt(mCurrentPID));
                             if(minVersionDevice != null)
                             {
@@ -952,25 +953,25 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                             }
                         }
                         if (headset.batteryPercent > 0)
-                            fireEvent(0, ""+headset.batteryPercent,((msg.what == 113) || (msg.what == 111)));
+                            fireEvent(ServiceModule.TYPE_BATTERY_LEVEL, ""+headset.batteryPercent,((msg.what == 113) || (msg.what == 111)));
 
                         // The supported value is "min,gain,max", for example "0,3,5"; "-2" means
                         // unknown and "-1" means unsupported. A null support field is treated as
                         // unknown.
                         try{
                             if (headset.activeNoiseCancellationSupport.equals(Headset.Supported.YES))
-                                fireEvent(2, headset.activeNoiseCancellationMin + "," + headset.activeNoiseCancellationGain + "," + headset.activeNoiseCancellationMax, (msg.what == 115) || (msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_ANC_LEVEL, headset.activeNoiseCancellationMin + "," + headset.activeNoiseCancellationGain + "," + headset.activeNoiseCancellationMax, (msg.what == 115) || (msg.what == 111));
                             else
-                                fireEvent(2,Headset.Supported.UNKNOWN==headset.activeNoiseCancellationSupport? "-2" : "-1",(msg.what == 115) || (msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_ANC_LEVEL,Headset.Supported.UNKNOWN==headset.activeNoiseCancellationSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 115) || (msg.what == 111));
                         }catch(java.lang.NullPointerException n)
                         {
-                            fireEvent(2, "-2",(msg.what == 115) || (msg.what == 111));
+                            fireEvent(ServiceModule.TYPE_ANC_LEVEL, ServiceModule.UNKNOWN,(msg.what == 115) || (msg.what == 111));
                         }
                         // soundMode 0 to 2 is reported as "1" to "3", and any other mode as "1".
                         // "-2" is sent only when soundModeNumberParam is not 1.
                         if (headset.soundModeSupport == Headset.Supported.YES)
                         {
-                            String returnValue = "-2";
+                            String returnValue = ServiceModule.UNKNOWN;
                             if(headset != null)
                             {
                                 if(headset.soundModeNumberParam == 1)
@@ -978,33 +979,33 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                                     switch(headset.soundMode)
                                     {
                                         case 0:
-                                            returnValue = "1";
+                                            returnValue = ServiceModule.SOUND_MODE_P1;
                                             break;
                                         case 1:
-                                            returnValue = "2";
+                                            returnValue = ServiceModule.SOUND_MODE_P2;
                                             break;
                                         case 2:
-                                            returnValue = "3";
+                                            returnValue = ServiceModule.SOUND_MODE_P3;
                                             break;
                                         default:
-                                            returnValue = "1";
+                                            returnValue = ServiceModule.SOUND_MODE_P1;
                                     }
                                 }
                             }
-                            fireEvent(1, returnValue ,(msg.what == 103)||(msg.what == 111));
+                            fireEvent(ServiceModule.TYPE_SOUND_MODE, returnValue ,(msg.what == 103)||(msg.what == 111));
                         }
                         else
-                            fireEvent(1, "-1",(msg.what == 103)||(msg.what == 111));
+                            fireEvent(ServiceModule.TYPE_SOUND_MODE, ServiceModule.NOT_SUPPORTED,(msg.what == 103)||(msg.what == 111));
                         switch(headset.connectedRemote)
                         {
                             case CONNECTED:
-                                fireEvent(1001, "connected",(msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CONNECTION_SECONDARY, ServiceModule.CONNECTION_CONNECTED,(msg.what == 601)||(msg.what == 111));
                                 break;
                             case CONNECTING:
-                                fireEvent(1001, "connecting",(msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CONNECTION_SECONDARY, ServiceModule.CONNECTION_IN_PROGRESS,(msg.what == 601)||(msg.what == 111));
                                 break;
                             case NOTCONNECTED:
-                                fireEvent(1001, "disconnected" ,(msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CONNECTION_SECONDARY, ServiceModule.CONNECTION_DISCONNECTED ,(msg.what == 601)||(msg.what == 111));
                                 break;
                         }
                         // 0 is idle, 1 is active, 2 and 3 are hold, and 4 and 5 are ring; other
@@ -1012,44 +1013,44 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         switch(headset.callStatus)
                         {
                             case 0:
-                                fireEvent(2000, "idle", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_PRIMARY, ServiceModule.CALL_IDLE, (msg.what == 601)||(msg.what == 111));
                                 break;
                             case 1:
-                                fireEvent(2000, "active", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_PRIMARY, ServiceModule.CALL_ACTIVE, (msg.what == 601)||(msg.what == 111));
                                 break;
                             case 2:
                             case 3:
-                                fireEvent(2000, "hold", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_PRIMARY, ServiceModule.CALL_HOLD, (msg.what == 601)||(msg.what == 111));
                                 break;
                             case 4:
                             case 5:
-                                fireEvent(2000, "ring", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_PRIMARY, ServiceModule.CALL_RING, (msg.what == 601)||(msg.what == 111));
                                 break;
                         }
                         switch(headset.callStatusRemote)
                         {
                             case 0:
-                                fireEvent(2001, "idle", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_SECONDARY, ServiceModule.CALL_IDLE, (msg.what == 601)||(msg.what == 111));
                                 break;
                             case 1:
-                                fireEvent(2001, "active", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_SECONDARY, ServiceModule.CALL_ACTIVE, (msg.what == 601)||(msg.what == 111));
                                 break;
                             case 2:
                             case 3:
-                                fireEvent(2001, "hold", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_SECONDARY, ServiceModule.CALL_HOLD, (msg.what == 601)||(msg.what == 111));
                                 break;
                             case 4:
                             case 5:
-                                fireEvent(2001, "ring", (msg.what == 601)||(msg.what == 111));
+                                fireEvent(ServiceModule.TYPE_CALL_SECONDARY, ServiceModule.CALL_RING, (msg.what == 601)||(msg.what == 111));
                                 break;
                         }
                         // An empty caller id is still sent when the call is idle, so a previous id
                         // is cleared.
                         if((headset.callCallerId.trim().equals("") == false) || (headset.callStatus == 0))
-                            fireEvent(8, headset.callCallerId ,(msg.what == 601)||(msg.what == 111));
+                            fireEvent(ServiceModule.TYPE_CALLER_ID_LOCAL, headset.callCallerId ,(msg.what == 601)||(msg.what == 111));
 
                         if((headset.callCallerIdRemote.trim().equals("") == false) || (headset.callStatusRemote == 0))
-                            fireEvent(9, headset.callCallerIdRemote ,(msg.what == 601)||(msg.what == 111));
+                            fireEvent(ServiceModule.TYPE_CALLER_ID_REMOTE, headset.callCallerIdRemote ,(msg.what == 601)||(msg.what == 111));
 
                         // Focus is faked when both phones are busy and at least one of them is ringing
                         mFakeFocus = false;
@@ -1067,10 +1068,10 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         // toggle in onStartCommand.
                         if(!mFakeFocus)
                         {
-                            fireEvent(6, "" + headset.targetPhone,(msg.what == 601)||(msg.what == 111));
+                            fireEvent(ServiceModule.TYPE_FOCUSED_DEVICE, "" + headset.targetPhone,(msg.what == 601)||(msg.what == 111));
                             mFocusedLocal = headset.targetPhone == 3;
                         }
-                        fireEvent(7, "" + headset.deviceTypeRemote,(msg.what == 601)||(msg.what == 111));
+                        fireEvent(ServiceModule.TYPE_REMOTE_DEVICE, "" + headset.deviceTypeRemote,(msg.what == 601)||(msg.what == 111));
 
 
 
@@ -1078,9 +1079,9 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         || msg.what == 203)
                         {
                             if(headset.intellitoneSupport == Headset.Supported.YES)
-                                fireEvent(20 ,""+headset.intelliTone,(msg.what == 105));
+                                fireEvent(ServiceModule.TYPE_INTELLITONE_LEVEL ,""+headset.intelliTone,(msg.what == 105));
                             else
-                                fireEvent(20,Headset.Supported.UNKNOWN==headset.intellitoneSupport?"-2": "-1",(msg.what == 105));
+                                fireEvent(ServiceModule.TYPE_INTELLITONE_LEVEL,Headset.Supported.UNKNOWN==headset.intellitoneSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 105));
 
 
                         }
@@ -1088,47 +1089,47 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         || msg.what == 205)
                         {
                             if(headset.muteReminderSupport == Headset.Supported.YES)
-                                fireEvent(21 ,""+headset.muteReminder,(msg.what == 107));
+                                fireEvent(ServiceModule.TYPE_MUTE_REMINDER_TIME ,""+headset.muteReminder,(msg.what == 107));
                             else
-                                fireEvent(21,Headset.Supported.UNKNOWN==headset.muteReminderSupport?"-2": "-1",(msg.what == 107));
+                                fireEvent(ServiceModule.TYPE_MUTE_REMINDER_TIME,Headset.Supported.UNKNOWN==headset.muteReminderSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 107));
                         }
 
                         if (msg.what == 119 || msg.what == 211)
                         {
                             if(headset.busylightSupport == Headset.Supported.YES)
-                                fireEvent(10, (headset.busylight > 0)?"1":"0",(msg.what == 119));
+                                fireEvent(ServiceModule.TYPE_BUSYLIGHT_STATE, (headset.busylight > 0)? ServiceModule.ENABLED : ServiceModule.DISABLED,(msg.what == 119));
                             else
-                                fireEvent(10,Headset.Supported.UNKNOWN==headset.busylightSupport?"-2": "-1",(msg.what == 119));
+                                fireEvent(ServiceModule.TYPE_BUSYLIGHT_STATE,Headset.Supported.UNKNOWN==headset.busylightSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 119));
 
                         }
                         if (msg.what == 125 || msg.what == 217)
                         {
                             if(headset.autoRejectBgWaitingSupport == Headset.Supported.YES)
-                                fireEvent(15, (headset.autoRejectBgWaiting > 0)?"1":"0",msg.what == 125);
+                                fireEvent(ServiceModule.TYPE_PRESENCE, (headset.autoRejectBgWaiting > 0)? ServiceModule.ENABLED : ServiceModule.DISABLED,msg.what == 125);
                             else
-                                fireEvent(15,Headset.Supported.UNKNOWN==headset.autoRejectBgWaitingSupport?"-2": "-1",msg.what == 125);
+                                fireEvent(ServiceModule.TYPE_PRESENCE,Headset.Supported.UNKNOWN==headset.autoRejectBgWaitingSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,msg.what == 125);
                         }
                         if (msg.what == 121 || msg.what == 213)
                         {
                             if(headset.voicepromptsSupport == Headset.Supported.YES)
-                                fireEvent(11, (headset.voiceprompts > 0)?"1":"0",msg.what == 121);
+                                fireEvent(ServiceModule.TYPE_VOICE_PROMPTS_STATE, (headset.voiceprompts > 0)? ServiceModule.ENABLED : ServiceModule.DISABLED,msg.what == 121);
                             else
-                                fireEvent(11,Headset.Supported.UNKNOWN==headset.voicepromptsSupport?"-2": "-1",msg.what == 121);
+                                fireEvent(ServiceModule.TYPE_VOICE_PROMPTS_STATE,Headset.Supported.UNKNOWN==headset.voicepromptsSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,msg.what == 121);
                         }
 
                         if(msg.what == 123 || msg.what == 215)
                         {
                             if(headset.motionsensorSupport == Headset.Supported.YES)
                             {
-                                fireEvent(12, (headset.motionsensorAnswercall > 0)?"1":"0",(msg.what == 123));
-                                fireEvent(13, (headset.motionsensorEcoMode > 0)?"1":"0",(msg.what == 123));
-                                fireEvent(14, (headset.motionsensorEnvironmentalMode > 0)?"1":"0",(msg.what == 123));
+                                fireEvent(ServiceModule.TYPE_MOTION_ANSWER_CALL, (headset.motionsensorAnswercall > 0)? ServiceModule.ENABLED : ServiceModule.DISABLED,(msg.what == 123));
+                                fireEvent(ServiceModule.TYPE_MOTION_ECO_MODE, (headset.motionsensorEcoMode > 0)? ServiceModule.ENABLED : ServiceModule.DISABLED,(msg.what == 123));
+                                fireEvent(ServiceModule.TYPE_MOTION_ENVIR_MODE, (headset.motionsensorEnvironmentalMode > 0)? ServiceModule.ENABLED : ServiceModule.DISABLED,(msg.what == 123));
                             }
                             else
                             {
-                                fireEvent(12, Headset.Supported.UNKNOWN==headset.motionsensorSupport? "-2" : "-1",(msg.what == 123));
-                                fireEvent(13, Headset.Supported.UNKNOWN==headset.motionsensorSupport? "-2" : "-1",(msg.what == 123));
-                                fireEvent(14, Headset.Supported.UNKNOWN==headset.motionsensorSupport? "-2" : "-1",(msg.what == 123));
+                                fireEvent(ServiceModule.TYPE_MOTION_ANSWER_CALL, Headset.Supported.UNKNOWN==headset.motionsensorSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 123));
+                                fireEvent(ServiceModule.TYPE_MOTION_ECO_MODE, Headset.Supported.UNKNOWN==headset.motionsensorSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 123));
+                                fireEvent(ServiceModule.TYPE_MOTION_ENVIR_MODE, Headset.Supported.UNKNOWN==headset.motionsensorSupport? ServiceModule.UNKNOWN : ServiceModule.NOT_SUPPORTED,(msg.what == 123));
                             }
                         }
 
@@ -1138,20 +1139,20 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                         switch (headset.bonded)
                         {
                             case 3:
-                                value = "bonded";
+                                value = ServiceModule.BONDING_BONDED;
                                 break;
                             case 2:
-                                value = "bonding";
+                                value = ServiceModule.BONDING_IN_PROGRESS;
                                 break;
                             case 1:
-                                value = "removingbonding";
+                                value = ServiceModule.BONDING_UNBONDING;
                                 break;
                             default:
-                                value = "notbonded";
+                                value = ServiceModule.BONDING_NONE;
                                 break;
                         }
                         // Unlike replies 511 and 513, the bond state here is passed unforced.
-                        fireEvent(3001, value, false);
+                        fireEvent(ServiceModule.TYPE_BONDING, value, false);
                         break;
                     }
                 }
@@ -1161,7 +1162,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                     if (headset != null && headset.pid > 0)
                     {
                         mCurrentPID = "" + mHeadset.pid;
-                        fireEvent(9002, mCurrentPID, true);
+                        fireEvent(ServiceModule.TYPE_HEADSET_ID, mCurrentPID, true);
                         // The version came before the model was known: check it again for this model
                         mCurrentVersion = "";
                         sendServiceMessage(110);
@@ -1192,14 +1193,14 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         {
             try
             {
-                Thread.sleep(15000);
+                Thread.sleep(Const.CONNECTION_SLEEP);
             }
             catch (InterruptedException e)
             {
 
             }
             AppLog.msg("Connection timeout thread executing");
-            if (mConnectionStatus.equals("connecting"))
+            if (mConnectionStatus.equals(ServiceModule.CONNECTION_IN_PROGRESS))
             {
                 AppLog.msg("Connection timeout? Sending config request");
                 JabraServiceUtils.get(110);
@@ -1225,8 +1226,8 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
             mConnectionStatus = status;
 
 
-            fireEvent(1000, status,true);
-            if(status.equals("connected"))
+            fireEvent(ServiceModule.TYPE_CONNECTION_PRIMARY, status,true);
+            if(status.equals(ServiceModule.CONNECTION_CONNECTED))
             {
                 if (mConnectionTimeoutTread != null)
                 {
@@ -1237,7 +1238,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 sendServiceMessage(110);
                 sendServiceMessage(112);
             } else
-            if(status.equals("disconnected"))
+            if(status.equals(ServiceModule.CONNECTION_DISCONNECTED))
             {
                 if (mConnectionTimeoutTread != null)
                 {
@@ -1250,7 +1251,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
                 mCurrentVersion = "";
 
             } else
-            if(status.equals("connecting"))
+            if(status.equals(ServiceModule.CONNECTION_IN_PROGRESS))
             {
                 if (mConnectionTimeoutTread == null)
                 {
@@ -1265,7 +1266,7 @@ public class JabraServiceConnector extends Service implements IHeadsetFoundListe
         } else
         {
             if (forceUpdate)
-                fireEvent(1000, status,true);
+                fireEvent(ServiceModule.TYPE_CONNECTION_PRIMARY, status,true);
         }
     }
 

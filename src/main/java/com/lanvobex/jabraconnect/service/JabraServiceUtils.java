@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import com.lanvobex.jabraconnect.App;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.Preferences;
@@ -36,9 +37,9 @@ public class JabraServiceUtils {
     public static void get(String command) {
         AppLog.msg(CLASS_NAME, "GET", command);
         Intent callService = new Intent(App.getContext(), JabraServiceConnector.class);
-        callService.putExtra("cmd", command);
-        callService.putExtra("type", "GET");
-        callService.putExtra("data", "");
+        callService.putExtra(JabraServiceConnector.TAG_COMMAND, command);
+        callService.putExtra(JabraServiceConnector.TAG_TYPE, JabraServiceConnector.TYPE_GET);
+        callService.putExtra(JabraServiceConnector.TAG_DATA, "");
         
         // When offline or when the service is disabled, the intent is built and logged but never
         // sent.
@@ -96,8 +97,8 @@ public class JabraServiceUtils {
         Intent callService = new Intent(App.getContext(), JabraServiceConnector.class);
         // Numeric gets go through the fixed command "cmd_service_get" with the number as data, and
         // carry no "type" extra.
-        callService.putExtra("cmd", "cmd_service_get");
-        callService.putExtra("data", "" + get_command);
+        callService.putExtra(JabraServiceConnector.TAG_COMMAND, JabraServiceConnector.COMMAND_SERVICE_GET);
+        callService.putExtra(JabraServiceConnector.TAG_DATA, "" + get_command);
 
         if (isCommandAllowed())
             App.getContext().startService(callService);
@@ -106,9 +107,9 @@ public class JabraServiceUtils {
     public static void set(String command, String data) {
         AppLog.msg(CLASS_NAME, "SET", command, data);
         Intent callService = new Intent(App.getContext(), JabraServiceConnector.class);
-        callService.putExtra("cmd", command);
-        callService.putExtra("type", "SET");
-        callService.putExtra("data", data);
+        callService.putExtra(JabraServiceConnector.TAG_COMMAND, command);
+        callService.putExtra(JabraServiceConnector.TAG_TYPE, JabraServiceConnector.TYPE_SET);
+        callService.putExtra(JabraServiceConnector.TAG_DATA, data);
         if (isCommandAllowed())
             App.getContext().startService(callService);
     }
@@ -116,11 +117,11 @@ public class JabraServiceUtils {
     public static void action(int feature, int value) {
         AppLog.msg(CLASS_NAME, "ACTION", feature + " : " + value);
         Intent callService = new Intent(App.getContext(), JabraServiceConnector.class);
-        callService.putExtra("cmd", "");
-        callService.putExtra("type", "ACTION");
-        callService.putExtra("data", feature + " : " + value);
-        callService.putExtra("action", feature);
-        callService.putExtra("device", value);
+        callService.putExtra(JabraServiceConnector.TAG_COMMAND, "");
+        callService.putExtra(JabraServiceConnector.TAG_TYPE, JabraServiceConnector.TYPE_ACTION);
+        callService.putExtra(JabraServiceConnector.TAG_DATA, feature + " : " + value);
+        callService.putExtra(JabraServiceConnector.TAG_ACTION, feature);
+        callService.putExtra(JabraServiceConnector.TAG_DEVICE, value);
         if (isCommandAllowed())
             App.getContext().startService(callService);
     }
@@ -130,12 +131,12 @@ public class JabraServiceUtils {
         AppLog.msg(enable ? "ENABLE" : "DISABLE", getFeatureLogName(feature));
 
         Intent callService = new Intent(App.getContext(), JabraServiceConnector.class);
-        callService.putExtra("cmd", "");
-        callService.putExtra("type", "ACTION");
+        callService.putExtra(JabraServiceConnector.TAG_COMMAND, "");
+        callService.putExtra(JabraServiceConnector.TAG_TYPE, JabraServiceConnector.TYPE_ACTION);
         // Disabling always sends 0. Enabling sends the value from getFeatureValue.
-        callService.putExtra("data", feature + " : " + (enable ? getFeatureValue(feature) : 0));
-        callService.putExtra("action", feature);
-        callService.putExtra("device", enable ? getFeatureValue(feature) : 0);
+        callService.putExtra(JabraServiceConnector.TAG_DATA, feature + " : " + (enable ? getFeatureValue(feature) : 0));
+        callService.putExtra(JabraServiceConnector.TAG_ACTION, feature);
+        callService.putExtra(JabraServiceConnector.TAG_DEVICE, enable ? getFeatureValue(feature) : 0);
         if (isCommandAllowed())
             App.getContext().startService(callService);
     }
@@ -147,7 +148,7 @@ public class JabraServiceUtils {
     private static int getFeatureValue(int feature) {
         switch (feature) {
             case FEATURE_ANC:
-                String data = HeadsetStatus.getInstance().getLastData(2);
+                String data = HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_ANC_LEVEL);
                 if (data != null)
                     try {
                         return Integer.parseInt(data.split(",")[2]);

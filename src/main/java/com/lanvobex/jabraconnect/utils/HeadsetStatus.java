@@ -2,6 +2,8 @@ package com.lanvobex.jabraconnect.utils;
 
 import android.util.SparseArray;
 
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +48,7 @@ public class HeadsetStatus {
             mListeners.remove(mRemovableListeners.remove(0));
         }
         // "-2" marks an unknown status; it is only passed on when forced
-        if ("-2".equals(data)) {
+        if (ServiceModule.UNKNOWN.equals(data)) {
             if (!loadLast) {
                 return;
             }
@@ -54,7 +56,7 @@ public class HeadsetStatus {
         }
         // Key 1000 with any value other than "connected" clears every stored value, including on a
         // forced "-2".
-        if (key == 1000 && !"connected".equals(data)) {
+        if (key == ServiceModule.TYPE_CONNECTION_PRIMARY && !ServiceModule.CONNECTION_CONNECTED.equals(data)) {
             mData.clear();
         }
         // A forced unknown is passed to listeners as null, but the previously stored value stays.

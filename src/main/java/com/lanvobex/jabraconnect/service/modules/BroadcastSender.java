@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseArray;
 
+import com.lanvobex.jabraconnect.config.Const;
+
 public class BroadcastSender implements ServiceModule {
 
     public static final boolean DEBUG = false;
@@ -36,7 +38,7 @@ public class BroadcastSender implements ServiceModule {
 
         log(type, data);
 
-        Intent intent = new Intent("JabraIntentFilter");
+        Intent intent = new Intent(Const.JABRA_INTENT_FILTER);
         intent.setPackage(context.getPackageName());
         intent.putExtra(INTENT_KEY_TYPE, type);
         intent.putExtra(INTENT_KEY_DATA, data);

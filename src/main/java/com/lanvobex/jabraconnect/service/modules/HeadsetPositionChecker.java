@@ -11,6 +11,7 @@ import android.util.SparseArray;
 
 import com.lanvobex.jabraassist.activities.LocateActivity;
 import com.lanvobex.jabraconnect.App;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.PositionConverter;
 import com.lanvobex.jabraconnect.utils.Preferences;
@@ -62,7 +63,7 @@ public class HeadsetPositionChecker implements ServiceModule {
         if (mLocManager == null)
             mLocManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (mDataStore == null)
-            mDataStore = DataStore.getDB("db_map_pins");
+            mDataStore = DataStore.getDB(Const.DB_MAP_PINS);
 
         if (type == TYPE_CONNECTION_PRIMARY) {
             if (CONNECTION_DISCONNECTED.equals(data)) {
@@ -89,7 +90,7 @@ public class HeadsetPositionChecker implements ServiceModule {
      * pin is inserted before any fix, so a "_noloc" pin remains even if no location ever arrives.
      */
     public void markPosition(boolean isconnected) {
-        if (!Preferences.isEnabled("find_my_jabra", true))
+        if (!Preferences.isEnabled(Const.PrefTags.FIND_MY_JABRA, Const.PrefTags.FIND_MY_JABRA_DEFAULT_STATE))
             return;
 
         if (VersionChecker.isOperatorBlacklisted(App.getContext()))
@@ -132,26 +133,26 @@ public class HeadsetPositionChecker implements ServiceModule {
         AppLog.msg("New pin");
 
         DataRecord rec = mDataStore.createRecord();
-        rec.put("db_map_pins_field_type", isconnected ? "pin_type_auto_connected_noloc"
-                : "pin_type_auto_disconnected_noloc");
+        rec.put(Const.DB_MAP_PINS_FIELD_TYPE, isconnected ? Const.PIN_TYPE_AUTO_CONNECTED_NOLOC
+                : Const.PIN_TYPE_AUTO_DISCONNECTED_NOLOC);
         // An unknown headset is stored as an empty name, and cleanAutoExcept never deletes pins
         // with an empty name.
         if (mHeadsetId == null)
-            rec.put("db_map_pins_field_dev_name", "");
+            rec.put(Const.DB_MAP_PINS_FIELD_DEVICE_NAME, "");
         else
-            rec.put("db_map_pins_field_dev_name", mHeadsetId);
-        rec.put("db_map_pins_field_phase_alpha", PositionConverter.toDatabase(0.0));
-        rec.put("db_map_pins_field_phase_gamma", PositionConverter.toDatabase(0.0));
-        rec.put("db_map_pins_field_accuracy", 999999);
-        rec.put("db_map_pins_field_time", System.currentTimeMillis());
-        rec.put("db_map_pins_field_fix_time", 0);
-        rec.put("db_map_pins_field_image", 0);
-        rec.put("db_map_pins_field_comment", "Last known location. Not yet assigned");
+            rec.put(Const.DB_MAP_PINS_FIELD_DEVICE_NAME, mHeadsetId);
+        rec.put(Const.DB_MAP_PINS_FIELD_LAT, PositionConverter.toDatabase(0.0));
+        rec.put(Const.DB_MAP_PINS_FIELD_LON, PositionConverter.toDatabase(0.0));
+        rec.put(Const.DB_MAP_PINS_FIELD_ACCURACY, 999999);
+        rec.put(Const.DB_MAP_PINS_FIELD_TIME, System.currentTimeMillis());
+        rec.put(Const.DB_MAP_PINS_FIELD_FIX_TIME, 0);
+        rec.put(Const.DB_MAP_PINS_FIELD_IMAGE, 0);
+        rec.put(Const.DB_MAP_PINS_FIELD_COMMENT, "Last known location. Not yet assigned");
         mDataStore.putRecord(rec, true);
-        AppLog.msg("ID: ", rec.getLong("id"));
+        AppLog.msg("ID: ", rec.getLong(DataRecord.ID_FIELD));
         LocateActivity.notifyMarkerDatabaseChanged();
 
-        return rec.getLong("id");
+        return rec.getLong(DataRecord.ID_FIELD);
     }
 
     /**
@@ -161,24 +162,24 @@ public class HeadsetPositionChecker implements ServiceModule {
      */
     public void updatePin(long id, Location location) {
         AppLog.msg("New location: ", location);
-        DataRecord rec = mDataStore.getRecord("id", id + "");
+        DataRecord rec = mDataStore.getRecord(DataRecord.ID_FIELD, id + "");
 
-        if (rec.get("db_map_pins_field_type").equals("pin_type_auto_connected_noloc")) {
+        if (rec.get(Const.DB_MAP_PINS_FIELD_TYPE).equals(Const.PIN_TYPE_AUTO_CONNECTED_NOLOC)) {
             cleanAutoExcept(id);
-            rec.put("db_map_pins_field_type", "pin_type_auto_connected");
-        } else if (rec.get("db_map_pins_field_type").equals("pin_type_auto_disconnected_noloc")) {
+            rec.put(Const.DB_MAP_PINS_FIELD_TYPE, Const.PIN_TYPE_AUTO_CONNECTED);
+        } else if (rec.get(Const.DB_MAP_PINS_FIELD_TYPE).equals(Const.PIN_TYPE_AUTO_DISCONNECTED_NOLOC)) {
             cleanAutoExcept(id);
-            rec.put("db_map_pins_field_type", "pin_type_auto_disconnected");
+            rec.put(Const.DB_MAP_PINS_FIELD_TYPE, Const.PIN_TYPE_AUTO_DISCONNECTED);
         }
 
         if (mHeadsetId != null)
-            rec.put("db_map_pins_field_dev_name", mHeadsetId);
-        rec.put("db_map_pins_field_phase_alpha", PositionConverter.toDatabase(location.getLatitude()));
-        rec.put("db_map_pins_field_phase_gamma", PositionConverter.toDatabase(location.getLongitude()));
-        rec.put("db_map_pins_field_accuracy", location.getAccuracy());
-        rec.put("db_map_pins_field_time", System.currentTimeMillis());
-        rec.put("db_map_pins_field_fix_time", location.getTime());
-        rec.put("db_map_pins_field_comment", "Current location " + location.getTime());
+            rec.put(Const.DB_MAP_PINS_FIELD_DEVICE_NAME, mHeadsetId);
+        rec.put(Const.DB_MAP_PINS_FIELD_LAT, PositionConverter.toDatabase(location.getLatitude()));
+        rec.put(Const.DB_MAP_PINS_FIELD_LON, PositionConverter.toDatabase(location.getLongitude()));
+        rec.put(Const.DB_MAP_PINS_FIELD_ACCURACY, location.getAccuracy());
+        rec.put(Const.DB_MAP_PINS_FIELD_TIME, System.currentTimeMillis());
+        rec.put(Const.DB_MAP_PINS_FIELD_FIX_TIME, location.getTime());
+        rec.put(Const.DB_MAP_PINS_FIELD_COMMENT, "Current location " + location.getTime());
         mDataStore.putRecord(rec, false);
         LocateActivity.notifyMarkerDatabaseChanged();
     }
@@ -190,16 +191,16 @@ public class HeadsetPositionChecker implements ServiceModule {
     private void cleanAutoExcept(long except) {
         List<DataRecord> recs = mDataStore.getRecords();
         for (DataRecord rec : recs) {
-            if (rec.getLong("id") == except) {
+            if (rec.getLong(DataRecord.ID_FIELD) == except) {
                 AppLog.msg("NOT deleting ", rec, " (id update in progress)");
                 continue;
             }
-            if (!rec.get("db_map_pins_field_dev_name").equals("")
-                    && rec.get("db_map_pins_field_dev_name").equals(mHeadsetId)) {
-                if (rec.get("db_map_pins_field_type").equals("pin_type_auto_connected")
-                        || rec.get("db_map_pins_field_type").equals("pin_type_auto_connected_noloc")
-                        || rec.get("db_map_pins_field_type").equals("pin_type_auto_disconnected")
-                        || rec.get("db_map_pins_field_type").equals("pin_type_auto_disconnected_noloc")) {
+            if (!rec.get(Const.DB_MAP_PINS_FIELD_DEVICE_NAME).equals("")
+                    && rec.get(Const.DB_MAP_PINS_FIELD_DEVICE_NAME).equals(mHeadsetId)) {
+                if (rec.get(Const.DB_MAP_PINS_FIELD_TYPE).equals(Const.PIN_TYPE_AUTO_CONNECTED)
+                        || rec.get(Const.DB_MAP_PINS_FIELD_TYPE).equals(Const.PIN_TYPE_AUTO_CONNECTED_NOLOC)
+                        || rec.get(Const.DB_MAP_PINS_FIELD_TYPE).equals(Const.PIN_TYPE_AUTO_DISCONNECTED)
+                        || rec.get(Const.DB_MAP_PINS_FIELD_TYPE).equals(Const.PIN_TYPE_AUTO_DISCONNECTED_NOLOC)) {
                     AppLog.msg("Deleting old record: ", rec);
                     mDataStore.deleteRecord(rec);
                 }
@@ -227,9 +228,9 @@ public class HeadsetPositionChecker implements ServiceModule {
                 // A fix replaces the stored one if it is over 30 s newer, or if it is more
                 // accurate. For example, stored 1000000 and new 1030001 replaces regardless of
                 // accuracy. Accuracy 0 means none was reported, so it never wins on accuracy.
-                if (rec.getLong("db_map_pins_field_fix_time") + 30000L < location.getTime()) {
+                if (rec.getLong(Const.DB_MAP_PINS_FIELD_FIX_TIME) + 30000L < location.getTime()) {
                     updatePin(mId, location);
-                } else if (location.getAccuracy() != 0 && rec.getFloat("db_map_pins_field_accuracy") > location.getAccuracy()) {
+                } else if (location.getAccuracy() != 0 && rec.getFloat(Const.DB_MAP_PINS_FIELD_ACCURACY) > location.getAccuracy()) {
                     updatePin(mId, location);
                 }
             }
@@ -252,7 +253,6 @@ public class HeadsetPositionChecker implements ServiceModule {
     }
 
     public DataRecord getPinData(long id) {
-        DataRecord rec = mDataStore.getRecord("id", id + "");
-        return rec;
+        return mDataStore.getRecord(DataRecord.ID_FIELD, id + "");
     }
 }

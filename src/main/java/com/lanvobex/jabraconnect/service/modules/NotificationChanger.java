@@ -3,6 +3,7 @@ package com.lanvobex.jabraconnect.service.modules;
 import android.content.Context;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
@@ -84,9 +85,9 @@ public class NotificationChanger implements ServiceModule {
         AppLog.msg(mUnknownStatus, mPrimaryDeviceConnected);
         if (updateNotification) {
             if (mUnknownStatus) {
-                JabraServiceUtils.set("command_notification_icon", "" + R.drawable.notification_connecting);
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_SET_NOTIFICATION_ICON, "" + R.drawable.notification_connecting);
 
-                JabraServiceUtils.set("command_notification_text", context.getString(R.string.notification_connecting));
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_SET_NOTIFICATION_TEXT, context.getString(R.string.notification_connecting));
             } else if (mPrimaryDeviceConnected) {
                 int indicator = R.drawable.notification_unknown;
                 try {
@@ -104,18 +105,18 @@ public class NotificationChanger implements ServiceModule {
                 if (mBattery > 60) indicator = R.drawable.sb_75;
                 if (mBattery > 85) indicator = R.drawable.sb_100;
 
-                JabraServiceUtils.set("command_notification_icon", "" + indicator);
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_SET_NOTIFICATION_ICON, "" + indicator);
 
                 // The battery text is shown only for a positive level.
                 if (mBattery > 0) {
-                    JabraServiceUtils.set( "command_notification_text", context.getString(R.string.notification_battery) + ": " + mBattery + "%");
+                    JabraServiceUtils.set( JabraServiceConnector.COMMAND_SET_NOTIFICATION_TEXT, context.getString(R.string.notification_battery) + ": " + mBattery + "%");
                 } else {
-                    JabraServiceUtils.set( "command_notification_text", "");
+                    JabraServiceUtils.set( JabraServiceConnector.COMMAND_SET_NOTIFICATION_TEXT, "");
                 }
             } else {
-                JabraServiceUtils.set("command_notification_icon", "" + R.drawable.notification_disconnected);
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_SET_NOTIFICATION_ICON, "" + R.drawable.notification_disconnected);
 
-                JabraServiceUtils.set("command_notification_text", context.getString(R.string.notification_disconnected));
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_SET_NOTIFICATION_TEXT, context.getString(R.string.notification_disconnected));
             }
         }
     }

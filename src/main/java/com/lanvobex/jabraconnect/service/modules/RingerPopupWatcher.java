@@ -17,27 +17,27 @@ public class RingerPopupWatcher implements ServiceModule {
     @Override
     public void onEvent(Context context, int type, String value, boolean b) {
         // Set only when a device changes from not ringing to ringing, not on repeated ring events.
-        boolean true_stop = false;
+        boolean startedRinging = false;
 
         switch(type) {
             case TYPE_CALL_PRIMARY:
                 // Any value other than CALL_RING clears the ringing state.
-                boolean mNewData = value.equals(ServiceModule.CALL_RING);
+                boolean primaryRinging = value.equals(ServiceModule.CALL_RING);
 
-                if (mNewData && !mRingingPrimary)
-                    true_stop = true;
-                mRingingPrimary = mNewData;
-                if (true_stop)
+                if (primaryRinging && !mRingingPrimary)
+                    startedRinging = true;
+                mRingingPrimary = primaryRinging;
+                if (startedRinging)
                     AppLog.msg("Primary to ring");
 
                 break;
             case TYPE_CALL_SECONDARY:
-                boolean s_mNewData = value.equals(ServiceModule.CALL_RING);
+                boolean secondaryRinging = value.equals(ServiceModule.CALL_RING);
 
-                if (s_mNewData && !mRingingSecondary)
-                    true_stop = true;
-                mRingingSecondary = s_mNewData;
-                if (true_stop)
+                if (secondaryRinging && !mRingingSecondary)
+                    startedRinging = true;
+                mRingingSecondary = secondaryRinging;
+                if (startedRinging)
                     AppLog.msg("Secondary to ring");
 
                 break;
@@ -62,7 +62,7 @@ public class RingerPopupWatcher implements ServiceModule {
         if (!Preferences.isEnabled("jabra_window", false)) {
             AppLog.msg("Window not active");
             AppLog.msg("======= END");
-        } else if (!ActivityWatcher.isApplicationVisible() && true_stop) {
+        } else if (!ActivityWatcher.isApplicationVisible() && startedRinging) {
             App.getContext().startService(new Intent(App.getContext(), EnchantedOverlay.class));
             AppLog.msg("Overlay service was started");
             AppLog.msg("======= END");
