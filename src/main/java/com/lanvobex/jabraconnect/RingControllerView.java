@@ -19,9 +19,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanvobex.jabraassist.activities.GooglePlayServicesTestActivity;
+import com.lanvobex.jabraconnect.activities.MainActivity;
 import com.lanvobex.jabraconnect.activities.pairing.ActionSelectionActivity;
 import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.LocalScaledImageCache;
@@ -140,7 +143,7 @@ public class RingControllerView extends View {
 	private Rect mViewRect;
 
 	private float mX;
-	private float my;
+	private float mY;
 	private float mXUp;
 
 	private float mXDown;
@@ -161,7 +164,7 @@ public class RingControllerView extends View {
 
 	private int mActiveDevice = DEVICE_NONE;
 	private int mBatteryLevel = 0;
-	private int mProductType = -1;
+	private int mProductType = Devices.NONE;
 
 	private int mWidth;
 	private int mHeight;
@@ -239,7 +242,7 @@ public class RingControllerView extends View {
 		public void onReceive(int action, String data) {
 			switch (action) {
 
-			case 6: // active device
+			case ServiceModule.TYPE_FOCUSED_DEVICE: // active device
 				// Overwritten below: 3 selects DEVICE_0 and any other value selects DEVICE_1, so
 				// this event never leaves DEVICE_NONE.
 				mActiveDevice = Integer.parseInt(data);
@@ -255,44 +258,43 @@ public class RingControllerView extends View {
 					mInvalidate = true;
 					return;
 				}
-			case 0: // battery level
+			case ServiceModule.TYPE_BATTERY_LEVEL: // battery level
 				mBatteryLevel = Integer.parseInt(data);
 				break;
-			case 8: // device 0 caller id
+			case ServiceModule.TYPE_CALLER_ID_LOCAL: // device 0 caller id
 				mDevices[DEVICE_0].callerId = data;
 				break;
-			case 9: // device 1 caller id
+			case ServiceModule.TYPE_CALLER_ID_REMOTE: // device 1 caller id
 				mDevices[DEVICE_1].callerId = data;
 				break;
-			case 7: // second device type
+			case ServiceModule.TYPE_REMOTE_DEVICE: // second device type
 				mDevices[DEVICE_1].deviceType = Integer.parseInt(data);
 				// Device 0's type is forced to 3 whenever the second device type arrives; the
 				// button handlers also send 3 for DEVICE_0.
 				mDevices[DEVICE_0].deviceType = 3;
 				break;
-			case 1001: // second device connection status
+			case ServiceModule.TYPE_CONNECTION_SECONDARY: // second device connection status
 				mDevices[DEVICE_1].connectionStatus = data;
 				break;
-			case 1000: // primary device connection status
+			case ServiceModule.TYPE_CONNECTION_PRIMARY: // primary device connection status
 				mDevices[DEVICE_0].connectionStatus = data;
 				// Connecting asks for the headset id, which arrives as action 9002 and sets
 				// mProductType. Disconnecting resets it to -1 so the default logo is drawn.
-				if (mDevices[DEVICE_0].connectionStatus.equals("connected")) {
-					JabraServiceUtils.get("command_get_headset_id");
+				if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
+					JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_HEADSET_ID);
 				}
-				if (mDevices[DEVICE_0].connectionStatus.equals("disconnected")) {
-					mProductType = -1;
+				if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_DISCONNECTED)) {
+					mProductType = Devices.NONE;
 				}
 				break;
-			case 2001: // device 1 call status
+			case ServiceModule.TYPE_CALL_SECONDARY: // device 1 call status
 				mDevices[DEVICE_1].callStatus = data;
 				break;
-			case 2000: // device 0 call status
+			case ServiceModule.TYPE_CALL_PRIMARY: // device 0 call status
 				mDevices[DEVICE_0].callStatus = data;
 				break;
-			case 9002: { // available headset product id
-				String predefined_name = (data);
-				mProductType = Integer.parseInt(predefined_name);
+			case ServiceModule.TYPE_HEADSET_ID: { // available headset product id
+				mProductType = Integer.parseInt(data);
 				break;
 			}
 			default:
@@ -329,14 +331,14 @@ public class RingControllerView extends View {
 
 			// Tiles 3 and 5 show as disabled when no call is in progress or the primary device is
 			// not connected. The press highlights below use the same condition.
-			if ((mDevices[DEVICE_0].callStatus.equals("idle") && mDevices[DEVICE_1].callStatus.equals("idle"))
-					|| !mDevices[DEVICE_0].connectionStatus.equals("connected")) {
+			if ((mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_IDLE) && mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_IDLE))
+					|| !mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 				drawBitmap(drawer, R.drawable.rcv_tile3_d);
 				drawBitmap(drawer, R.drawable.rcv_tile5_d);
 
 			}
 
-			if (!mDevices[DEVICE_0].connectionStatus.equals("connected")) {
+			if (!mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 				drawBitmap(drawer, R.drawable.rcv_add_headset);
 				// The call listener is notified on every recomposition, not only when a status
 				// changes.
@@ -346,19 +348,19 @@ public class RingControllerView extends View {
 
 			} else {
 
-				if (!mDevices[DEVICE_0].callStatus.equals("idle")) {
+				if (!mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_IDLE)) {
 					name0 = mDevices[DEVICE_0].callerId;
 				}
 
-				if (mDevices[DEVICE_1].connectionStatus.equals("connected")
-						&& !mDevices[DEVICE_1].callStatus.equals("idle")) {
+				if (mDevices[DEVICE_1].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)
+						&& !mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_IDLE)) {
 					name1 = mDevices[DEVICE_1].callerId;
 				}
 
 				if (name0 != null || name1 != null) {
 					fireCallEvent(name0, name1, mActiveDevice);
 				} else {
-					if (!mDevices[DEVICE_1].connectionStatus.equals("connected")) {
+					if (!mDevices[DEVICE_1].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						fireCallEvent(
 								getResources().getString(R.string.rcv_message_connected)
 								, null
@@ -389,25 +391,25 @@ public class RingControllerView extends View {
 						(isWithinRange(ANGLE_TILE_1_ACTIVE, mControllerAngleDown,
 								mControllerAngleDown) && (mActiveDevice == DEVICE_0)))
 						&& mDevices[DEVICE_0].connectionStatus
-								.equals("connected")) {
+								.equals(ServiceModule.CONNECTION_CONNECTED)) {
 					// do not press corners when you can split them
 				} else {
 					if (isWithinRange(ANGLE_TILE_5_INACTIVE,
 							mControllerAngleDown, mControllerAngleDown)
-							&& (!mDevices[DEVICE_0].callStatus.equals("idle") || !mDevices[DEVICE_1].callStatus
-									.equals("idle"))
+							&& (!mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_IDLE) || !mDevices[DEVICE_1].callStatus
+									.equals(ServiceModule.CALL_IDLE))
 							&& mDevices[DEVICE_0].connectionStatus
-									.equals("connected")) {
+									.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						drawBitmap(drawer, R.drawable.rcv_tile5_a);
 						vibrate();
 					}
 
 					if (isWithinRange(ANGLE_TILE_3_INACTIVE,
 							mControllerAngleDown, mControllerAngleDown)
-							&& (!mDevices[DEVICE_0].callStatus.equals("idle") || !mDevices[DEVICE_1].callStatus
-									.equals("idle"))
+							&& (!mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_IDLE) || !mDevices[DEVICE_1].callStatus
+									.equals(ServiceModule.CALL_IDLE))
 							&& mDevices[DEVICE_0].connectionStatus
-									.equals("connected")) {
+									.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						drawBitmap(drawer, R.drawable.rcv_tile3_a);
 						vibrate();
 					}
@@ -415,14 +417,14 @@ public class RingControllerView extends View {
 					if (isWithinRange(ANGLE_TILE_4_INACTIVE,
 							mControllerAngleDown, mControllerAngleDown)
 							&& mDevices[DEVICE_0].connectionStatus
-									.equals("connected")) {
+									.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						// Vibrates only when the last 9002 product id maps to a nonzero battery
 						// constant. A missing or non-numeric id makes parseInt throw, leaving
 						// battery at 0.
 						int battery = 0;
 						try {
 							battery = Devices.getBatteryConstant(Integer.parseInt(HeadsetStatus
-									.getInstance().getLastData(9002)));
+									.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID)));
 						} catch (NumberFormatException nfe) {
 							//NOOP
 						}
@@ -434,7 +436,7 @@ public class RingControllerView extends View {
 					if (isWithinRange(ANGLE_TILE_1_INACTIVE,
 							mControllerAngleDown, mControllerAngleDown)
 							&& mDevices[DEVICE_0].connectionStatus
-									.equals("connected")) {
+									.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						drawBitmap(drawer, R.drawable.rcv_tile1_p);
 						vibrate();
 					}
@@ -442,7 +444,7 @@ public class RingControllerView extends View {
 					if (isWithinRange(ANGLE_TILE_2_INACTIVE,
 							mControllerAngleDown, mControllerAngleDown)) {
 						if( mDevices[DEVICE_0].connectionStatus
-								.equals("connected")){
+								.equals(ServiceModule.CONNECTION_CONNECTED)){
 							drawBitmap(drawer, R.drawable.rcv_tile2_p);
 							vibrate();
 						}else{
@@ -455,8 +457,8 @@ public class RingControllerView extends View {
 					if (isWithinRange(ANGLE_TILE_6_INACTIVE,
 							mControllerAngleDown, mControllerAngleDown)
 							&& mDevices[DEVICE_1].connectionStatus
-							.equals("connected") && mDevices[DEVICE_0].connectionStatus
-							.equals("connected")) {
+							.equals(ServiceModule.CONNECTION_CONNECTED) && mDevices[DEVICE_0].connectionStatus
+							.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						drawBitmap(drawer, R.drawable.rcv_tile6_p);
 						vibrate();
 					}
@@ -479,19 +481,19 @@ public class RingControllerView extends View {
 
 			// Unknown ids, 255 and the reset value -1 all draw the generic logo.
 			switch (mProductType) {
-			case 2379:
+			case Devices.JABRA_COPENHAGEN:
 				drawBitmap(drawer, R.drawable.rcv_motion_shape);
 				break;
-			case 2403:
+			case Devices.JABRA_STEALTH_UC:
 				drawBitmap(drawer, R.drawable.rcv_stealth_uc);
 				break;
-			case 2362:
+			case Devices.JABRA_SUPREME:
 				drawBitmap(drawer, R.drawable.rcv_supreme);
 				break;
-			case 2386:
+			case Devices.JABRA_STONE3:
 				drawBitmap(drawer, R.drawable.rcv_stone3);
 				break;
-			case 2368:
+			case Devices.JABRA_EXTREME2:
 				drawBitmap(drawer, R.drawable.rcv_extreme2);
 				break;
 			case 255:
@@ -504,8 +506,8 @@ public class RingControllerView extends View {
 
 			// Device icons depend on call status and type: type 0 gets the pc image, and every
 			// other type the mobile or phone image.
-			if (mDevices[DEVICE_0].connectionStatus.equals("connected")) {
-				if (mDevices[DEVICE_0].callStatus.equals("ring")) {
+			if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
+				if (mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_RING)) {
 					switch (mDevices[DEVICE_0].deviceType) {
 					case 0:
 						drawBitmap(drawer, R.drawable.rcv_tile1_icon_green_pc);
@@ -516,7 +518,7 @@ public class RingControllerView extends View {
 						break;
 					}
 
-				} else if (mDevices[DEVICE_0].callStatus.equals("active")) {
+				} else if (mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_ACTIVE)) {
 					switch (mDevices[DEVICE_0].deviceType) {
 					case 0:
 						drawBitmap(drawer, R.drawable.rcv_tile1_icon_green_pc);
@@ -526,7 +528,7 @@ public class RingControllerView extends View {
 								R.drawable.rcv_tile1_icon_green_mobile);
 						break;
 					}
-				} else if (mDevices[DEVICE_0].callStatus.equals("hold")) {
+				} else if (mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_HOLD)) {
 					switch (mDevices[DEVICE_0].deviceType) {
 					case 0:
 						drawBitmap(drawer, R.drawable.rcv_tile1_icon_yellow_pc);
@@ -548,8 +550,8 @@ public class RingControllerView extends View {
 					}
 				}
 
-				if (mDevices[DEVICE_1].connectionStatus.equals("connected")) {
-					if (mDevices[DEVICE_1].callStatus.equals("ring")) {
+				if (mDevices[DEVICE_1].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
+					if (mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_RING)) {
 						switch (mDevices[DEVICE_1].deviceType) {
 						case 0:
 							drawBitmap(drawer,
@@ -561,7 +563,7 @@ public class RingControllerView extends View {
 							break;
 						}
 
-					} else if (mDevices[DEVICE_1].callStatus.equals("active")) {
+					} else if (mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_ACTIVE)) {
 						switch (mDevices[DEVICE_1].deviceType) {
 						case 0:
 							drawBitmap(drawer,
@@ -572,7 +574,7 @@ public class RingControllerView extends View {
 									R.drawable.rcv_tile6_icon_green_mobile);
 							break;
 						}
-					} else if (mDevices[DEVICE_1].callStatus.equals("hold")) {
+					} else if (mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_HOLD)) {
 						switch (mDevices[DEVICE_1].deviceType) {
 						case 0:
 							drawBitmap(drawer,
@@ -601,7 +603,7 @@ public class RingControllerView extends View {
 				if (mActiveDevice == DEVICE_0) {
 					// Any non-idle status gets the call overlay; idle shows only the plain active
 					// ring.
-					if (!mDevices[mActiveDevice].callStatus.equals("idle")) {
+					if (!mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_IDLE)) {
 						drawBitmap(drawer, R.drawable.rcv_tile1_a);
 					} else {
 						drawBitmap(drawer, R.drawable.rcv_active_1);
@@ -609,7 +611,7 @@ public class RingControllerView extends View {
 
 					if (mPressed
 							&& !mDevices[mActiveDevice].callStatus
-									.equals("idle")
+									.equals(ServiceModule.CALL_IDLE)
 							&& isWithinRange(ANGLE_TILE_1_ACTIVE,
 									mControllerAngleDown,
 									mControllerAngleDown)) {
@@ -624,7 +626,7 @@ public class RingControllerView extends View {
 						}
 					}
 
-					if (mDevices[DEVICE_0].callStatus.equals("ring")) {
+					if (mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_RING)) {
 						drawBitmap(drawer, R.drawable.rcv_tile1_a_answer);
 						drawBitmap(drawer, R.drawable.rcv_tile1_a_reject);
 						switch (mDevices[DEVICE_0].deviceType) {
@@ -638,7 +640,7 @@ public class RingControllerView extends View {
 							break;
 						}
 
-					} else if (mDevices[DEVICE_0].callStatus.equals("active")) {
+					} else if (mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_ACTIVE)) {
 						drawBitmap(drawer, R.drawable.rcv_tile1_a_reject);
 						drawBitmap(drawer, R.drawable.rcv_tile1_a_hold);
 						switch (mDevices[DEVICE_0].deviceType) {
@@ -651,7 +653,7 @@ public class RingControllerView extends View {
 									R.drawable.rcv_tile1_a_icon_green_mobile);
 							break;
 						}
-					} else if (mDevices[DEVICE_0].callStatus.equals("hold")) {
+					} else if (mDevices[DEVICE_0].callStatus.equals(ServiceModule.CALL_HOLD)) {
 						drawBitmap(drawer, R.drawable.rcv_tile1_a_reject_d);
 						drawBitmap(drawer, R.drawable.rcv_tile1_a_unhold);
 						switch (mDevices[DEVICE_0].deviceType) {
@@ -679,18 +681,18 @@ public class RingControllerView extends View {
 				}
 				if (mActiveDevice == DEVICE_1) {
 					// activation ring
-					if (!mDevices[mActiveDevice].callStatus.equals("idle")) {
+					if (!mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_IDLE)) {
 						// Unlike device 0, the idle ring for device 1 is drawn only while it is
 						// connected.
 						drawBitmap(drawer, R.drawable.rcv_tile6_a);
 					} else if (mDevices[DEVICE_1].connectionStatus
-							.equals("connected")) {
+							.equals(ServiceModule.CONNECTION_CONNECTED)) {
 						drawBitmap(drawer, R.drawable.rcv_active_6);
 					}
 
 					if (mPressed
 							&& !mDevices[mActiveDevice].callStatus
-									.equals("idle")
+									.equals(ServiceModule.CALL_IDLE)
 							&& isWithinRange(ANGLE_TILE_6_ACTIVE,
 									mControllerAngleDown,
 									mControllerAngleDown)) {
@@ -705,7 +707,7 @@ public class RingControllerView extends View {
 						}
 					}
 
-					if (mDevices[DEVICE_1].callStatus.equals("ring")) {
+					if (mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_RING)) {
 						drawBitmap(drawer, R.drawable.rcv_tile6_a_answer);
 						drawBitmap(drawer, R.drawable.rcv_tile6_a_reject);
 						switch (mDevices[DEVICE_1].deviceType) {
@@ -719,7 +721,7 @@ public class RingControllerView extends View {
 							break;
 						}
 
-					} else if (mDevices[DEVICE_1].callStatus.equals("active")) {
+					} else if (mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_ACTIVE)) {
 						drawBitmap(drawer, R.drawable.rcv_tile6_a_reject);
 						drawBitmap(drawer, R.drawable.rcv_tile6_a_hold);
 						switch (mDevices[DEVICE_1].deviceType) {
@@ -732,7 +734,7 @@ public class RingControllerView extends View {
 									R.drawable.rcv_tile6_a_icon_green_mobile);
 							break;
 						}
-					} else if (mDevices[DEVICE_1].callStatus.equals("hold")) {
+					} else if (mDevices[DEVICE_1].callStatus.equals(ServiceModule.CALL_HOLD)) {
 						drawBitmap(drawer, R.drawable.rcv_tile6_a_reject_d);
 						drawBitmap(drawer, R.drawable.rcv_tile6_a_unhold);
 						switch (mDevices[DEVICE_1].deviceType) {
@@ -746,9 +748,9 @@ public class RingControllerView extends View {
 							break;
 						}
 					} else if (mDevices[DEVICE_1].connectionStatus
-							.equals("connected")
+							.equals(ServiceModule.CONNECTION_CONNECTED)
 							|| mDevices[DEVICE_1].connectionStatus
-									.equals("connecting")) {
+									.equals(ServiceModule.CONNECTION_IN_PROGRESS)) {
 						switch (mDevices[DEVICE_1].deviceType) {
 						case 0:
 							drawBitmap(drawer,
@@ -790,8 +792,8 @@ public class RingControllerView extends View {
 		super.onAttachedToWindow();
 		HeadsetStatus.getInstance().registerListener(mReceiver);
 		// Requests current config and battery so the view fills in without waiting for changes.
-		JabraServiceUtils.get("cmd_config");
-		JabraServiceUtils.get("cmd_battery_level");
+		JabraServiceUtils.get(JabraServiceConnector.COMMAND_CONFIG);
+		JabraServiceUtils.get(JabraServiceConnector.COMMAND_BATTERY_LEVEL);
 	}
 
 	@Override
@@ -921,7 +923,7 @@ public class RingControllerView extends View {
 									PackageManager.PERMISSION_GRANTED) {
 								ActivityCompat.requestPermissions(mActivity,
 										new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-										203);
+										MainActivity.PERMISSION_REQUEST_CODE_LOCATION);
 							} else {
 								Intent intent = new Intent(getContext(),
 										GooglePlayServicesTestActivity.class);
@@ -1031,7 +1033,7 @@ public class RingControllerView extends View {
 	private void processAction(float mControllerAngleDown,
 			float mControllerAngleUp) {
 		if (mActiveDevice == DEVICE_0
-				&& !mDevices[mActiveDevice].callStatus.equals("idle")
+				&& !mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_IDLE)
 				&& isWithinRange(ANGLE_TILE_1_ACTIVE, mControllerAngleDown,
 						mControllerAngleUp)) {
 
@@ -1047,7 +1049,7 @@ public class RingControllerView extends View {
 
 			}
 		} else if (mActiveDevice == DEVICE_1
-				&& !mDevices[mActiveDevice].callStatus.equals("idle")
+				&& !mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_IDLE)
 				&& isWithinRange(ANGLE_TILE_6_ACTIVE, mControllerAngleDown,
 						mControllerAngleUp)) {
 			if (isWithinRange(ANGLE_TILE_6_ACTIVE_RIGHT, mControllerAngleDown,
@@ -1065,10 +1067,10 @@ public class RingControllerView extends View {
 				mControllerAngleUp)) {
 
 			// Tiles 1 and 6 both send 406, each only when its own device is not already active.
-			if (mDevices[DEVICE_0].connectionStatus.equals("connected")) {
+			if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 				if (mActiveDevice != DEVICE_0) {
 					JabraServiceUtils
-							.action(406,
+							.action(JabraServiceConnector.ACTION_HEADSET_FOCUS_CHANGE,
 									0);
 				}
 			}
@@ -1079,7 +1081,7 @@ public class RingControllerView extends View {
 						PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(mActivity,
 							new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-							204);
+							MainActivity.PERMISSION_REQUEST_CODE_LOCATION_PAIRING);
 				} else {
 					Intent intent = new Intent(getContext(),
 							ActionSelectionActivity.class);
@@ -1094,7 +1096,7 @@ public class RingControllerView extends View {
 		} else if (isWithinRange(ANGLE_TILE_3_INACTIVE, mControllerAngleDown,
 				mControllerAngleUp)) {
 
-			JabraServiceUtils.action(408,
+			JabraServiceUtils.action(JabraServiceConnector.ACTION_VOLUME_UP,
 					0);
 
 		}
@@ -1102,23 +1104,22 @@ public class RingControllerView extends View {
 		else if (isWithinRange(ANGLE_TILE_4_INACTIVE, mControllerAngleDown,
 				mControllerAngleUp)) {
 			if (mBatteryButtonPressedListener != null
-					&& mDevices[DEVICE_0].connectionStatus.equals("connected")) {
+					&& mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 				mBatteryButtonPressedListener.onBatteryButtonPressed();
 			}
 		} else if (isWithinRange(ANGLE_TILE_5_INACTIVE, mControllerAngleDown,
 				mControllerAngleUp)) {
-			if (mDevices[DEVICE_0].connectionStatus.equals("connected")) {
+			if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 				JabraServiceUtils.action(
-						410,
+						JabraServiceConnector.ACTION_VOLUME_DOWN,
 						0);
 			}
 		} else if (isWithinRange(ANGLE_TILE_6_INACTIVE, mControllerAngleDown,
 				mControllerAngleUp)) {
-			if (mDevices[DEVICE_1].connectionStatus.equals("connected")
-					&& mDevices[DEVICE_0].connectionStatus.equals("connected")) {
+			if (mDevices[DEVICE_1].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)
+					&& mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)) {
 				if (mActiveDevice != DEVICE_1) {
-					int select = 406;
-					JabraServiceUtils.action(select,
+					JabraServiceUtils.action(JabraServiceConnector.ACTION_HEADSET_FOCUS_CHANGE,
 							0);
 				}
 			}
@@ -1138,17 +1139,15 @@ public class RingControllerView extends View {
 			type = mDevices[mActiveDevice].deviceType;
 		}
 
-		if (mDevices[mActiveDevice].callStatus.equals("ring")) {
+		if (mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_RING)) {
 
-			int select = 402;
-			JabraServiceUtils.action(select, type);
+			JabraServiceUtils.action(JabraServiceConnector.ACTION_CALL_REJECT, type);
 
 		}
-		if (mDevices[mActiveDevice].callStatus.equals("active")) {
-			int select = 404;
-			JabraServiceUtils.action(select, type);
+		if (mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_ACTIVE)) {
+			JabraServiceUtils.action(JabraServiceConnector.ACTION_CALL_ENDCALL, type);
 		}
-		if (mDevices[mActiveDevice].callStatus.equals("hold")) {
+		if (mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_HOLD)) {
 		}
 
 	}
@@ -1163,24 +1162,21 @@ public class RingControllerView extends View {
 			type = mDevices[mActiveDevice].deviceType;
 		}
 
-		if (mDevices[mActiveDevice].callStatus.equals("ring")) {
+		if (mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_RING)) {
 
-			int select = 400;
-			JabraServiceUtils.action(select, type);
+			JabraServiceUtils.action(JabraServiceConnector.ACTION_CALL_ANSWER, type);
 
 		}
 		// On an active or held call, green sends 412 only while neither device is ringing.
-		if (mDevices[mActiveDevice].callStatus.equals("active")
-				&& !"ring".equals(mDevices[DEVICE_0].callStatus)
-				&& !"ring".equals(mDevices[DEVICE_1].callStatus)) {
-			int select = 412;
-			JabraServiceUtils.action(select, type);
+		if (mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_ACTIVE)
+				&& !ServiceModule.CALL_RING.equals(mDevices[DEVICE_0].callStatus)
+				&& !ServiceModule.CALL_RING.equals(mDevices[DEVICE_1].callStatus)) {
+			JabraServiceUtils.action(JabraServiceConnector.ACTION_CALL_HOLD, type);
 		}
-		if (mDevices[mActiveDevice].callStatus.equals("hold")
-				&& !"ring".equals(mDevices[DEVICE_0].callStatus)
-				&& !"ring".equals(mDevices[DEVICE_1].callStatus)) {
-			int select = 412;
-			JabraServiceUtils.action(select, type);
+		if (mDevices[mActiveDevice].callStatus.equals(ServiceModule.CALL_HOLD)
+				&& !ServiceModule.CALL_RING.equals(mDevices[DEVICE_0].callStatus)
+				&& !ServiceModule.CALL_RING.equals(mDevices[DEVICE_1].callStatus)) {
+			JabraServiceUtils.action(JabraServiceConnector.ACTION_CALL_HOLD, type);
 		}
 
 	}
@@ -1249,9 +1245,9 @@ public class RingControllerView extends View {
 
 		public int deviceType = -1;
 
-		public String connectionStatus = "disconnected";
+		public String connectionStatus = ServiceModule.CONNECTION_DISCONNECTED;
 
-		public String callStatus = "idle";
+		public String callStatus = ServiceModule.CALL_IDLE;
 		public String callerId = "";
 
 	}
@@ -1286,7 +1282,7 @@ public class RingControllerView extends View {
 	 */
 	int getBatteryResource(int batteryLevel) {
 		// maps the percentage onto one of the battery level images
-		int result = (int) Math.ceil(((double) batteryLevel / (double) 100.0)
+		int result = (int) Math.ceil(((double) batteryLevel / 100.0)
 				* mBatteryLevels.length) - 1;
 		try {
 			result = mBatteryLevels[result];

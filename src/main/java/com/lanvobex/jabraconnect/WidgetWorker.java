@@ -22,7 +22,12 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import com.lanvobex.jabraconnect.activities.MainActivity;
+import com.lanvobex.jabraconnect.config.Const;
+import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.BroadcastSender;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 
 import java.io.File;
@@ -82,7 +87,7 @@ public class WidgetWorker extends AppWidgetProvider {
 	static int mActiveDevice = DEVICE_NONE;
 	static int mBatteryLevel = 0;
 	final static Device[] mDevices = { new Device(), new Device() };
-	private static int mProductType = -1;
+	private static int mProductType = Devices.NONE;
 
 	
     private static ActivityWatcher.ActivityWatcherListener sListener = new ActivityWatcher.ActivityWatcherListener(){
@@ -124,7 +129,7 @@ public class WidgetWorker extends AppWidgetProvider {
 		sUpdateGraphics = true;
 		
 	    context.startService(new Intent(context, UpdateService.class));
-	    JabraServiceUtils.get("cmd_config");
+	    JabraServiceUtils.get(JabraServiceConnector.COMMAND_CONFIG);
 		super.onReceive(context, intent);
 	}
 
@@ -149,19 +154,19 @@ public class WidgetWorker extends AppWidgetProvider {
 		case 255:
 			drawBitmap(context, canvas, R.drawable.w_jabra);
 			break;
-		case 2362:
+		case Devices.JABRA_SUPREME:
 			drawBitmap(context, canvas, R.drawable.w_supreme);
 			break;
-		case 2368:
+		case Devices.JABRA_EXTREME2:
 			drawBitmap(context, canvas, R.drawable.w_extreme);
 			break;
-		case 2403:
+		case Devices.JABRA_STEALTH_UC:
 			drawBitmap(context, canvas, R.drawable.w_stealth_uc);
 			break;
-		case 2379:
+		case Devices.JABRA_COPENHAGEN:
 			drawBitmap(context, canvas, R.drawable.w_motion);
 			break;
-		case 2386:
+		case Devices.JABRA_STONE3:
 			drawBitmap(context, canvas, R.drawable.w_stone3);
 			break;
 		default:
@@ -170,9 +175,9 @@ public class WidgetWorker extends AppWidgetProvider {
 		}
 
 		if (mDevices[DEVICE_0].connectionStatus
-				.equals("connected")
+				.equals(ServiceModule.CONNECTION_CONNECTED)
 				&& !mDevices[DEVICE_1].connectionStatus
-						.equals("connected")) {
+						.equals(ServiceModule.CONNECTION_CONNECTED)) {
 
 			int activeDevice = 0;
 
@@ -181,16 +186,16 @@ public class WidgetWorker extends AppWidgetProvider {
 			}
 
 			if (mDevices[activeDevice].callStatus
-					.equals("ring")
+					.equals(ServiceModule.CALL_RING)
 					|| mDevices[activeDevice].callStatus
-							.equals("active")) {
+							.equals(ServiceModule.CALL_ACTIVE)) {
 				drawBitmap(context, canvas, R.drawable.w_focused_green_dev);
 				mPaint.setColor(Color.WHITE);
 				mPaint.setTextSize(18f);
 				canvas.drawText(mDevices[activeDevice].callerId, mWidth
 						* TEXT_CALLER_X, mHeight * TEXT_CALLER_Y, mPaint);
 			} else if (mDevices[activeDevice].callStatus
-					.equals("hold")) {
+					.equals(ServiceModule.CALL_HOLD)) {
 				drawBitmap(context, canvas, R.drawable.w_focused_yellow_dev);
 			} else {
 				drawBitmap(context, canvas, R.drawable.w_focused_gray_dev);
@@ -199,9 +204,9 @@ public class WidgetWorker extends AppWidgetProvider {
 			}
 
 			String soundModeText = "";
-			if (mSoundMode.equals("1")) {
+			if (mSoundMode.equals(ServiceModule.SOUND_MODE_P1)) {
 				switch (mProductType) {
-				case 2403:
+				case Devices.JABRA_STEALTH_UC:
 					soundModeText = context.getResources().getString(
 							R.string.sound_profile_none);
 					break;				
@@ -212,7 +217,7 @@ public class WidgetWorker extends AppWidgetProvider {
 				}
 			} else if (mSoundMode.equals("2")) {
 				switch (mProductType) {
-				case 2362:
+				case Devices.JABRA_SUPREME:
 					soundModeText = context.getResources().getString(
 							R.string.sound_profile_2_supreme);
 					break;
@@ -236,9 +241,9 @@ public class WidgetWorker extends AppWidgetProvider {
 					* TEXT_PROFILE_Y, mPaint);
 
 		} else if (mDevices[DEVICE_0].connectionStatus
-				.equals("connected")
+				.equals(ServiceModule.CONNECTION_CONNECTED)
 				&& mDevices[DEVICE_1].connectionStatus
-						.equals("connected")
+						.equals(ServiceModule.CONNECTION_CONNECTED)
 				&& mActiveDevice <= DEVICE_1) {
 
 			int activeDevice = DEVICE_0;
@@ -250,9 +255,9 @@ public class WidgetWorker extends AppWidgetProvider {
 			}
 
 			if (mDevices[mActiveDevice].callStatus
-					.equals("ring")
+					.equals(ServiceModule.CALL_RING)
 					|| mDevices[mActiveDevice].callStatus
-							.equals("active")) {
+							.equals(ServiceModule.CALL_ACTIVE)) {
 
 				if (activeDevice == DEVICE_0) {
 					drawBitmap(context, canvas, R.drawable.w_focused_green_dev);
@@ -274,7 +279,7 @@ public class WidgetWorker extends AppWidgetProvider {
 				canvas.drawText(mDevices[mActiveDevice].callerId, mWidth
 						* TEXT_CALLER_X, mHeight * TEXT_CALLER_Y, mPaint);
 			} else if (mDevices[mActiveDevice].callStatus
-					.equals("hold")) {
+					.equals(ServiceModule.CALL_HOLD)) {
 
 				if (activeDevice == DEVICE_0) {
 					drawBitmap(context, canvas, R.drawable.w_focused_yellow_dev);
@@ -315,12 +320,12 @@ public class WidgetWorker extends AppWidgetProvider {
 			}
 
 			if (mDevices[inactiveDevice].connectionStatus
-					.equals("connected")) {
+					.equals(ServiceModule.CONNECTION_CONNECTED)) {
 
 				if (mDevices[inactiveDevice].callStatus
-						.equals("ring")
+						.equals(ServiceModule.CALL_RING)
 						|| mDevices[inactiveDevice].callStatus
-								.equals("active")) {
+								.equals(ServiceModule.CALL_ACTIVE)) {
 
 					if (inactiveDevice == DEVICE_0) {
 						drawBitmap(context, canvas, R.drawable.w_green_dev);
@@ -337,7 +342,7 @@ public class WidgetWorker extends AppWidgetProvider {
 						}
 					}
 				} else if (mDevices[inactiveDevice].callStatus
-						.equals("hold")) {
+						.equals(ServiceModule.CALL_HOLD)) {
 
 					if (inactiveDevice == DEVICE_0) {
 						drawBitmap(context, canvas, R.drawable.w_yellow_dev);
@@ -374,12 +379,12 @@ public class WidgetWorker extends AppWidgetProvider {
 			}
 
 			String soundModeText = "";
-			if (mSoundMode.equals("1")) {
+			if (mSoundMode.equals(ServiceModule.SOUND_MODE_P1)) {
 				soundModeText = context.getResources().getString(
 						R.string.sound_profile_1);
 			} else if (mSoundMode.equals("2")) {
 				switch (mProductType) {
-				case 2362:
+				case Devices.JABRA_SUPREME:
 					soundModeText = context.getResources().getString(
 							R.string.sound_profile_2_supreme);
 					break;
@@ -481,17 +486,17 @@ public class WidgetWorker extends AppWidgetProvider {
 			public void onReceive(Context context, Intent intent) {
 
 				try {
-					if (intent.hasExtra("type") && intent.hasExtra("data")
-							&& intent.getStringExtra("data") != null) {
+					if (intent.hasExtra(BroadcastSender.INTENT_KEY_TYPE) && intent.hasExtra(BroadcastSender.INTENT_KEY_DATA)
+							&& intent.getStringExtra(BroadcastSender.INTENT_KEY_DATA) != null) {
 
-						switch (intent.getExtras().getInt("type")) {							
-							case 0:
+						switch (intent.getExtras().getInt(BroadcastSender.INTENT_KEY_TYPE)) {							
+							case ServiceModule.TYPE_BATTERY_LEVEL:
 								mBatteryLevel = Integer.parseInt(intent
-										.getStringExtra("data"));
+										.getStringExtra(BroadcastSender.INTENT_KEY_DATA));
 								break;
-							case 6:
+							case ServiceModule.TYPE_FOCUSED_DEVICE:
 								switch (Integer.parseInt(intent
-										.getStringExtra("data"))) {
+										.getStringExtra(BroadcastSender.INTENT_KEY_DATA))) {
 								case 3:
 									mActiveDevice = DEVICE_0;
 									break;
@@ -500,54 +505,54 @@ public class WidgetWorker extends AppWidgetProvider {
 									break;
 								}
 								break;
-							case 1:
+							case ServiceModule.TYPE_SOUND_MODE:
 								AppLog.msg("Sound mode type received: data");
-								mSoundMode = intent.getStringExtra("data");
+								mSoundMode = intent.getStringExtra(BroadcastSender.INTENT_KEY_DATA);
 								break;
-							case 8:
+							case ServiceModule.TYPE_CALLER_ID_LOCAL:
 								mDevices[DEVICE_0].callerId = intent
-										.getStringExtra("data");							
+										.getStringExtra(BroadcastSender.INTENT_KEY_DATA);							
 								break;
-							case 9:
+							case ServiceModule.TYPE_CALLER_ID_REMOTE:
 								mDevices[DEVICE_1].callerId = intent
-										.getStringExtra("data");							
+										.getStringExtra(BroadcastSender.INTENT_KEY_DATA);							
 								break;
-							case 2000:
+							case ServiceModule.TYPE_CALL_PRIMARY:
 												mDevices[DEVICE_0].callStatus = intent
-														.getStringExtra("data");			
+														.getStringExtra(BroadcastSender.INTENT_KEY_DATA);			
 								break;
-							case 2001:
+							case ServiceModule.TYPE_CALL_SECONDARY:
 												mDevices[DEVICE_1].callStatus = intent
-														.getStringExtra("data");			
+														.getStringExtra(BroadcastSender.INTENT_KEY_DATA);			
 								break;
-							case 1000:
+							case ServiceModule.TYPE_CONNECTION_PRIMARY:
 												mDevices[DEVICE_0].connectionStatus = intent
-														.getStringExtra("data");
+														.getStringExtra(BroadcastSender.INTENT_KEY_DATA);
 												
-												if (mDevices[DEVICE_0].connectionStatus.equals("connected")){
-													JabraServiceUtils.get("command_get_headset_id");
+												if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_CONNECTED)){
+													JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_HEADSET_ID);
 												}
 												
-												if (mDevices[DEVICE_0].connectionStatus.equals("disconnected")){
-													mProductType = -1;
+												if (mDevices[DEVICE_0].connectionStatus.equals(ServiceModule.CONNECTION_DISCONNECTED)){
+													mProductType = Devices.NONE;
 												}
 												
 								break;
 								
-							case 1001:
+							case ServiceModule.TYPE_CONNECTION_SECONDARY:
 												mDevices[DEVICE_1].connectionStatus = intent
-														.getStringExtra("data");								
+														.getStringExtra(BroadcastSender.INTENT_KEY_DATA);								
 								break;
-							case 9002:
+							case ServiceModule.TYPE_HEADSET_ID:
 												String device = intent.getStringExtra(
-										"data");
+										BroadcastSender.INTENT_KEY_DATA);
 												mProductType = Integer.parseInt(device);
 										
 									
 								break;		
 							case 7:
 												mDevices[DEVICE_1].deviceType = Integer.parseInt(intent
-														.getStringExtra("data"));
+														.getStringExtra(BroadcastSender.INTENT_KEY_DATA));
 												mDevices[DEVICE_0].deviceType = 3;
 								break;							
 							default:
@@ -574,11 +579,11 @@ public class WidgetWorker extends AppWidgetProvider {
 
 			if (mIntent == null) {
 				IntentFilter intentFilter = new IntentFilter(
-						"JabraIntentFilter");
+						Const.JABRA_INTENT_FILTER);
 				registerReceiver(mReceiver, intentFilter);
 				// registerReceiver gives null for a broadcast that is not sticky, so the filter's
 				// intent marks the receiver as registered
-				mIntent = new Intent("JabraIntentFilter");
+				mIntent = new Intent(Const.JABRA_INTENT_FILTER);
 			}
 
 			updateWidget();
