@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.lib.data.DataStore;
@@ -40,10 +41,10 @@ public class App extends Application {
                 new String[]{"filename", "title", "time"},
                 new String[]{"TEXT", "TEXT", "NUMERIC"}, null);
 
-        DataStore.initDB(this, "db_map_pins", 5,
-                new String[]{"db_map_pins_field_type", "db_map_pins_field_dev_name", "db_map_pins_field_phase_alpha",
-                        "db_map_pins_field_phase_gamma", "db_map_pins_field_accuracy", "db_map_pins_field_comment",
-                        "db_map_pins_field_time", "db_map_pins_field_fix_time", "db_map_pins_field_image"},
+        DataStore.initDB(this, Const.DB_MAP_PINS, 5,
+                new String[]{Const.DB_MAP_PINS_FIELD_TYPE, Const.DB_MAP_PINS_FIELD_DEVICE_NAME, Const.DB_MAP_PINS_FIELD_LAT,
+                        Const.DB_MAP_PINS_FIELD_LON, Const.DB_MAP_PINS_FIELD_ACCURACY, Const.DB_MAP_PINS_FIELD_COMMENT,
+                        Const.DB_MAP_PINS_FIELD_TIME, Const.DB_MAP_PINS_FIELD_FIX_TIME, Const.DB_MAP_PINS_FIELD_IMAGE},
                 new String[]{"TEXT", "TEXT", "TEXT", "TEXT", "REAL", "TEXT", "INTEGER", "INTEGER", "INTEGER"}, null);
 
         // The call log written by CallEventReceiver and shown by CallLogActivity.

@@ -78,7 +78,7 @@ public class EnchantedOverlay extends Service {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 getSharedPreferences(SHP_FILE_POSITION, MODE_PRIVATE).getInt(SHP_KEY_X, 0),
                 getSharedPreferences(SHP_FILE_POSITION, MODE_PRIVATE).getInt(SHP_KEY_Y, 0),
-                2010,
+                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         // Makes x and y offsets from the top-left corner, which the clamping below assumes.
@@ -163,7 +163,7 @@ public class EnchantedOverlay extends Service {
                             WindowManager.LayoutParams.WRAP_CONTENT,
                             mPositionX,
                             mPositionY,
-                            2010,
+                            WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT);
                     params.gravity = Gravity.TOP|Gravity.LEFT;

@@ -1,5 +1,6 @@
 package com.lanvobex.jabraconnect.audio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -58,7 +59,7 @@ public class FileManager
         // Create default shared preferences
         SharedPreferences pref =
             App.getContext()
-                .getSharedPreferences(FileManager.DATA_PREFERENCE, 0);
+                .getSharedPreferences(FileManager.DATA_PREFERENCE, Context.MODE_PRIVATE);
 
         // Get data id stored in preferences
         String dataID =
@@ -151,7 +152,7 @@ public class FileManager
             // Create default shared preferences
             SharedPreferences pref =
                 App.getContext()
-                    .getSharedPreferences(FileManager.DATA_PREFERENCE, 0);
+                    .getSharedPreferences(FileManager.DATA_PREFERENCE, Context.MODE_PRIVATE);
             // Commit the edits!
             pref.edit()
                 .putString(FileManager.PREFERENCE_DATA_ID, id)

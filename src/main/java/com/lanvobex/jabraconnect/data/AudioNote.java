@@ -29,7 +29,6 @@ public class AudioNote {
      * Returns null if the note is absent.
      */
     public static AudioNote getNextAudioNote(AudioNote audionote, ArrayList<AudioNote> audioNotes) {
-        AudioNote note = null;
         for (int i = 0; i < audioNotes.size(); i++) {
             if (audioNotes.get(i).equals(audionote)) {
                 if (i + 2 == audioNotes.size()) {
@@ -41,14 +40,13 @@ public class AudioNote {
                 }
             }
         }
-        return note;
+        return null;
     }
 
     /**
      * Mirror of getNextAudioNote. From index 1 it wraps to size - 2.
      */
     public static AudioNote getPreviousAudioNote(AudioNote audionote, ArrayList<AudioNote> audioNotes) {
-        AudioNote note = null;
         for (int i = 0; i < audioNotes.size(); i++) {
             if (audioNotes.get(i).equals(audionote)) {
                 if (i == 1) {
@@ -60,7 +58,7 @@ public class AudioNote {
                 }
             }
         }
-        return note;
+        return null;
     }
 
 }

@@ -85,15 +85,14 @@ public class BalloonOverlayView<Item extends MyOverlayItem> extends FrameLayout 
     	title.setText(caller.callerName);
         date.setText(String.valueOf(caller.callTimeText));
         
-        // 1: incoming, 2: missed, 3: outgoing
         switch(caller.callType){
-        case 1: 
+        case Caller.CALL_TYPE_INC_RECEIVED: 
         	image.setImageResource(R.drawable.incoming);
         	break;
-        case 2: 
+        case Caller.CALL_TYPE_INC_MISSED: 
         	image.setImageResource(R.drawable.missed);
         	break; 
-        case 3: 
+        case Caller.CALL_TYPE_OUT_OUTGOING: 
         	image.setImageResource(R.drawable.outgoing);
         	break;
         }

@@ -36,9 +36,9 @@ public class VoiceRecognitionSwitcher  {
 
         // Above 10 means API 11 and later. Levels 9 and 10 take the reflective V9 route, and
         // anything lower falls back to SCO.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             enableV11(context, failCallback);
-        else if (Build.VERSION.SDK_INT > 8)
+        else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             enableV9(context, failCallback);
         else
             enableV8(context);
@@ -46,9 +46,9 @@ public class VoiceRecognitionSwitcher  {
 
     public static void disable() throws VoiceRecognitionException {
 
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             disableV11();
-        else if (Build.VERSION.SDK_INT > 8)
+        else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             disableV9();
         else
             disableV8();
@@ -233,14 +233,13 @@ public class VoiceRecognitionSwitcher  {
 
             Method getProfileProxy = null;
             Method[] methods = bluetoothAdapter.getClass().getDeclaredMethods();
-            // The last declared method with this name is kept. The profile id 1 passed below is
-            // BluetoothProfile.HEADSET.
+            // The last declared method with this name is kept.
             for (Method currentMethod : methods) {
                 if (currentMethod.getName().equals("getProfileProxy"))
                     getProfileProxy = currentMethod;
             }
             // Request a Headset proxy object, result sent to BluetoothProfile.ServiceListener
-            getProfileProxy.invoke(bluetoothAdapter, context, proxyObject, 1);
+            getProfileProxy.invoke(bluetoothAdapter, context, proxyObject, BluetoothProfile.HEADSET);
 
         }
         // processing exceptions
