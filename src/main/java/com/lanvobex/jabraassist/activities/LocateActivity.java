@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.lanvobex.jabraconnect.ActivityWatcher;
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.utils.PositionConverter;
 import com.lanvobex.lib.data.DataRecord;
@@ -70,29 +71,29 @@ public class LocateActivity extends Activity {
 
     void reload() {
         mAdapter.clear();
-        ArrayList<DataRecord> pins = DataStore.getDB("db_map_pins").getRecords();
+        ArrayList<DataRecord> pins = DataStore.getDB(Const.DB_MAP_PINS).getRecords();
         for (int i = pins.size() - 1; i >= 0; i--) {
             mAdapter.add(describe(pins.get(i)));
         }
     }
 
     private String describe(DataRecord pin) {
-        String name = pin.get("db_map_pins_field_dev_name");
+        String name = pin.get(Const.DB_MAP_PINS_FIELD_DEVICE_NAME);
         try {
             name = getString(Devices.getName(Integer.parseInt(name)));
         } catch (NumberFormatException e) {
             name = getString(R.string.headset_unknown);
         }
-        String type = pin.get("db_map_pins_field_type");
+        String type = pin.get(Const.DB_MAP_PINS_FIELD_TYPE);
         String text = name + "\n"
                 + getString(type.contains("disconnected") ? R.string.locate_disconnected : R.string.locate_connected)
-                + " " + DateFormat.format("dd.MM.yyyy HH:mm", new Date(pin.getLong("db_map_pins_field_time"))) + "\n";
+                + " " + DateFormat.format("dd.MM.yyyy HH:mm", new Date(pin.getLong(Const.DB_MAP_PINS_FIELD_TIME))) + "\n";
         if (type.endsWith("_noloc")) {
             return text + getString(R.string.locate_no_position);
         }
         return text + String.format("%.5f, %.5f (%.0f m)",
-                PositionConverter.fromDatabase(pin.get("db_map_pins_field_phase_alpha")),
-                PositionConverter.fromDatabase(pin.get("db_map_pins_field_phase_gamma")),
-                pin.getFloat("db_map_pins_field_accuracy"));
+                PositionConverter.fromDatabase(pin.get(Const.DB_MAP_PINS_FIELD_LAT)),
+                PositionConverter.fromDatabase(pin.get(Const.DB_MAP_PINS_FIELD_LON)),
+                pin.getFloat(Const.DB_MAP_PINS_FIELD_ACCURACY));
     }
 }

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.utils.AppLog;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class LocateImageActivity extends AppCompatActivity {
 
         //display the stored locate image
         ImageView image = (ImageView) findViewById(R.id.map_locate_image);
-        File imgFile = new File(getFilesDir().getAbsolutePath() + File.separator + "locate_image.jpg");
+        File imgFile = new File(getFilesDir().getAbsolutePath() + File.separator + Const.MAP_LOCATE_IMAGE);
 
         // On a missing file decodeFile returns null, and the view then shows no image.
         Bitmap myBitmap = decodeFile(imgFile);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.lib.utils.DialogBuilder;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.audio.FileManager;
@@ -264,27 +265,27 @@ public class AudioNotesActivity extends Activity {
 						// ms or until onPause clears the flag.
 						if (!mButtonPressed) {
 							// Recording is not allowed while a call is active, on hold or ringing
-							if (!"active".equals(HeadsetStatus.getInstance().getLastData(
-									2000))
+							if (!ServiceModule.CALL_ACTIVE.equals(HeadsetStatus.getInstance().getLastData(
+									ServiceModule.TYPE_CALL_PRIMARY))
 									&&
-									!"active".equals(HeadsetStatus.getInstance().getLastData(
-											2001)
+									!ServiceModule.CALL_ACTIVE.equals(HeadsetStatus.getInstance().getLastData(
+											ServiceModule.TYPE_CALL_SECONDARY)
 									)
 									&&
-									!"hold".equals(HeadsetStatus.getInstance().getLastData(
-											2000)
+									!ServiceModule.CALL_HOLD.equals(HeadsetStatus.getInstance().getLastData(
+											ServiceModule.TYPE_CALL_PRIMARY)
 									)
 									&&
-									!"hold".equals(HeadsetStatus.getInstance().getLastData(
-											2001)
+									!ServiceModule.CALL_HOLD.equals(HeadsetStatus.getInstance().getLastData(
+											ServiceModule.TYPE_CALL_SECONDARY)
 									)
 									&&
-									!"ring".equals(HeadsetStatus.getInstance().getLastData(
-											2000)
+									!ServiceModule.CALL_RING.equals(HeadsetStatus.getInstance().getLastData(
+											ServiceModule.TYPE_CALL_PRIMARY)
 									)
 									&&
-									!"ring".equals(HeadsetStatus.getInstance().getLastData(
-											2001)
+									!ServiceModule.CALL_RING.equals(HeadsetStatus.getInstance().getLastData(
+											ServiceModule.TYPE_CALL_SECONDARY)
 									)
 									) {
 								mButtonPressed = true;

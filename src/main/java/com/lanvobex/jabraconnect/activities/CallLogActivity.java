@@ -345,13 +345,13 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 				
 				/**Set the icon**/
 				switch (c.callType) {
-				case 1:
+				case Caller.CALL_TYPE_INC_RECEIVED:
 					vh.callTypeImage.setImageResource(R.drawable.incoming);
 					break;
-				case 2:
+				case Caller.CALL_TYPE_INC_MISSED:
 					vh.callTypeImage.setImageResource(R.drawable.missed);
 					break;
-				case 3:
+				case Caller.CALL_TYPE_OUT_OUTGOING:
 					vh.callTypeImage.setImageResource(R.drawable.outgoing);
 					break;
 				}

@@ -21,8 +21,11 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lanvobex.jabraconnect.ActivityWatcher;
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.data.ManPage;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.PairingGuideService;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
 import java.io.File;
@@ -53,7 +56,7 @@ public class LicenseActivity extends Activity {
         // This runs on every resume as well as in onCreate, so each resume starts a new
         // LicenseTask and reloads the page.
         initWebView();
-        JabraServiceUtils.get("cmd_config");
+        JabraServiceUtils.get(JabraServiceConnector.COMMAND_CONFIG);
         ActivityWatcher.setActivityStarted();
         HeadsetStatus.getInstance().registerListener(mListener);
     }
@@ -70,12 +73,12 @@ public class LicenseActivity extends Activity {
         setContentView(R.layout.license_layout);
         Intent intent = getIntent();
         // The starting intent must carry extras with the title under "YUV".
-        title = (String)intent.getExtras().get("YUV");
+        title = (String)intent.getExtras().get(ManPage.EXTRA_TITLE);
         mWebView = (WebView)findViewById(R.id.license_webView);
         HeadsetStatus.getInstance().registerListener(mListener);
         initManualTextView();
         initWebView();
-        JabraServiceUtils.get("cmd_config");
+        JabraServiceUtils.get(JabraServiceConnector.COMMAND_CONFIG);
 
     }
     @SuppressLint("SetJavaScriptEnabled")
@@ -126,7 +129,7 @@ public class LicenseActivity extends Activity {
             if (uri.equals("pair://now")) {
                 startService(new Intent(this, PairingGuideService.class));
             } else if (uri.equals("pair://multi")) {
-                JabraServiceUtils.set("cmd_pairing", "");
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_PAIRING_MODE, "");
             }
             else if (uri.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
@@ -164,8 +167,8 @@ public class LicenseActivity extends Activity {
                     // Type 1000 carries the connection state. Any data other than "connected" sets
                     // connectionStatus to false.
                     switch (type) {
-                        case 1000:
-                            connectionStatus = data.equals("connected");
+                        case ServiceModule.TYPE_CONNECTION_PRIMARY:
+                            connectionStatus = data.equals(ServiceModule.CONNECTION_CONNECTED);
                             break;
                         default:
                             break;

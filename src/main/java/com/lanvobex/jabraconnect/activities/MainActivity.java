@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.lanvobex.jabraassist.activities.GooglePlayServicesTestActivity;
 import com.lanvobex.jabraconnect.ActivityWatcher;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.lib.utils.DialogBuilder;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.activities.pairing.ActionSelectionActivity;
@@ -97,15 +98,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 @Override
                 public void run() {
                     switch (what) {
-                        case 0:
+                        case ServiceModule.TYPE_BATTERY_LEVEL:
                             workWithBatteryData(message);
                             break;
-                        case 1000:
+                        case ServiceModule.TYPE_CONNECTION_PRIMARY:
                             // On connection a fresh battery level is requested instead of showing
                             // a cached one. Any other state clears the display through the null
                             // path.
-                            if (message.equals("connected")) {
-                                JabraServiceUtils.get("cmd_battery_level");
+                            if (message.equals(ServiceModule.CONNECTION_CONNECTED)) {
+                                JabraServiceUtils.get(JabraServiceConnector.COMMAND_BATTERY_LEVEL);
                             } else {
                                 workWithBatteryData(null);
                             }
@@ -225,11 +226,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         // Ignore
                     }
                     AppLog.msg(CLASS_NAME, "Requesting battery info");
-                    JabraServiceUtils.get("cmd_battery_level");
+                    JabraServiceUtils.get(JabraServiceConnector.COMMAND_BATTERY_LEVEL);
                 }
             }).start();
 
-            JabraServiceUtils.get("cmd_config");
+            JabraServiceUtils.get(JabraServiceConnector.COMMAND_CONFIG);
             JabraServiceUtils.get(102);
 
         }
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         checkDrawOverlayPermission();
 
         // Render last known battery value
-        workWithBatteryData(HeadsetStatus.getInstance().getLastData(0));
+        workWithBatteryData(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_BATTERY_LEVEL));
 
         // Inform end user if JabraService is not present or is of wrong version
         if (!VersionChecker.isJabraServiceVersionOk(this)) {
@@ -485,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         // Ignore the battery level when the headset is not connected
-        if (!"connected".equals(HeadsetStatus.getInstance().getLastData(1000))) {
+        if (!ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_PRIMARY))) {
             percentage = -1;
         }
 
@@ -507,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             // With no reading, a connected headset gets a blank label and a disconnected one gets
             // the not-connected text.
-            if ("connected".equals(HeadsetStatus.getInstance().getLastData(1000)))
+            if (ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_PRIMARY)))
                 ((TextView) findViewById(R.id.main_battery_text)).setText(getBaseContext().getResources().getString(R.string.blank));
             else
                 ((TextView) findViewById(R.id.main_battery_text)).setText(getBaseContext().getResources().getString(R.string.battery_not_connected));

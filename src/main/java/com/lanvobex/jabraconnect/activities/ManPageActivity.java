@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.lanvobex.jabraconnect.ActivityWatcher;
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.data.ManPage;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.PairingGuideService;
 
@@ -27,9 +29,9 @@ public class ManPageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.license_layout);
         Intent intent = getIntent();
-        String title = intent.getStringExtra("alt_title");
+        String title = intent.getStringExtra(ManPage.EXTRA_ALTTITLE);
         if (title == null) {
-            title = intent.getStringExtra("YUV");
+            title = intent.getStringExtra(ManPage.EXTRA_TITLE);
         }
         ((TextView) findViewById(R.id.manual_man_page_title)).setText(title);
 
@@ -39,7 +41,7 @@ public class ManPageActivity extends Activity {
                 return handleUri(url);
             }
         });
-        mWebView.loadUrl("file:///android_asset/html/" + intent.getStringExtra("html"));
+        mWebView.loadUrl("file:///android_asset/html/" + intent.getStringExtra(ManPage.EXTRA_HTML));
     }
 
     @Override
@@ -68,7 +70,7 @@ public class ManPageActivity extends Activity {
         if (uri.equals("pair://now")) {
             startService(new Intent(this, PairingGuideService.class));
         } else if (uri.equals("pair://multi")) {
-            JabraServiceUtils.set("cmd_pairing", "");
+            JabraServiceUtils.set(JabraServiceConnector.COMMAND_PAIRING_MODE, "");
         } else if (uri.startsWith("tel:")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
         } else if (uri.startsWith("http") || uri.startsWith("mailto")) {

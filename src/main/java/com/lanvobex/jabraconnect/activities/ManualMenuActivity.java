@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.data.ManPage;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -43,17 +45,17 @@ public class ManualMenuActivity extends Activity {
                     switch (type) {
                         // On connect, the headset id is requested again. On disconnect, the list
                         // falls back to -1, the value used before any headset is known.
-                        case 1000:
-                            if (data.equals("connected")) {
+                        case ServiceModule.TYPE_CONNECTION_PRIMARY:
+                            if (data.equals(ServiceModule.CONNECTION_CONNECTED)) {
                                 AppLog.msg(CLASS_NAME, "Connected!");
-                                JabraServiceUtils.get("command_get_headset_id");
+                                JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_HEADSET_ID);
                             } else {
                                 AppLog.msg(CLASS_NAME, "Disconnected!");
                                 updateNotesList(-1);
                             }
                             break;
 
-                        case 9002:
+                        case ServiceModule.TYPE_HEADSET_ID:
                             // The data must be a decimal id. Anything else throws
                             // NumberFormatException.
                             AppLog.msg(CLASS_NAME, "Headset detection", getString(Devices.getName(Integer.parseInt(data))));
@@ -116,9 +118,9 @@ public class ManualMenuActivity extends Activity {
                     public void onClick(View view) {
                         Intent intent = new Intent(view.getContext(), "licences".equals(((ManPage) view.getTag()).sourceHtml)
                                 ? LicenseActivity.class : ManPageActivity.class);
-                        intent.putExtra("html", ((ManPage) view.getTag()).sourceHtml);
-                        intent.putExtra("YUV", ((ManPage) view.getTag()).title);
-                        intent.putExtra("alt_title", ((ManPage) view.getTag()).altTitle);
+                        intent.putExtra(ManPage.EXTRA_HTML, ((ManPage) view.getTag()).sourceHtml);
+                        intent.putExtra(ManPage.EXTRA_TITLE, ((ManPage) view.getTag()).title);
+                        intent.putExtra(ManPage.EXTRA_ALTTITLE, ((ManPage) view.getTag()).altTitle);
                         startActivity(intent);
                     }
                 });
@@ -147,7 +149,7 @@ public class ManualMenuActivity extends Activity {
         // Registered here and unregistered in onDetachedFromWindow. The id is requested on each
         // attach so the list matches the current headset.
         HeadsetStatus.getInstance().registerListener(infoReceiver);
-        JabraServiceUtils.get("command_get_headset_id");
+        JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_HEADSET_ID);
     }
 
     @Override

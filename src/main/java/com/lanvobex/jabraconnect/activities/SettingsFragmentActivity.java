@@ -18,6 +18,7 @@ import com.lanvobex.jabraconnect.fragments.PrivacySettingsFragment;
 import com.lanvobex.jabraconnect.fragments.SettingsFragment;
 import com.lanvobex.jabraconnect.fragments.SupremeSoundSettingsFragment;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.view.ScrollingTabsView;
@@ -200,9 +201,9 @@ public class SettingsFragmentActivity extends FragmentActivity {
 		@Override
 		public void onReceive(int id, String data) {
 			switch(id){
-			case 1000: {
-				if("connected".equals(data)){
-					String pid = HeadsetStatus.getInstance().getLastData(9002);
+			case ServiceModule.TYPE_CONNECTION_PRIMARY: {
+				if(ServiceModule.CONNECTION_CONNECTED.equals(data)){
+					String pid = HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID);
 					if(pid == null){
 						onNewPid(null);
 						JabraServiceUtils.getOnceThrottled(116);
@@ -213,7 +214,7 @@ public class SettingsFragmentActivity extends FragmentActivity {
 					onNewPid(null);
 				}
 			}break;
-			case 9002: {
+			case ServiceModule.TYPE_HEADSET_ID: {
 				onNewPid(data);
 			}break;
 			}
@@ -358,8 +359,8 @@ public class SettingsFragmentActivity extends FragmentActivity {
     	oldPid = "";
 		AppLog.msg("Refreshing state");
 		
-		if("connected".equals(HeadsetStatus.getInstance().getLastData(1000))){
-			String pid = HeadsetStatus.getInstance().getLastData(9002);
+		if(ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_PRIMARY))){
+			String pid = HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID);
 			if(pid == null){
 				onNewPid(null);
 

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.RingControllerView;
 import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -184,7 +186,7 @@ public class WorkerAppActivity extends Activity  {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		JabraServiceUtils.get("command_current_status");
+		JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_CURRENT_STATUS_PRIMARY);
 		AppLog.msg(CLASS_NAME, "Attached to the window.. should update headset status");
 	}
 	
@@ -216,11 +218,11 @@ public class WorkerAppActivity extends Activity  {
 				{
 					// Percentage comes from status 0. A missing or non-numeric value is caught
 					// below and no popup appears.
-					int batteryPercentage = Integer.parseInt(HeadsetStatus.getInstance().getLastData(0));
+					int batteryPercentage = Integer.parseInt(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_BATTERY_LEVEL));
 					int batteryConstant = 0;
 					try{
 						// An unparseable pid leaves the constant at 0, which suppresses the popup.
-						batteryConstant = Devices.getBatteryConstant(Integer.parseInt(HeadsetStatus.getInstance().getLastData(9002)));
+						batteryConstant = Devices.getBatteryConstant(Integer.parseInt(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID)));
 					}catch(NumberFormatException e){
 						
 					}

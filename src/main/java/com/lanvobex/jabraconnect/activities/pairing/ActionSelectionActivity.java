@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
 /**
@@ -23,7 +24,7 @@ public class ActionSelectionActivity extends Activity {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             finish();
-        } else if ("connected".equals(HeadsetStatus.getInstance().getLastData(1000))) {
+        } else if (ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_PRIMARY))) {
             startActivity(new Intent(this, DevicePairingInfoActivity.class));
             finish();
         } else {

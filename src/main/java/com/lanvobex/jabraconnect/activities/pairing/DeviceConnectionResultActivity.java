@@ -3,7 +3,9 @@ package com.lanvobex.jabraconnect.activities.pairing;
 import android.os.Bundle;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
@@ -20,8 +22,8 @@ public class DeviceConnectionResultActivity extends UltimatePairingActivity {
         super.onCreate(savedInstanceState);
         // Starting values come from the cached headset status. Listener events update them while
         // the screen is visible.
-        mConnected = ("connected".equals(HeadsetStatus.getInstance().getLastData(1000)));
-        mSecondConnected = ("connected".equals(HeadsetStatus.getInstance().getLastData(1001)));
+        mConnected = (ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_PRIMARY)));
+        mSecondConnected = (ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_SECONDARY)));
         setFinishVisible(true);
         // The third light is set to 1 on success and to 3 on failure, matching
         // HeadsetHappyEndActivity and HeadsetNotFoundActivity.
@@ -37,7 +39,7 @@ public class DeviceConnectionResultActivity extends UltimatePairingActivity {
         mConnected = false;
         updateUI();
         HeadsetStatus.getInstance().registerListener(infoListener);
-        JabraServiceUtils.get("cmd_config");
+        JabraServiceUtils.get(JabraServiceConnector.COMMAND_CONFIG);
     }
 
     @Override
@@ -58,19 +60,19 @@ public class DeviceConnectionResultActivity extends UltimatePairingActivity {
                 @Override
                 public void run() {
                     switch (type) {
-                        case 1000:
-                            if (data.equals("connected")){
+                        case ServiceModule.TYPE_CONNECTION_PRIMARY:
+                            if (data.equals(ServiceModule.CONNECTION_CONNECTED)){
                                 AppLog.msg(CLASS_NAME, "Connected!");
                                 mConnected = true;
                                 updateUI();
-                            } else if ("disconnected".equals(data)) {
+                            } else if (ServiceModule.CONNECTION_DISCONNECTED.equals(data)) {
                                 AppLog.msg(CLASS_NAME, "Disconnected!");
                                 mConnected = false;
                                 updateUI();
                             }
                             break;
-                        case 1001:
-                            if (data.equals("connected")) {
+                        case ServiceModule.TYPE_CONNECTION_SECONDARY:
+                            if (data.equals(ServiceModule.CONNECTION_CONNECTED)) {
                                 AppLog.msg(CLASS_NAME, "Secondary connected!");
                                 mSecondConnected = true;
                                 updateUI();

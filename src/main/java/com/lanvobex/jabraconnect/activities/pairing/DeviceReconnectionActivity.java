@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
@@ -62,7 +63,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
         // The address is requested only while it is unknown, so resuming after it has been
         // received sends no new request.
         if (mAddress == null || mAddress.equals("00:00:00:00:00:00")) {
-            JabraServiceUtils.get("cmd_get_addr");
+            JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_ADDRESS);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -87,7 +88,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
                 @Override
                 public void run() {
                     switch (type) {
-                        case 9001:
+                        case ServiceModule.TYPE_BT_ADDR:
                             // Only a valid Bluetooth address is accepted. The listener then
                             // unregisters itself, so pairing is enabled once.
                             if (data != null && BluetoothAdapter.checkBluetoothAddress(data)) {
@@ -103,7 +104,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
     };
 
     public void enablePairing() {
-        JabraServiceUtils.set("cmd_pairing", "");
+        JabraServiceUtils.set(JabraServiceConnector.COMMAND_PAIRING_MODE, "");
         // The flag is set before registering, so onPause unregisters the receiver. mLastSeen is
         // reset so the 20 s window starts when discovery starts.
         mPairingStatus = true;
@@ -155,7 +156,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
             AppLog.msg(CLASS_NAME, "Device was not seen for " +((System.currentTimeMillis() - mLastSeen)/1000)+ " seconds");
             mLastSeen = System.currentTimeMillis();
             AppLog.msg(CLASS_NAME, "Device last seen: " + mLastSeen);
-            JabraServiceUtils.set("cmd_pause_pairing", "");
+            JabraServiceUtils.set(JabraServiceConnector.COMMAND_PAUSE_PAIRING, "");
         }
     }
 
@@ -164,7 +165,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
         // After handleDiscoveryFinished has sent the connection command, mAddress is "-1" and
         // fails the address check, so the command is not repeated here.
         if (BluetoothAdapter.checkBluetoothAddress(mAddress) && !mAddress.equals("-1")) {
-            JabraServiceUtils.set("cmd_force_connection", mAddress);
+            JabraServiceUtils.set(JabraServiceConnector.COMMAND_FORCE_CONNECTION, mAddress);
         }
         // A screen left during the wait after the handoff opens no result screen.
         mHandler.removeCallbacksAndMessages(null);
@@ -189,9 +190,9 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
 
                 if (BluetoothAdapter.checkBluetoothAddress(address) && !"-1".equals(address)) {
                     AppLog.msg("Forcing connection to ", address);
-                    JabraServiceUtils.set("cmd_force_connection", address);
+                    JabraServiceUtils.set(JabraServiceConnector.COMMAND_FORCE_CONNECTION, address);
                     startService(new Intent(this, JabraServiceConnector.class));
-                    JabraServiceUtils.set("cmd_force_connection", address);
+                    JabraServiceUtils.set(JabraServiceConnector.COMMAND_FORCE_CONNECTION, address);
                 }
 
                 long TIME_FOR_PAUSE_PAIRING = 15000;

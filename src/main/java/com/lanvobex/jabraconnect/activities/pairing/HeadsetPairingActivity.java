@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus.HeadsetStatusListener;
@@ -36,13 +38,13 @@ public class HeadsetPairingActivity extends UltimatePairingActivity {
 				public void run() {
 					switch (type) {
 					// Only status type 3001 is acted on; all other types are ignored.
-					case 3001:
-						if (data.equals("bonded")) {
+					case ServiceModule.TYPE_BONDING:
+						if (data.equals(ServiceModule.BONDING_BONDED)) {
 							// This guard keeps a repeated "bonded" status from opening the next
 							// screen twice.
 							if (!mPaired) {
 								mPaired = true;
-								JabraServiceUtils.set("cmd_force_connection", mDevice);
+								JabraServiceUtils.set(JabraServiceConnector.COMMAND_FORCE_CONNECTION, mDevice);
 								AppLog.msg("Bonded!");
 								Intent i = new Intent(HeadsetPairingActivity.this, HeadsetHappyEndActivity.class);
 								String name = getIntent().getExtras().getString("NAME");
@@ -51,7 +53,7 @@ public class HeadsetPairingActivity extends UltimatePairingActivity {
 								finish();
 
 							}
-						} else if (data.equals("bonding")) {
+						} else if (data.equals(ServiceModule.BONDING_IN_PROGRESS)) {
 							AppLog.msg("Pairing in progress");
 						} else {
 							AppLog.msg("Disconnected!");
@@ -90,7 +92,7 @@ public class HeadsetPairingActivity extends UltimatePairingActivity {
 			AppLog.msg("Running pairer");
 			if (!mPaired) {
 				AppLog.msg("Still not connected");
-				JabraServiceUtils.set("command_bond", mDevice);
+				JabraServiceUtils.set(JabraServiceConnector.COMMAND_BOND, mDevice);
 			}
 
 		}
@@ -102,7 +104,7 @@ public class HeadsetPairingActivity extends UltimatePairingActivity {
 		mDevice = getIntent().getExtras().getString("DEVICE");
 
 		// The existing bond is removed first; pairer then requests a fresh one.
-		JabraServiceUtils.set("command_unbond", mDevice);
+		JabraServiceUtils.set(JabraServiceConnector.COMMAND_UNBOND, mDevice);
 		mStartTime = System.currentTimeMillis();
 		String name = getIntent().getExtras().getString("NAME");
 		setWizardTitle(String.format(getString(R.string.pair_headset_title_parameter), name));

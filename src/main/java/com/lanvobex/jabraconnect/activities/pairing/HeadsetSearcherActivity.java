@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
@@ -103,7 +104,7 @@ public class HeadsetSearcherActivity extends UltimatePairingActivity {
                 }
             }, 2000);
             // The old bond is cleared so HeadsetPairingActivity can start pairing from scratch.
-            JabraServiceUtils.set("command_unbond", address);
+            JabraServiceUtils.set(JabraServiceConnector.COMMAND_UNBOND, address);
         }
     }
 
