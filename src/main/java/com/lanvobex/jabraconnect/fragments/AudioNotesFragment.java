@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvobex.jabraconnect.activities.MainActivity;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.lib.utils.DialogBuilder;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.activities.RecordDialog2Activity;
@@ -312,9 +314,9 @@ public class AudioNotesFragment extends Fragment
 					{
 						// Recording is refused with a toast while either headset status reports
 						// "active", "hold" or "ring".
-						if ( !"active".equals( HeadsetStatus.getInstance().getLastData( 2000 ) ) && !"active".equals( HeadsetStatus.getInstance().getLastData( 2001 ) ) &&
-								!"hold".equals( HeadsetStatus.getInstance().getLastData( 2000 ) ) && !"hold".equals( HeadsetStatus.getInstance().getLastData( 2001 ) ) &&
-								!"ring".equals( HeadsetStatus.getInstance().getLastData( 2000 ) ) && !"ring".equals( HeadsetStatus.getInstance().getLastData( 2001 ) ) ) 
+						if ( !ServiceModule.CALL_ACTIVE.equals( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_CALL_PRIMARY ) ) && !ServiceModule.CALL_ACTIVE.equals( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_CALL_SECONDARY ) ) &&
+								!ServiceModule.CALL_HOLD.equals( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_CALL_PRIMARY ) ) && !ServiceModule.CALL_HOLD.equals( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_CALL_SECONDARY ) ) &&
+								!ServiceModule.CALL_RING.equals( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_CALL_PRIMARY ) ) && !ServiceModule.CALL_RING.equals( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_CALL_SECONDARY ) ) ) 
 						{
 							mButtonPressed = true;
 							Thread t = new Thread( new Runnable() 
@@ -337,14 +339,14 @@ public class AudioNotesFragment extends Fragment
 										!= PackageManager.PERMISSION_GRANTED) {
 									Log.v("AudioNotesFragment","Permission is granted");
 									ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-											201);
+											MainActivity.PERMISSION_REQUEST_CODE_EXTERNAL_STORAGE);
 									return;
 								}
 								if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
 										!= PackageManager.PERMISSION_GRANTED) {
 									Log.v("AudioNotesFragment","Permission is granted");
 									ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.RECORD_AUDIO },
-											202);
+											MainActivity.PERMISSION_REQUEST_CODE_RECORD);
 									return;
 								}
 							}

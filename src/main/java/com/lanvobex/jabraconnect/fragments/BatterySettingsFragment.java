@@ -8,7 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -41,7 +43,7 @@ public class BatterySettingsFragment extends SettingsFragment
 		switch ( aId )
 		{
 			case R.id.settings_sleep_mode:
-				JabraServiceUtils.set( "command_motion_eco", Boolean.toString( aChecked ) );
+				JabraServiceUtils.set( JabraServiceConnector.COMMAND_MOTION_ECO, Boolean.toString( aChecked ) );
 				break;
 		}
 	}
@@ -51,20 +53,20 @@ public class BatterySettingsFragment extends SettingsFragment
 	{
 		HeadsetStatus hs = HeadsetStatus.getInstance();
 		// Unless the status under key 1000 is "connected", "-1" shows the sleep checkbox disabled.
-		if ( "connected".equals( hs.getLastData( 1000 ) ) )
+		if ( ServiceModule.CONNECTION_CONNECTED.equals( hs.getLastData( ServiceModule.TYPE_CONNECTION_PRIMARY ) ) )
 		{
-			setupSleepMode( hs.getLastData( 13 ) );
+			setupSleepMode( hs.getLastData( ServiceModule.TYPE_MOTION_ECO_MODE ) );
 		}
 		else
 		{
-			setupSleepMode( "-1" );
+			setupSleepMode( ServiceModule.NOT_SUPPORTED );
 		}
 		
 		try
 		{
 			// A missing or non-numeric level is only logged, and the battery view keeps its last
 			// state.
-			updateBatteryView( Integer.parseInt( HeadsetStatus.getInstance().getLastData( 0 ) ) );
+			updateBatteryView( Integer.parseInt( HeadsetStatus.getInstance().getLastData( ServiceModule.TYPE_BATTERY_LEVEL ) ) );
 		}
 		catch( NumberFormatException e )
 		{
@@ -81,7 +83,7 @@ public class BatterySettingsFragment extends SettingsFragment
 		AppLog.msg( "Sleep mode", value );
 		// Checked only for "1", enabled unless "-1". A null value leaves it unchecked and, while
 		// connected, sends a throttled request for it.
-		setCheckboxState( R.id.settings_sleep_mode, "1".equals( value ), !"-1".equals( value ) );
+		setCheckboxState( R.id.settings_sleep_mode, ServiceModule.ENABLED.equals( value ), !ServiceModule.NOT_SUPPORTED.equals( value ) );
 		if (value == null && isHeadsetConnected())
 		{
 			JabraServiceUtils.getOnceThrottled(122);
@@ -93,7 +95,7 @@ public class BatterySettingsFragment extends SettingsFragment
 	{
 		switch ( aId )
 		{
-			case 0:
+			case ServiceModule.TYPE_BATTERY_LEVEL:
 				try
 				{
 					updateBatteryView( Integer.parseInt( aStringValue ) );
@@ -107,7 +109,7 @@ public class BatterySettingsFragment extends SettingsFragment
 					AppLog.msg( e );
 				}
 				break;
-			case 13:
+			case ServiceModule.TYPE_MOTION_ECO_MODE:
 				setupSleepMode( aStringValue );
 				break;
 		}

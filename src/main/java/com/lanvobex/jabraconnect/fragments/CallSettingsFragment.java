@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.Preferences;
@@ -28,7 +30,7 @@ public class CallSettingsFragment extends SettingsFragment {
         // checkbox enabled as false.
         if (data != null && isHeadsetConnected()) {
             try {
-                setCheckboxState(R.id.settings_mute_reminder_tone, Integer.parseInt(data) > 0, !"-1".equals(data));
+                setCheckboxState(R.id.settings_mute_reminder_tone, Integer.parseInt(data) > 0, !ServiceModule.NOT_SUPPORTED.equals(data));
             } catch (NumberFormatException e) {
                 setCheckboxState(R.id.settings_mute_reminder_tone, false, false);
             }
@@ -43,7 +45,7 @@ public class CallSettingsFragment extends SettingsFragment {
         AppLog.msg("Answer call", data);
         // Only the exact string "1" counts as on. Any other value except "-1" shows it unchecked
         // but enabled.
-        setCheckboxState(R.id.settings_answer_call_by_motion, "1".equals(data), !"-1".equals(data));
+        setCheckboxState(R.id.settings_answer_call_by_motion, ServiceModule.ENABLED.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
         // A request is sent only on null. "-1" stands for disconnected, and nothing is requested
         // for it.
         if (data == null && isHeadsetConnected()) JabraServiceUtils.getOnceThrottled(122);
@@ -51,13 +53,13 @@ public class CallSettingsFragment extends SettingsFragment {
 
     private void setupBusyLightIndicator(String data) {
         AppLog.msg("Busylight", data);
-        setCheckboxState(R.id.settings_busy_light_indicator, "1".equals(data), !"-1".equals(data));
+        setCheckboxState(R.id.settings_busy_light_indicator, ServiceModule.ENABLED.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
         if (data == null && isHeadsetConnected()) JabraServiceUtils.getOnceThrottled(118);
     }
 
     private void setupPresence(String data) {
         AppLog.msg("Presence", data);
-        setCheckboxState(R.id.settings_presence, "1".equals(data), !"-1".equals(data));
+        setCheckboxState(R.id.settings_presence, ServiceModule.ENABLED.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
         if (data == null && isHeadsetConnected()) JabraServiceUtils.getOnceThrottled(124);
     }
 
@@ -65,22 +67,22 @@ public class CallSettingsFragment extends SettingsFragment {
     public void onReceiveHeadsetStatus(int id, String data) {
         switch (id) {
             // answer call by motion
-            case 12:
+            case ServiceModule.TYPE_MOTION_ANSWER_CALL:
                 setupAnswerCall(data);
                 break;
 
             // mute reminder tone
-            case 21:
+            case ServiceModule.TYPE_MUTE_REMINDER_TIME:
                 setupMuteReminder(data);
                 break;
 
             // busylight indicator
-            case 10:
+            case ServiceModule.TYPE_BUSYLIGHT_STATE:
                 setupBusyLightIndicator(data);
                 break;
 
             // presence
-            case 15:
+            case ServiceModule.TYPE_PRESENCE:
                 setupPresence(data);
                 break;
 
@@ -103,21 +105,21 @@ public class CallSettingsFragment extends SettingsFragment {
                 break;
 
             case R.id.settings_mute_reminder_tone:
-                JabraServiceUtils.setEnabled(204, checked);
+                JabraServiceUtils.setEnabled(JabraServiceUtils.FEATURE_MUTE_REMINDER, checked);
                 break;
 
             case R.id.settings_answer_call_by_motion:
                 // Unlike the other headset options, this one is sent as a named command with
                 // "true" or "false".
-                JabraServiceUtils.set("command_motion_answer", Boolean.toString(checked));
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_MOTION_ANSWER, Boolean.toString(checked));
                 break;
 
             case R.id.settings_busy_light_indicator:
-                JabraServiceUtils.setEnabled(210, checked);
+                JabraServiceUtils.setEnabled(JabraServiceUtils.FEATURE_BUSY_LIGHT_INDICATOR, checked);
                 break;
 
             case R.id.settings_presence:
-                JabraServiceUtils.setEnabled(216, checked);
+                JabraServiceUtils.setEnabled(JabraServiceUtils.FEATURE_PRESENCE, checked);
                 break;
 
             default:
@@ -131,15 +133,15 @@ public class CallSettingsFragment extends SettingsFragment {
         // When connected, the last cached values are used, and null ones trigger a request. When
         // disconnected, "-1" disables every headset option without sending any requests.
         if (isHeadsetConnected()) {
-            setupMuteReminder(hs.getLastData(21));
-            setupAnswerCall(hs.getLastData(12));
-            setupBusyLightIndicator(hs.getLastData(10));
-            setupPresence(hs.getLastData(15));
+            setupMuteReminder(hs.getLastData(ServiceModule.TYPE_MUTE_REMINDER_TIME));
+            setupAnswerCall(hs.getLastData(ServiceModule.TYPE_MOTION_ANSWER_CALL));
+            setupBusyLightIndicator(hs.getLastData(ServiceModule.TYPE_BUSYLIGHT_STATE));
+            setupPresence(hs.getLastData(ServiceModule.TYPE_PRESENCE));
         } else {
-            setupMuteReminder("-1");
-            setupAnswerCall("-1");
-            setupBusyLightIndicator("-1");
-            setupPresence("-1");
+            setupMuteReminder(ServiceModule.NOT_SUPPORTED);
+            setupAnswerCall(ServiceModule.NOT_SUPPORTED);
+            setupBusyLightIndicator(ServiceModule.NOT_SUPPORTED);
+            setupPresence(ServiceModule.NOT_SUPPORTED);
         }
 
         // These are app-side settings, so they stay enabled whether or not a headset is connected.

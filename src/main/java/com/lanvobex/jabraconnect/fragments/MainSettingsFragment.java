@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.view.ScrollingTabsView;
@@ -238,11 +239,11 @@ public class MainSettingsFragment extends Fragment {
         public void onReceive(int id, String data) {
             switch (id) {
                 // connection/disconnection
-                case 1000:
+                case ServiceModule.TYPE_CONNECTION_PRIMARY:
                     // When connected without a known PID, the not-connected tabs are shown and the
                     // PID is requested. Its later 9002 event calls onNewPid again.
-                    if ("connected".equals(data)) {
-                        String pid = HeadsetStatus.getInstance().getLastData(9002);
+                    if (ServiceModule.CONNECTION_CONNECTED.equals(data)) {
+                        String pid = HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID);
                         if (pid == null) {
                             onNewPid(null);
                             JabraServiceUtils.getOnceThrottled(116);
@@ -256,7 +257,7 @@ public class MainSettingsFragment extends Fragment {
                     break;
 
                 // PID data
-                case 9002:
+                case ServiceModule.TYPE_HEADSET_ID:
                     onNewPid(data);
                     break;
 
@@ -410,8 +411,8 @@ public class MainSettingsFragment extends Fragment {
         oldPid = "";
 
         AppLog.msg("Refreshing state");
-        if ("connected".equals(HeadsetStatus.getInstance().getLastData(1000))) {
-            String pid = HeadsetStatus.getInstance().getLastData(9002);
+        if (ServiceModule.CONNECTION_CONNECTED.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CONNECTION_PRIMARY))) {
+            String pid = HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID);
             if (pid == null) {
                 onNewPid(null);
                 JabraServiceUtils.get(116);

@@ -17,7 +17,9 @@ import com.lanvobex.jabraconnect.activities.LicenseActivity;
 import com.lanvobex.jabraconnect.activities.ManPageActivity;
 import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.data.ManPage;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -52,12 +54,12 @@ public class ManualMenuFragment extends Fragment{
                 run() {
                     switch(type) {
                         // connection state change
-                        case 1000:
-                            if(data.equals("connected")) {
+                        case ServiceModule.TYPE_CONNECTION_PRIMARY:
+                            if(data.equals(ServiceModule.CONNECTION_CONNECTED)) {
                                 AppLog.msg(CLASS_NAME, "Connected!");
                                 // The list is not rebuilt yet. The 9002 reply carrying the headset
                                 // id triggers the rebuild.
-                                JabraServiceUtils.get("command_get_headset_id");
+                                JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_HEADSET_ID);
                             } else {
                                 AppLog.msg(CLASS_NAME, "Disconnected!");
                                 // Any state other than "connected" counts as a disconnect and
@@ -66,7 +68,7 @@ public class ManualMenuFragment extends Fragment{
                             }
                             break;
                         // headset id detected
-                        case 9002:
+                        case ServiceModule.TYPE_HEADSET_ID:
                             // For type 9002 the data is the headset id as decimal text. Text that
                             // is not a number throws NumberFormatException here.
                             AppLog.msg(CLASS_NAME, "Headset detection", getString(Devices.getName(Integer.parseInt(data))));
@@ -99,7 +101,7 @@ public class ManualMenuFragment extends Fragment{
         AppLog.msg(CLASS_NAME, "AttachedToWindow");
         HeadsetStatus.getInstance().registerListener(infoReceiver);
         // Asks for the id on every resume, so the list follows whichever headset is connected now.
-        JabraServiceUtils.get("command_get_headset_id");
+        JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_HEADSET_ID);
     }
 
     @Override
@@ -170,11 +172,11 @@ public class ManualMenuFragment extends Fragment{
                             intent = new Intent(v.getContext(), LicenseActivity.class);
                         }
 
-                        intent.putExtra("html", ((ManPage) v.getTag()).sourceHtml);
+                        intent.putExtra(ManPage.EXTRA_HTML, ((ManPage) v.getTag()).sourceHtml);
                         // The title travels under the extra key "YUV", so the receiving activities
                         // must read that key.
-                        intent.putExtra("YUV", ((ManPage) v.getTag()).title);
-                        intent.putExtra("alt_title",((ManPage) v.getTag()).altTitle);
+                        intent.putExtra(ManPage.EXTRA_TITLE, ((ManPage) v.getTag()).title);
+                        intent.putExtra(ManPage.EXTRA_ALTTITLE,((ManPage) v.getTag()).altTitle);
                         startActivity(intent);
                     }
                 });

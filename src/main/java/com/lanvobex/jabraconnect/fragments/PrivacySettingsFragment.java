@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.Preferences;
 import com.lanvobex.lib.data.DataRecord;
@@ -28,7 +29,7 @@ public class PrivacySettingsFragment extends SettingsFragment{
             onClick(View v) {
                 // Deletes every record in db_map_pins inside one transaction. The refresh that
                 // follows disables the clear button.
-                DataStore store = DataStore.getDB("db_map_pins");
+                DataStore store = DataStore.getDB(Const.DB_MAP_PINS);
                 store.startTransaction();
                 for(DataRecord record : store.getRecords()) {
                     store.deleteRecord(record);
@@ -53,7 +54,7 @@ public class PrivacySettingsFragment extends SettingsFragment{
     onSettingChanged(int id, boolean checked) {
         switch(id) {
             case R.id.settings_save_autosave_locations:
-                Preferences.setEnabled("find_my_jabra", checked);
+                Preferences.setEnabled(Const.PrefTags.FIND_MY_JABRA, checked);
                 break;
         }
     }
@@ -63,9 +64,9 @@ public class PrivacySettingsFragment extends SettingsFragment{
     onRefreshViews() {
         // Autosave counts as enabled when the preference was never set. The checkbox is always
         // enabled.
-        setCheckboxState(R.id.settings_save_autosave_locations, Preferences.isEnabled("find_my_jabra", true), true);
+        setCheckboxState(R.id.settings_save_autosave_locations, Preferences.isEnabled(Const.PrefTags.FIND_MY_JABRA, Const.PrefTags.FIND_MY_JABRA_DEFAULT_STATE), true);
 
-        DataStore store = DataStore.getDB("db_map_pins");
+        DataStore store = DataStore.getDB(Const.DB_MAP_PINS);
         // The clear button is enabled only while at least one pin is stored.
         getView().findViewById(R.id.settings_clear_location_data).setEnabled(!store.getRecords().isEmpty());
     }

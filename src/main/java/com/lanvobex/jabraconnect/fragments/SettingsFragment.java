@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
 
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -25,8 +27,8 @@ public abstract class SettingsFragment extends Fragment implements CompoundButto
         onReceive(final int type, final String data) {
             switch(type) {
                 // connection state change
-                case 1000:
-                    if(data.equals("connected")) {
+                case ServiceModule.TYPE_CONNECTION_PRIMARY:
+                    if(data.equals(ServiceModule.CONNECTION_CONNECTED)) {
                         // Refreshes only on an actual transition, so repeated "connected" reports
                         // do nothing. Any other data counts as disconnected.
                         if(!mConnected) {
@@ -124,7 +126,7 @@ public abstract class SettingsFragment extends Fragment implements CompoundButto
         // on the listener and on onAnimationStop.
         if(mFirstStart) {
             AppLog.msg("First start refresh");
-            JabraServiceUtils.get("command_current_status");
+            JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_CURRENT_STATUS_PRIMARY);
             mFirstStart = false;
         }
     }
@@ -166,6 +168,6 @@ public abstract class SettingsFragment extends Fragment implements CompoundButto
      */
     public void onAnimationStop(){
         AppLog.msg("onAnimuStop");
-        JabraServiceUtils.get("command_current_status");
+        JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_CURRENT_STATUS_PRIMARY);
     }
 }

@@ -7,7 +7,9 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.lib.views.AlwaysScrollingTextView;
@@ -194,7 +196,7 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
      * stays false.
      */
     private synchronized void startMeasure() {
-        if("idle".equals(HeadsetStatus.getInstance().getLastData(2000))) {
+        if(ServiceModule.CALL_IDLE.equals(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_CALL_PRIMARY))) {
             startRecord();
         } else {
             AppLog.msg("Not allowed while in call");
@@ -227,29 +229,29 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
             @Override
             public void run() {
                 switch (type) {
-                    case 1:
+                    case ServiceModule.TYPE_SOUND_MODE:
                         AppLog.msg("Got SOUND MODE! Data: " + data);
                         setupSoundMode(data);
 
                         break;
 
-                    case 1000:
-                        if(data.equals("connected")) {
+                    case ServiceModule.TYPE_CONNECTION_PRIMARY:
+                        if(data.equals(ServiceModule.CONNECTION_CONNECTED)) {
                             // A new connection triggers a request for the sound status.
                             JabraServiceUtils.getOnceThrottled(114); // sound status
                         }
                         break;
 
-                    case 2:
+                    case ServiceModule.TYPE_ANC_LEVEL:
                         setupANC(data);
 
                         break;
 
-                    case 11:
+                    case ServiceModule.TYPE_VOICE_PROMPTS_STATE:
                         setupVoiceCommands(data);
                         break;
 
-                    case 14:
+                    case ServiceModule.TYPE_MOTION_ENVIR_MODE:
                         setupIntelligentVolume(data);
 
                         break;
@@ -267,9 +269,9 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
      */
     private void setupSoundMode(String data) {
         if(data != null && isHeadsetConnected()) {
-            setCheckboxState(R.id.settings_profile_1, "1".equals(data), !"-1".equals(data));
-            setCheckboxState(R.id.settings_profile_2, "2".equals(data), !"-1".equals(data));
-            setCheckboxState(R.id.settings_profile_3, "3".equals(data), !"-1".equals(data));
+            setCheckboxState(R.id.settings_profile_1, ServiceModule.SOUND_MODE_P1.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
+            setCheckboxState(R.id.settings_profile_2, ServiceModule.SOUND_MODE_P2.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
+            setCheckboxState(R.id.settings_profile_3, ServiceModule.SOUND_MODE_P3.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
 
         } else {
             setCheckboxState(R.id.settings_profile_1, false, false);
@@ -284,7 +286,7 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
 
     private void setupIntelligentVolume(String data) {
         if(data != null && isHeadsetConnected()) {
-            setCheckboxState(R.id.settings_intelligent_volume_control, "1".equals(data), !"-1".equals(data));
+            setCheckboxState(R.id.settings_intelligent_volume_control, ServiceModule.ENABLED.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
         } else {
             setCheckboxState(R.id.settings_intelligent_volume_control, false, false);
 
@@ -319,7 +321,7 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
 
     private void setupVoiceCommands(String data) {
         if(data != null && isHeadsetConnected()) {
-            setCheckboxState(R.id.settings_voice_commands, "1".equals(data), !"-1".equals(data));
+            setCheckboxState(R.id.settings_voice_commands, ServiceModule.ENABLED.equals(data), !ServiceModule.NOT_SUPPORTED.equals(data));
         } else {
             setCheckboxState(R.id.settings_voice_commands, false, false);
 
@@ -331,19 +333,19 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
 
     private void processSelection(String mode) {
         // Sends the new profile and then asks for it back, while showing the choice straight away.
-        JabraServiceUtils.set("cmd_sndprf", mode);
+        JabraServiceUtils.set(JabraServiceConnector.COMMAND_SOUND_PROFILE, mode);
         JabraServiceUtils.getOnceThrottled(102); // sound settings
 
         setupSoundMode(mode);
 
         try {
-            if("1".equals(mode)) {
+            if(ServiceModule.SOUND_MODE_P1.equals(mode)) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.sound_profile_1_info), Toast.LENGTH_SHORT).show();
             }
-            if("2".equals(mode)) {
+            if(ServiceModule.SOUND_MODE_P2.equals(mode)) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.sound_profile_2_info), Toast.LENGTH_SHORT).show();
             }
-            if("3".equals(mode)) {
+            if(ServiceModule.SOUND_MODE_P3.equals(mode)) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.sound_profile_3_info), Toast.LENGTH_SHORT).show();
             }
         } catch(IllegalStateException ex) {
@@ -356,19 +358,19 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
         HeadsetStatus hs = HeadsetStatus.getInstance();
 
         // Sound profiles
-        String data = hs.getLastData(1);
+        String data = hs.getLastData(ServiceModule.TYPE_SOUND_MODE);
         setupSoundMode(data);
 
         // Intelligent volume control
-        data = hs.getLastData(14);
+        data = hs.getLastData(ServiceModule.TYPE_MOTION_ENVIR_MODE);
         setupIntelligentVolume(data);
 
         // Voice commands
-        data = hs.getLastData(11);
+        data = hs.getLastData(ServiceModule.TYPE_VOICE_PROMPTS_STATE);
         setupVoiceCommands(data);
 
         // ANC setting
-        data = hs.getLastData(2);
+        data = hs.getLastData(ServiceModule.TYPE_ANC_LEVEL);
         setupANC(data);
 
         try {
@@ -387,32 +389,32 @@ public abstract class SoundSettingsFragment extends SettingsFragment {
             // nothing.
             case R.id.settings_profile_1: {
                 if(btnState) {
-                    processSelection("1");
+                    processSelection(ServiceModule.SOUND_MODE_P1);
                 }
             }  break;
 
             case R.id.settings_profile_2: {
                 if(btnState) {
-                    processSelection("2");
+                    processSelection(ServiceModule.SOUND_MODE_P2);
                 }
             } break;
 
             case R.id.settings_profile_3: {
                 if(btnState) {
-                    processSelection("3");
+                    processSelection(ServiceModule.SOUND_MODE_P3);
                 }
             } break;
 
             case R.id.settings_voice_commands: {
-                JabraServiceUtils.setEnabled(212, btnState);
+                JabraServiceUtils.setEnabled(JabraServiceUtils.FEATURE_VOICE_COMMANDS, btnState);
             } break;
 
             case R.id.settings_active_noise_cancellation: {
-                JabraServiceUtils.setEnabled(208, btnState);
+                JabraServiceUtils.setEnabled(JabraServiceUtils.FEATURE_ANC, btnState);
             } break;
 
             case R.id.settings_intelligent_volume_control: {
-                JabraServiceUtils.set("command_motion_env", Boolean.toString(btnState));
+                JabraServiceUtils.set(JabraServiceConnector.COMMAND_MOTION_ENV, Boolean.toString(btnState));
             } break;
 
             default:

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.config.Const;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -39,7 +41,7 @@ public class StealthUCBatterySettingsFragment extends SettingsFragment {
         // Update battery view
         try {
             // Missing or non-numeric data is logged, and the view keeps its last state.
-            updateBatteryView(Integer.parseInt(HeadsetStatus.getInstance().getLastData(0)));
+            updateBatteryView(Integer.parseInt(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_BATTERY_LEVEL)));
         } catch(NumberFormatException ex) {
             AppLog.msg(ex);
         } catch(NullPointerException ex) {
@@ -50,7 +52,7 @@ public class StealthUCBatterySettingsFragment extends SettingsFragment {
     @Override
     public void onReceiveHeadsetStatus(int type, String data) {
         switch (type) {
-            case 0:
+            case ServiceModule.TYPE_BATTERY_LEVEL:
                 try {
                     int level = Integer.parseInt(data);
                     updateBatteryView(level);
@@ -96,7 +98,7 @@ public class StealthUCBatterySettingsFragment extends SettingsFragment {
 
                 // 100 % counts as 360 minutes. Example: 75 % gives 270 minutes, shown as 4 h 30
                 // min; 55 % gives 198 minutes, shown as 3 h.
-                int talkHour = (percent * 360) / 100;
+                int talkHour = (percent * Const.STEALTH_UC_TALKTIME) / 100;
 
                 // Get divider (rounding in minuites)
                 int talkDivider = (talkHour % 60) / 30;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.Preferences;
@@ -38,7 +39,7 @@ public class StealthUCCallSettingsFragment extends SettingsFragment {
             setCheckboxState(R.id.settings_mute_reminder_tone, false, !true);
         } else {
             try {
-                setCheckboxState(R.id.settings_mute_reminder_tone, Integer.parseInt(data) > 0, !"-1".equals(data));
+                setCheckboxState(R.id.settings_mute_reminder_tone, Integer.parseInt(data) > 0, !ServiceModule.NOT_SUPPORTED.equals(data));
             } catch(NumberFormatException ex) {
                 setCheckboxState(R.id.settings_mute_reminder_tone, false, !true);
             }
@@ -48,7 +49,7 @@ public class StealthUCCallSettingsFragment extends SettingsFragment {
     @Override
     public void onReceiveHeadsetStatus(int type, String data) {
         switch(type) {
-            case 21:
+            case ServiceModule.TYPE_MUTE_REMINDER_TIME:
                 setupMuteReminder(data);
 
                 break;
@@ -71,7 +72,7 @@ public class StealthUCCallSettingsFragment extends SettingsFragment {
             } break;
 
             case R.id.settings_mute_reminder_tone: {
-                JabraServiceUtils.setEnabled(204, btnState);
+                JabraServiceUtils.setEnabled(JabraServiceUtils.FEATURE_MUTE_REMINDER, btnState);
 
             } break;
 
@@ -86,11 +87,11 @@ public class StealthUCCallSettingsFragment extends SettingsFragment {
 
         // Mute reminder
         if(isHeadsetConnected()) {
-            String data = hs.getLastData(21);
+            String data = hs.getLastData(ServiceModule.TYPE_MUTE_REMINDER_TIME);
             setupMuteReminder(data);
         } else {
             // "-1" shows the box disabled without sending a request while disconnected.
-            setupMuteReminder("-1");
+            setupMuteReminder(ServiceModule.NOT_SUPPORTED);
         }
 
         // Show popup

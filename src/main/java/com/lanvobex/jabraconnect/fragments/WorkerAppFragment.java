@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.lanvobex.jabraconnect.R;
 import com.lanvobex.jabraconnect.RingControllerView;
 import com.lanvobex.jabraconnect.config.Devices;
+import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
+import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 
@@ -121,7 +123,7 @@ public class WorkerAppFragment extends Fragment {
 	public void onResume() {
 		super.onResume(); 
 		// update headset status when resumed.
-		JabraServiceUtils.get("command_current_status");
+		JabraServiceUtils.get(JabraServiceConnector.COMMAND_GET_CURRENT_STATUS_PRIMARY);
 		AppLog.msg(CLASS_NAME, "Attached to the window.. should update headset status");
 	}
 	
@@ -216,11 +218,11 @@ public class WorkerAppFragment extends Fragment {
 				try {
 					// Unparsable or missing status data ends here as a logged exception, and the
 					// popup stays hidden.
-					int headsetBatteryPercent = Integer.parseInt(HeadsetStatus.getInstance().getLastData(0));
+					int headsetBatteryPercent = Integer.parseInt(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_BATTERY_LEVEL));
 					int batteryConstant = 0;
 					try {
 						batteryConstant = Devices
-							.getBatteryConstant(Integer.parseInt(HeadsetStatus.getInstance().getLastData(9002)));
+							.getBatteryConstant(Integer.parseInt(HeadsetStatus.getInstance().getLastData(ServiceModule.TYPE_HEADSET_ID)));
 					} catch(NumberFormatException nfe) { /* ignore */ }
 					// A constant of 0 (unparsable value or none returned) shows no popup.
 					if (batteryConstant != 0) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -75,7 +76,7 @@ public class JabraSwitchView extends CompoundButton implements Checkable, Compou
         // constructor.
         mEnabled = true;
         mPaint = new Paint();
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setAntiAlias(true);
         mPaint.setTextSize(18 * getResources().getDisplayMetrics().density);
         mPaint.setTextAlign(Paint.Align.CENTER);
