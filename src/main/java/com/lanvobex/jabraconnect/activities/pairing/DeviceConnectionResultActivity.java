@@ -8,6 +8,7 @@ import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 public class DeviceConnectionResultActivity extends UltimatePairingActivity {
@@ -27,7 +28,7 @@ public class DeviceConnectionResultActivity extends UltimatePairingActivity {
         setFinishVisible(true);
         // The third light is set to 1 on success and to 3 on failure, matching
         // HeadsetHappyEndActivity and HeadsetNotFoundActivity.
-        ProgressLightsView.getDefaultView(this).setStates(1, false, 1, false, 2, true);
+        ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_OK, false, ProgressLightView.STATE_OK, false, ProgressLightView.STATE_WAITING, true);
         updateUI();
     }
 
@@ -98,11 +99,11 @@ public class DeviceConnectionResultActivity extends UltimatePairingActivity {
             @Override
             public void run() {
                 if (mSecondConnected) {
-                    ProgressLightsView.getDefaultView(DeviceConnectionResultActivity.this).setStates(1, false, 1, false, 1, false);
+                    ProgressLightsView.getDefaultView(DeviceConnectionResultActivity.this).setStates(ProgressLightView.STATE_OK, false, ProgressLightView.STATE_OK, false, ProgressLightView.STATE_OK, false);
                     setWizardTitle(R.string.pair_device_title_success);
                     setContent(R.string.pair_device_info_success, 0, 0);
                 } else {
-                    ProgressLightsView.getDefaultView(DeviceConnectionResultActivity.this).setStates(1, false, 1, false, 3, false);
+                    ProgressLightsView.getDefaultView(DeviceConnectionResultActivity.this).setStates(ProgressLightView.STATE_OK, false, ProgressLightView.STATE_OK, false, ProgressLightView.STATE_ERROR, false);
                     setWizardTitle(R.string.pair_device_title_failure);
                     setContent(R.string.pair_device_info_failure, 0, 0);
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 /**
@@ -24,6 +25,6 @@ public class DevicePairingInfoActivity extends UltimatePairingActivity {
                 finish();
             }
         });
-        ProgressLightsView.getDefaultView(this).setStates(2, false, 0, false, 0, false);
+        ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_WAITING, false, ProgressLightView.STATE_NONE, false, ProgressLightView.STATE_NONE, false);
     }
 }

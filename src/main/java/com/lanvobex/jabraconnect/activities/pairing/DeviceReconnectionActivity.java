@@ -16,6 +16,7 @@ import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 /**
@@ -45,7 +46,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
         super.onCreate(savedInstanceState);
         setWizardTitle(R.string.pair_device_title);
         setContent(R.string.pair_device_info_headset_ready, 0, 0);
-        ProgressLightsView.getDefaultView(this).setStates(1, false, 2, true, 0, false);
+        ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_OK, false, ProgressLightView.STATE_WAITING, true, ProgressLightView.STATE_NONE, false);
         mLastSeen = System.currentTimeMillis();
     }
 

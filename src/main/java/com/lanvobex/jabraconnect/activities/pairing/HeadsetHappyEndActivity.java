@@ -3,6 +3,7 @@ package com.lanvobex.jabraconnect.activities.pairing;
 import android.os.Bundle;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 /**
@@ -16,6 +17,6 @@ public class HeadsetHappyEndActivity extends UltimatePairingActivity {
         setWizardTitle(R.string.pair_headset_title_success);
         setContent(R.string.pair_headset_info_success, 0, 0);
         setFinishVisible(true);
-        ProgressLightsView.getDefaultView(this).setStates(1, false, 1, false, 1, false);
+        ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_OK, false, ProgressLightView.STATE_OK, false, ProgressLightView.STATE_OK, false);
     }
 }

@@ -3,6 +3,7 @@ package com.lanvobex.jabraconnect.activities.pairing;
 import android.os.Bundle;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 /**
@@ -16,6 +17,6 @@ public class HeadsetNotFoundActivity extends UltimatePairingActivity {
         setManualOpenable();
         setWizardTitle(R.string.pair_headset_title_failure);
         setContent(R.string.pair_headset_info_failure, 0, R.string.pair_mini_manual_link);
-        ProgressLightsView.getDefaultView(this).setStates(3, false, 0, false, 0, false);
+        ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_ERROR, false, ProgressLightView.STATE_NONE, false, ProgressLightView.STATE_NONE, false);
     }
 }

@@ -11,6 +11,7 @@ import com.lanvobex.jabraconnect.service.modules.ServiceModule;
 import com.lanvobex.jabraconnect.utils.AppLog;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus;
 import com.lanvobex.jabraconnect.utils.HeadsetStatus.HeadsetStatusListener;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 /**
@@ -109,7 +110,7 @@ public class HeadsetPairingActivity extends UltimatePairingActivity {
 		String name = getIntent().getExtras().getString("NAME");
 		setWizardTitle(String.format(getString(R.string.pair_headset_title_parameter), name));
 		setContent(R.string.pair_headset_info_notification, 0, 0);
-		ProgressLightsView.getDefaultView(this).setStates(1, false, 2, true, 0, false);
+		ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_OK, false, ProgressLightView.STATE_WAITING, true, ProgressLightView.STATE_NONE, false);
 		// The bond request is repeated 15 s later if pairing has not finished; onResume sends the
 		// first request.
 		findViewById(R.id.progress_lights).postDelayed(pairer, 15000);

@@ -14,6 +14,7 @@ import com.lanvobex.jabraconnect.config.Devices;
 import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.utils.AppLog;
+import com.lanvobex.jabraconnect.view.ProgressLightView;
 import com.lanvobex.jabraconnect.view.ProgressLightsView;
 
 /**
@@ -41,7 +42,7 @@ public class HeadsetSearcherActivity extends UltimatePairingActivity {
         setWizardTitle(R.string.pair_headset_title);
         setContent(R.string.pair_headset_info_main, 0, R.string.pair_mini_manual_link);
         setManualOpenable();
-        ProgressLightsView.getDefaultView(this).setStates(2, true, 0, false, 0, false);
+        ProgressLightsView.getDefaultView(this).setStates(ProgressLightView.STATE_WAITING, true, ProgressLightView.STATE_NONE, false, ProgressLightView.STATE_NONE, false);
     }
 
     @Override
