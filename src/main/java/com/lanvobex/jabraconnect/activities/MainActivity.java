@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         super.onPause();
         // Pairs with setActivityStarted in onResume, which decides whether data is refreshed.
         ActivityWatcher.setActivityEnded();
-        HeadsetStatus.getInstance().removeData(1);
+        HeadsetStatus.getInstance().removeData(ServiceModule.TYPE_SOUND_MODE);
         JabraServiceUtils.get(102);
 
         // Releases the settings fragment's resources while paused. onResume refreshes them again.
@@ -205,15 +205,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             HeadsetStatus headsetStatus = HeadsetStatus.getInstance();
             // Cached headset values are cleared only when coming back from the background, so
             // stale values are not shown while fresh ones are requested below.
-            headsetStatus.removeData(12);
-            headsetStatus.removeData(13);
-            headsetStatus.removeData(14);
-            headsetStatus.removeData(21);
-            headsetStatus.removeData(10);
-            headsetStatus.removeData(15);
-            headsetStatus.removeData(2);
-            headsetStatus.removeData(1);
-            headsetStatus.removeData(11);
+            headsetStatus.removeData(ServiceModule.TYPE_MOTION_ANSWER_CALL);
+            headsetStatus.removeData(ServiceModule.TYPE_MOTION_ECO_MODE);
+            headsetStatus.removeData(ServiceModule.TYPE_MOTION_ENVIR_MODE);
+            headsetStatus.removeData(ServiceModule.TYPE_MUTE_REMINDER_TIME);
+            headsetStatus.removeData(ServiceModule.TYPE_BUSYLIGHT_STATE);
+            headsetStatus.removeData(ServiceModule.TYPE_PRESENCE);
+            headsetStatus.removeData(ServiceModule.TYPE_ANC_LEVEL);
+            headsetStatus.removeData(ServiceModule.TYPE_SOUND_MODE);
+            headsetStatus.removeData(ServiceModule.TYPE_VOICE_PROMPTS_STATE);
 
             //Request battery level information with delay
             new Thread(new Runnable() {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.WindowManager;
 
 import com.lanvobex.jabraconnect.R;
+import com.lanvobex.jabraconnect.config.Const;
 import com.lanvobex.jabraconnect.service.JabraServiceConnector;
 import com.lanvobex.jabraconnect.service.JabraServiceUtils;
 import com.lanvobex.jabraconnect.service.modules.ServiceModule;
@@ -179,7 +180,7 @@ public class DeviceReconnectionActivity extends UltimatePairingActivity {
      * mActivityStarted makes the handoff run once.
      */
     private boolean handleDiscoveryFinished() {
-        if (System.currentTimeMillis() - mLastSeen > 20000) {
+        if (System.currentTimeMillis() - mLastSeen > Const.BT_SEEN_TIMEOUT) {
             if (!mActivityStarted) {
                 mActivityStarted = true;
                 // The address is kept locally before mAddress is overwritten, so onDestroy does
