@@ -73,8 +73,8 @@ public class CircleLoadingView extends View {
 
         // The angle counts down from 360, so the circle turns counterclockwise about its own
         // centre. For example, 1000 ms into the cycle gives 270°.
-        matrix.preRotate(360f - System.currentTimeMillis() % 4000 / ROTATION_CYCLE * 360f, mCircle.getWidth() / 2, mCircle.getHeight() / 2);
-        matrixShad.preRotate(360f - System.currentTimeMillis() % 4000 / ROTATION_CYCLE * 360f, mCircleShadow.getWidth() / 2, mCircleShadow.getHeight() / 2);
+        matrix.preRotate(360f - System.currentTimeMillis() % (long) ROTATION_CYCLE / ROTATION_CYCLE * 360f, mCircle.getWidth() / 2, mCircle.getHeight() / 2);
+        matrixShad.preRotate(360f - System.currentTimeMillis() % (long) ROTATION_CYCLE / ROTATION_CYCLE * 360f, mCircleShadow.getWidth() / 2, mCircleShadow.getHeight() / 2);
         // The shift is applied after the rotation, so the shadow always lies straight below the
         // circle whatever the angle.
         matrixShad.postTranslate(SHADOW_OFFSET_X, SHADOW_OFFSET_Y);

@@ -109,7 +109,7 @@ public class ProgressLightView extends View {
         if (mSpinning) {
             // -(360 - a) turns the ring clockwise about its centre. 1000 ms into the cycle gives
             // -270°, the same as 90°.
-            matrix.preRotate(-1f * (360f - System.currentTimeMillis() % 4000 / ROTATION_CYCLE * 360f), mSpinner.getWidth() / 2, mSpinner.getHeight() / 2);
+            matrix.preRotate(-1f * (360f - System.currentTimeMillis() % (long) ROTATION_CYCLE / ROTATION_CYCLE * 360f), mSpinner.getWidth() / 2, mSpinner.getHeight() / 2);
             canvas.drawBitmap(mSpinner, matrix, mPaint);
             // Clears the rotation so the pin gets only its centring translation.
             matrix.reset();
