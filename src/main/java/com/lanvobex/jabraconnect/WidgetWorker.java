@@ -179,7 +179,7 @@ public class WidgetWorker extends AppWidgetProvider {
 				&& !mDevices[DEVICE_1].connectionStatus
 						.equals(ServiceModule.CONNECTION_CONNECTED)) {
 
-			int activeDevice = 0;
+			int activeDevice = DEVICE_0;
 
 			if (mActiveDevice == DEVICE_1) {
 

@@ -109,7 +109,7 @@ public class AudioNotesActivity extends Activity {
 			vh.data.setVisibility(View.GONE);
 			vh.dummy.setVisibility(View.GONE);
 			// Header and footer spacers
-			if (note.viewType == 1)
+			if (note.viewType == AudioNote.TYPE_DUMMY)
 				vh.dummy.setVisibility(View.VISIBLE);
 			else {
 				vh.data.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class AudioNotesActivity extends Activity {
 	void setup() {
 		setContentView(R.layout.audio_notes_actvity);
 
-		if (FileManager.getDataStatus() == 2) {
+		if (FileManager.getDataStatus() == FileManager.DATA_STATUS_BAD_ID) {
 			FileManager.recreateDataID();
 		}
 
@@ -361,7 +361,7 @@ public class AudioNotesActivity extends Activity {
 		if (data.size() != 0) {
 
 			AudioNote note = new AudioNote();
-			note.viewType = 1;
+			note.viewType = AudioNote.TYPE_DUMMY;
 			audioNotes.add(note);
 
 			for (DataRecord dr : data) {
@@ -371,14 +371,14 @@ public class AudioNotesActivity extends Activity {
 				note.id = Integer.parseInt(dr.get("id"));
 				note.time = Long.parseLong(dr.get("time"));
 				note.filePath = dr.get("filename");
-				note.viewType = 0;
+				note.viewType = AudioNote.TYPE_DATA;
 				// The selected note stays selected in the rebuilt list.
 				if (activeNote != null && activeNote.id == note.id) activeNote = note;
 				audioNotes.add(note);
 			}
 
 			note = new AudioNote();
-			note.viewType = 1;
+			note.viewType = AudioNote.TYPE_DUMMY;
 			audioNotes.add(note);
 
 		}

@@ -166,7 +166,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 		      // When the store has records, the list is framed by spacer rows (viewType 1). Real
 		      // entries sit at indices 1 to size-2, which is why flip() reads callers.get(1).
 		      Caller callersSpacer = new Caller();
-		      callersSpacer.viewType = 1;
+		      callersSpacer.viewType = Caller.TYPE_DUMMY;
 		      callers.add(callersSpacer);
 		    
 		      Calendar cal = Calendar.getInstance();
@@ -205,7 +205,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 		          }
 		    
 		          tempCaller.id = Integer.parseInt(data.get(i).get("id"));
-		          tempCaller.viewType = 0;
+		          tempCaller.viewType = Caller.TYPE_DATA;
 		          
 		          callers.add(tempCaller);
 		          
@@ -216,7 +216,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 		    
     
 		    callersSpacer = new Caller();
-		    callersSpacer.viewType = 1;
+		    callersSpacer.viewType = Caller.TYPE_DUMMY;
 		    
 		    callers.add(callersSpacer); // Add spacer at the end
 		   } else {
@@ -294,7 +294,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 							final Caller caller = (Caller)getItem(i);
 
 							// Spacer rows cannot be deleted.
-							if (caller.viewType == 1)
+							if (caller.viewType == Caller.TYPE_DUMMY)
                                 return;
 
 							
@@ -334,7 +334,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
 			vh.data.setVisibility(View.GONE);	
 			vh.dummy.setVisibility(View.GONE);	
 			
-			if(c.viewType == 1){
+			if(c.viewType == Caller.TYPE_DUMMY){
 				vh.dummy.setVisibility(View.VISIBLE);	
 			} else {
 				vh.data.setVisibility(View.VISIBLE);	
@@ -756,7 +756,7 @@ public class CallLogActivity extends MapActivity implements View.OnTouchListener
       AppLog.msg(CLASS_NAME,"ZOOOM LEVEL", zoomLevel);
       // Spacer rows are not calls, so they are left out of the groups.
       for(Caller tmpCall : callers){
-    	  if (tmpCall.viewType == 1) continue;
+    	  if (tmpCall.viewType == Caller.TYPE_DUMMY) continue;
     	  
     	  boolean isSorted = false;
     	  

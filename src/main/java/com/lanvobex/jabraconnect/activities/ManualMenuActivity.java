@@ -110,7 +110,7 @@ public class ManualMenuActivity extends Activity {
             vh.title.setText(element.title);
 
             // View type 0 is a header/footer spacer
-            if (element.viewType != 0) {
+            if (element.viewType != ManPage.TYPE_DUMMY) {
                 vh.data.setVisibility(View.VISIBLE);
                 vh.data.setTag(element);
                 vh.data.setOnClickListener(new View.OnClickListener() {

@@ -131,7 +131,7 @@ public class AudioNotesFragment extends Fragment
 			vh.dummy.setVisibility( View.GONE );
 			
 
-			if ( audioNote.viewType == 1 )
+			if ( audioNote.viewType == AudioNote.TYPE_DUMMY )
 			{
 				vh.dummy.setVisibility( View.VISIBLE );
 			}
@@ -286,7 +286,7 @@ public class AudioNotesFragment extends Fragment
 	
 	void setup()
 	{
-		if( FileManager.getDataStatus() == 2 )
+		if( FileManager.getDataStatus() == FileManager.DATA_STATUS_BAD_ID )
 		{
 			FileManager.recreateDataID();
 		}
@@ -406,7 +406,7 @@ public class AudioNotesFragment extends Fragment
 		if ( data.size() != 0 )
 		{
 			AudioNote header = new AudioNote();
-			header.viewType = 1; // spacer row
+			header.viewType = AudioNote.TYPE_DUMMY; // spacer row
 			audioNotes.add( header );
 
 			for ( DataRecord record : data )
@@ -416,13 +416,13 @@ public class AudioNotesFragment extends Fragment
 				note.id = Integer.parseInt( record.get( "id" ) );
 				note.time = Long.parseLong( record.get( "time" ) );
 				note.filePath = record.get( "filename" );
-				note.viewType = 0; //DATA
+				note.viewType = AudioNote.TYPE_DATA;
 				if ( activeNote != null && activeNote.id == note.id ) activeNote = note;
 				audioNotes.add( note );
 			}
 			
 			AudioNote footer = new AudioNote();
-			footer.viewType = 1; // spacer row
+			footer.viewType = AudioNote.TYPE_DUMMY; // spacer row
 			audioNotes.add( footer );
 		}
 		listAdapter.notifyDataSetChanged();

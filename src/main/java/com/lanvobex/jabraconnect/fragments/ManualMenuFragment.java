@@ -153,7 +153,7 @@ public class ManualMenuFragment extends Fragment{
 
             // viewType 0 is the blank padding entry, which shows only the spacer. Every other page
             // shows the clickable data block.
-            if(page.viewType == 0) {
+            if(page.viewType == ManPage.TYPE_DUMMY) {
                 vh.dummy.setVisibility(View.VISIBLE);
             } else {
                 vh.data.setVisibility(View.VISIBLE);
